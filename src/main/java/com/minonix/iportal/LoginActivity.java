@@ -757,6 +757,7 @@ public class LoginActivity extends SudyActivity implements IVpnDelegate {
 							PreferenceUtil.getInstance(getApplicationContext()).savePersistSys("NEW_APPS_TIME", 0L);
 							PreferenceUtil.getInstance(getApplicationContext()).savePersistSys("NEW_APPS_IDS", "");
 						}
+						PreferenceUtil.getInstance(getApplicationContext()).savePersistSys("Last_Login_User_Id", userId);
 						MainActivity.isLogin = true;
 						if (toClazz != null) {
 							// Gesture-lock reset is offered only when the same user logged back in

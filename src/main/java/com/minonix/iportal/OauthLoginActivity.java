@@ -353,6 +353,7 @@ public class OauthLoginActivity extends SudyActivity {
             PreferenceUtil.getInstance(getApplicationContext()).savePersistSys("NEW_APPS_TIME", 0L);
             PreferenceUtil.getInstance(getApplicationContext()).savePersistSys("NEW_APPS_IDS", "");
         }
+        PreferenceUtil.getInstance(getApplicationContext()).savePersistSys("Last_Login_User_Id", userId);
 
         MainActivity.isLogin = true;
         // 跳转到需要跳转的界面或者finish()

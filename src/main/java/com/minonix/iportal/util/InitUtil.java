@@ -27,6 +27,7 @@ import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
 import com.minonix.iportal.lock.LockLoginActivity;
 import com.minonix.iportal.ui.common.CommonProgressDialog;
 import com.minonix.mobile.init.core.Upgrader;
+import com.squareup.otto.Subscribe;
 
 import java.io.File;
 
@@ -232,6 +233,7 @@ public class InitUtil {
 		} else if (Init_Net_Config_Tag == 0) {
 			if (!Enter_App_Tag) {
 				progressDialog = CommonProgressDialog.createLoginProgressDialog(context, progressDialog);
+				BusProvider.getInstance().register(this);
 			} else {
 				passToMainActivity();
 			}
@@ -244,6 +246,17 @@ public class InitUtil {
 		}
 	}
 
+	// 等待中的启动在初始化配置返回后继续
+	@Subscribe
+	public void onInitClientConfig(InitClientConfigEvent event) {
+		BusProvider.getInstance().unregister(this);
+		new Handler(context.getMainLooper()).post(new Runnable() {
+			public void run() {
+				upgradeAdvert();
+			}
+		});
+	}
+
 	public void initLogoView(Context contex) {
 		((SherlockFragmentActivity) contex).setContentView(R.layout.activity_welcome);
 	}
@@ -253,6 +266,7 @@ public class InitUtil {
 		AlertDialogUtil.confirm(context, new AlertDialogConfirmListener() {
 			@Override
 			public void onConfirm() {
+				BusProvider.getInstance().register(InitUtil.this);
 				initClientConfig();
 			}
 

@@ -597,11 +597,11 @@ public class SeuMobileUtil {
         if (getCurrentUser() == null) {
             if (getLoginType(ct) == 1) {
                 Intent intent = new Intent(ct, OauthLoginActivity.class);
-                intent.putExtra("backClass", MyMainActivity.class);
+                intent.putExtra("toClass", MyMainActivity.class.getName());
                 ct.startActivity(intent);
             } else {
                 Intent intent = new Intent(ct, LoginActivity.class);
-                intent.putExtra("backClass", MyMainActivity.class);
+                intent.putExtra("toClass", MyMainActivity.class.getName());
                 ct.startActivity(intent);
             }
         }
@@ -1003,6 +1003,20 @@ public class SeuMobileUtil {
         return returnStr;
 
 
+    }
+
+    /**
+     * Save time of the chat draft for targetId (cache-user "lastTime_<targetId>"), 0 if none.
+     */
+    public static long queryLastTime(Context ctx, String targetId) {
+        return PreferenceUtil.getInstance(ctx).queryCacheUserLong("lastTime_" + targetId);
+    }
+
+    /**
+     * Text of the chat draft for targetId (cache-user "lastContent_<targetId>").
+     */
+    public static String queryLastContent(Context ctx, String targetId) {
+        return PreferenceUtil.getInstance(ctx).queryCacheUserString("lastContent_" + targetId);
     }
 
     public static interface UploadFileListener {

@@ -43,14 +43,14 @@ public class ZFBPayApi extends SudyActivity {
                     // 判断resultStatus 为9000则代表支付成功
                     if (TextUtils.equals(resultStatus, "9000")) {
                         // 该笔订单是否真实支付成功，需要依赖服务端的异步通知。
-                        JsCall.Result result = new JsCall.Result(1,new JSONObject((Map<String, String>) msg.obj).toString(),
-                                new JSONObject((Map<String, String>) msg.obj));
+                        JsCall.Result result = new JsCall.Result(1,new JSONObject((Map) msg.obj).toString(),
+                                new JSONObject((Map) msg.obj));
                         callback.sendResult(result);
                         finish();
                     } else {
                         // 该笔订单真实的支付结果，需要依赖服务端的异步通知。
-                        JsCall.Result result = new JsCall.Result(0,new JSONObject((Map<String, String>) msg.obj).toString(),
-                                new JSONObject((Map<String, String>) msg.obj));
+                        JsCall.Result result = new JsCall.Result(0,new JSONObject((Map) msg.obj).toString(),
+                                new JSONObject((Map) msg.obj));
                         callback.sendResult(result);
                         finish();
                     }

@@ -1,0 +1,34 @@
+package com.minonix.iportal.db.app;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+/**
+ * 分类下的推荐应用，isTop为1的置顶
+ */
+@DatabaseTable(tableName = "t_m_recoapp")
+public class RecoApp extends IportalApp {
+	private static final long serialVersionUID = 1L;
+
+	@DatabaseField
+	private int isTop;
+	@DatabaseField
+	private String json;
+
+	public int getIsTop() {
+		return isTop;
+	}
+
+	public void setIsTop(int isTop) {
+		this.isTop = isTop;
+	}
+
+	@Override
+	public String getJson() {
+		return json;
+	}
+
+	public void setJson(String json) {
+		this.json = json;
+	}
+}

@@ -1,0 +1,7 @@
+package com.minonix.iportal.events;
+
+/**
+ * Posted after the conversations were fetched over HTTP, so unread counts are recomputed.
+ */
+public class HttpQueryConvsEvent {
+}

@@ -1,0 +1,136 @@
+package com.minonix.iportal.msg.friend;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.minonix.iportal.R;
+import com.minonix.iportal.SudyActivity;
+import com.minonix.iportal.broadcast.Command;
+import com.minonix.iportal.db.user.User;
+import com.minonix.iportal.service.xmpp.IQResponseHandler;
+import com.minonix.iportal.service.xmpp.XMPPManager;
+import com.minonix.iportal.util.SettingManager;
+import com.minonix.iportal.util.SeuLogUtil;
+import com.minonix.iportal.util.SeuMobileUtil;
+import com.minonix.iportal.util.ShowHeadUtil;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 好友验证：填写验证信息，通过消息服务器向对方发出好友申请（命令addFriend）。
+ * extras: userId(long)、userName、from
+ */
+public class MsgFriendsAddConfirmActivity extends SudyActivity {
+
+	private long userId;
+	private EditText contentText;
+	private TextView sendView;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_msg_friends_add_confirm);
+		userId = getIntent().getLongExtra("userId", 0);
+		String userName = getIntent().getStringExtra("userName");
+		initActionBar();
+
+		ShowHeadUtil.getInstance(this).showNormalDetailHead(userId + "",
+				(ImageView) findViewById(R.id.friends_confirm_head));
+		((TextView) findViewById(R.id.friends_confirm_name)).setText(userName);
+
+		contentText = (EditText) findViewById(R.id.friends_confirm_content);
+		User me = SeuMobileUtil.getCurrentUser();
+		if (me != null) {
+			contentText.setText("我是" + me.getUserName());
+			contentText.setSelection(contentText.getText().length());
+		}
+
+		sendView = (TextView) findViewById(R.id.friends_confirm_send);
+		sendView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				sendRequest();
+			}
+		});
+	}
+
+	private void initActionBar() {
+		ActionBar actionBar = activity.getSupportActionBar();
+		actionBar.setCustomView(R.layout.actionbar_common_two);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setDisplayUseLogoEnabled(false);
+		actionBar.setHomeButtonEnabled(false);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(false);
+		View view = actionBar.getCustomView();
+
+		TextView title = (TextView) view.findViewById(R.id.title_actionbar_base);
+		title.setText(R.string.contacts_friend_confirm_title);
+		RelativeLayout actionCommon = (RelativeLayout) view.findViewById(R.id.action_common_two);
+		dynamicAddSkinEnableView(actionCommon, "background", R.color.actionbar_bg_normal);
+		LinearLayout left = (LinearLayout) view.findViewById(R.id.left_actionbar_base);
+		left.setOnClickListener(backListener);
+		dynamicAddSkinEnableView(left, "background", R.drawable.app_bg);
+		view.findViewById(R.id.right_actionbar_base).setVisibility(View.INVISIBLE);
+		if (SettingManager.getInitBarNum(activity) == 0) {
+			actionCommon.setBackgroundColor(getResources().getColor(R.color.suda_bg));
+			left.setBackgroundColor(getResources().getColor(R.color.suda_bg));
+			((ImageView) view.findViewById(R.id.leftFun_actionbar_base)).setImageResource(R.drawable.red_back);
+			title.setTextColor(getResources().getColor(R.color.actionbar_bg_normal));
+		}
+	}
+
+	/**
+	 * {"command":"addFriend","params":{"userId":<long>,"content":"验证信息"}}；
+	 * 回复内容为{"result":"1"}，或{"result":"0","reason":"…"}
+	 */
+	private void sendRequest() {
+		sendView.setEnabled(false);
+		Command command = new Command();
+		command.setMethod("addFriend");
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("userId", userId);
+		params.put("content", contentText.getText().toString().trim());
+		command.setParams(params);
+		XMPPManager.getInstance().sendCommand(command, new IQResponseHandler() {
+			@Override
+			protected void success(String content) {
+				String reason = null;
+				try {
+					JSONObject reply = new JSONObject(content);
+					if (!"1".equals(reply.optString("result"))) {
+						reason = reply.optString("reason", "好友申请发送失败");
+					}
+				} catch (JSONException e) {
+					SeuLogUtil.error(e);
+					reason = "好友申请发送失败";
+				}
+				if (reason == null) {
+					toast("好友申请已发送");
+					setResult(RESULT_OK);
+					finish();
+				} else {
+					sendView.setEnabled(true);
+					toast(reason);
+				}
+			}
+
+			@Override
+			protected void failure(int code, String message) {
+				sendView.setEnabled(true);
+				toast("好友申请发送失败：" + message);
+			}
+		});
+	}
+}

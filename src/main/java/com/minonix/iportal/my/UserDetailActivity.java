@@ -1,0 +1,104 @@
+package com.minonix.iportal.my;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.loopj.android.http.RequestParams;
+import com.minonix.iportal.R;
+import com.minonix.iportal.SudyActivity;
+import com.minonix.iportal.db.user.User;
+import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
+import com.minonix.iportal.util.SeuHttpClient;
+import com.minonix.iportal.util.SeuLogUtil;
+import com.minonix.iportal.util.SeuMobileUtil;
+import com.minonix.iportal.util.Urls;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 当前用户的个人资料
+ */
+public class UserDetailActivity extends SudyActivity {
+
+	private LinearLayout attrLayout;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_user_detail);
+		initActionBar("个人资料");
+		attrLayout = (LinearLayout) findViewById(R.id.user_detail_attrs);
+		User user = SeuMobileUtil.getCurrentUser();
+		if (user != null) {
+			((TextView) findViewById(R.id.user_detail_name)).setText(user.getUserName());
+			((TextView) findViewById(R.id.user_detail_login_name)).setText(user.getLoginName());
+		}
+		TextView editView = (TextView) findViewById(R.id.user_detail_edit);
+		editView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(UserDetailActivity.this, getEditClass()));
+			}
+		});
+	}
+
+	protected Class<?> getEditClass() {
+		return EditUserDetailActivity.class;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		loadAttributes();
+	}
+
+	private void initActionBar(String title) {
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setCustomView(R.layout.actionbar_common_two);
+		View bar = actionBar.getCustomView();
+		dynamicAddSkinEnableView(bar.findViewById(R.id.action_common_two), "background", R.color.actionbar_bg_normal);
+		bar.findViewById(R.id.left_actionbar_base).setOnClickListener(backListener);
+		bar.findViewById(R.id.right_actionbar_base).setVisibility(View.INVISIBLE);
+		((TextView) bar.findViewById(R.id.title_actionbar_base)).setText(title);
+	}
+
+	private void loadAttributes() {
+		RequestParams params = new RequestParams();
+		params.setNeedLogin(true);
+		SeuHttpClient.getClient().post(Urls.FindUserAttribute_URL, params, new SudyJsonHttpResponseHandler() {
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				super.onFailure(statusCode, headers, throwable, errorResponse);
+			}
+
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+				try {
+					if (response != null && response.getString("result").equals("1")) {
+						JSONArray data = response.getJSONArray("data");
+						attrLayout.removeAllViews();
+						for (int i = 0; i < data.length(); i++) {
+							JSONObject attr = data.getJSONObject(i);
+							TextView row = (TextView) getLayoutInflater().inflate(R.layout.item_screen_text, attrLayout, false);
+							row.setText(attr.optString("name") + "：" + attr.optString("value"));
+							attrLayout.addView(row);
+						}
+					}
+				} catch (JSONException e) {
+					SeuLogUtil.error(e);
+				}
+				super.onSuccess(statusCode, headers, response);
+			}
+		});
+	}
+}

@@ -1,0 +1,41 @@
+package com.minonix.iportal.util;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class FileUtils {
+
+	/**
+	 * 把 res/raw 下名为 rawName 的资源复制到 destPath；没有该资源时不做任何事
+	 */
+	public static void moveRawToDir(Context context, String rawName, String destPath) {
+		String name = rawName.contains(".") ? rawName.substring(0, rawName.lastIndexOf('.')) : rawName;
+		int id = context.getResources().getIdentifier(name, "raw", context.getPackageName());
+		if (id == 0) {
+			return;
+		}
+		File dest = new File(destPath);
+		dest.getParentFile().mkdirs();
+		try {
+			InputStream in = context.getResources().openRawResource(id);
+			OutputStream out = new FileOutputStream(dest);
+			try {
+				byte[] buffer = new byte[8192];
+				int read;
+				while ((read = in.read(buffer)) != -1) {
+					out.write(buffer, 0, read);
+				}
+			} finally {
+				in.close();
+				out.close();
+			}
+		} catch (IOException e) {
+			SeuLogUtil.error(e);
+		}
+	}
+}

@@ -1,0 +1,8 @@
+// Stands in for the Yiban sign-in SDK's com.yiban.sso.sdk.YiBanUser (see SSO).
+package com.yiban.sso.sdk;
+
+public class YiBanUser {
+
+	public String userId;
+	public String userName;
+}
