@@ -76,6 +76,8 @@ public class IndexFragment extends SudyFragment {
 		showApps();
 		if (withCards) {
 			showCards();
+			// 从别处返回时，已添加卡片的应用显示为已添加
+			showComApps();
 		}
 	}
 
@@ -213,13 +215,22 @@ public class IndexFragment extends SudyFragment {
 
 	private void showComApps() {
 		comAppsLayout.removeAllViews();
+		List<Long> cardAppIds = new ArrayList<Long>();
+		List<Component> coms = AppOperationUtil.queryIndex();
+		if (coms != null) {
+			for (Component com : coms) {
+				cardAppIds.add(com.getAppId());
+			}
+		}
 		for (final CacheApp app : comApps) {
 			View row = inflater.inflate(R.layout.item_screen_app_row, comAppsLayout, false);
 			ImageLoader.getInstance().displayImage(app.getIconUrl(), (ImageView) row.findViewById(R.id.app_row_icon));
 			((TextView) row.findViewById(R.id.app_row_name)).setText(app.getName());
 			((TextView) row.findViewById(R.id.app_row_desc)).setText(app.getDescription());
 			TextView action = (TextView) row.findViewById(R.id.app_row_action);
-			action.setText("添加");
+			boolean added = cardAppIds.contains(app.getOrginAppId());
+			action.setText(added ? "已添加" : "添加");
+			action.setEnabled(!added);
 			action.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -72,9 +72,10 @@ class Im {
 				s.put("atMessageId", "");
 				byTarget.put(target, s);
 			}
-			s.put("msgContent", m.getString("content"));
+			JSONObject view = state.messageFor(m, me);
+			s.put("msgContent", summary(view, me));
 			s.put("msgTimeStamp", m.getLongValue("timeStamp"));
-			s.put("lastMessage", state.messageFor(m, me));
+			s.put("lastMessage", view);
 			if (!state.isRead(m, me)) {
 				s.put("unReadCount", s.getIntValue("unReadCount") + 1);
 			}
@@ -82,6 +83,41 @@ class Im {
 		List<JSONObject> list = new ArrayList<JSONObject>(byTarget.values());
 		Collections.sort(list, (a, b) -> Long.compare(b.getLongValue("msgTimeStamp"), a.getLongValue("msgTimeStamp")));
 		return Reply.ok(new JSONArray(new ArrayList<Object>(list)));
+	}
+
+	/** A message as a conversation row reads it: text, or a tag and title for other kinds; "speaker:" in groups. */
+	private static String summary(JSONObject view, long me) {
+		String content = view.getString("content");
+		JSONObject attrs = view.getJSONObject("attributes");
+		JSONObject c;
+		try {
+			c = content.startsWith("{") ? JSON.parseObject(content) : new JSONObject();
+		} catch (RuntimeException e) {
+			c = new JSONObject();
+		}
+		String text;
+		switch (view.getIntValue("contentType")) {
+		case 1: case 10: text = "[图片]"; break;
+		case 4: case 11: text = "[语音]"; break;
+		case 12: text = "[文件]" + (c.getString("name") == null ? "" : c.getString("name")); break;
+		case 13: text = "[位置]"; break;
+		case 14: text = "[链接]" + (c.getString("title") == null ? "" : c.getString("title")); break;
+		case 15: text = "[视频]"; break;
+		case 16:
+			JSONArray items = c.getJSONArray("items");
+			text = "[新闻]" + (items == null || items.isEmpty() ? "" : items.getJSONObject(0).getString("title"));
+			break;
+		case 20:
+			String sum = attrs.getString("im_summary");
+			text = sum != null && sum.length() > 0 ? sum : content.replaceAll("<[^>]*>", "");
+			break;
+		default: text = content;
+		}
+		String speaker = attrs.getString("im_speakerName");
+		if ("2".equals(attrs.getString("im_boxType")) && speaker != null && !("u:" + me).equals(attrs.getString("im_speakerId"))) {
+			text = speaker + ":" + text;
+		}
+		return text;
 	}
 
 	/** One conversation's messages (all, without targetId), oldest first; pageSize keeps the newest. */
@@ -230,6 +266,10 @@ class Im {
 
 	private Reply resource(Req r, boolean thumb) {
 		String id = r.param("resId").length() > 0 ? r.param("resId") : r.param("id");
+		// a forwarded file names the resource it reuses as "ref:<chatId>:<resId>"
+		if (id.startsWith("ref:")) {
+			id = id.substring(id.lastIndexOf(':') + 1);
+		}
 		JSONObject res = state.resources.get(id);
 		byte[] bytes = state.resourceBytes.get(id);
 		if (res == null) {
@@ -253,7 +293,7 @@ class Im {
 				+ (format.startsWith(".") ? format : "") + "\"");
 	}
 
-	/** The user's file messages (those whose attributes name an im_fileResId), newest first. */
+	/** The user's file messages (file chats, or those whose attributes name an im_fileResId), newest first. */
 	private Reply docs(Req r) {
 		if (r.user == null) {
 			return Reply.noLogin();
@@ -261,7 +301,7 @@ class Im {
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		for (JSONObject m : state.messagesOf(r.userId())) {
 			String resId = m.getJSONObject("attributes").getString("im_fileResId");
-			if (resId != null && resId.length() > 0) {
+			if (resId != null && resId.length() > 0 || m.getIntValue("contentType") == 12) {
 				list.add(0, state.messageFor(m, r.userId()));
 			}
 		}

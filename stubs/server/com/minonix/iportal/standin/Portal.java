@@ -7,8 +7,10 @@ import com.alibaba.fastjson.JSONObject;
 import com.minonix.iportal.standin.StandInServer.Reply;
 import com.minonix.iportal.standin.StandInServer.Req;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -146,8 +148,20 @@ class Portal {
 			return refused("20005", "账号未启用");
 		}
 		long id = u.getLongValue("id");
-		if (r.param("serialNo").length() > 0) {
-			state.devices.put(id, r.param("serialNo"));
+		String serialNo = r.param("serialNo");
+		String before = state.devices.get(id);
+		if (!serial && serialNo.length() > 0 && before != null && !before.equals(serialNo)
+				&& !before.equals(State.md5(serialNo)) && state.deliverer != null) {
+			// another device logs in with the password: the one logged in before is sent off line
+			JSONObject params = obj("date", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()),
+					"fromDeviceName", r.param("deviceName"));
+			state.deliverer.deliver(obj("id", "c" + UUID.randomUUID(), "from", "b:0", "fromName", "", "to", "u:" + id,
+					"content", obj("command", "forceOffLine", "params", params).toJSONString(), "contentType", 0,
+					"messageType", 0, "timeStamp", System.currentTimeMillis(), "xmppType", 2, "attributes",
+					new JSONObject()));
+		}
+		if (serialNo.length() > 0) {
+			state.devices.put(id, serialNo);
 		}
 		String token = state.newSession(id);
 		String host = r.host.contains(":") ? r.host.substring(0, r.host.indexOf(':')) : r.host;

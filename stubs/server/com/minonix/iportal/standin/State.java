@@ -114,7 +114,8 @@ public class State {
 			favorites.put(Long.valueOf(owner), ids);
 		}
 		for (JSONObject m : list("messages")) {
-			JSONObject stored = newMessage(m.getString("from"), m.getString("to"), m.getString("content"), 0, 0, null, null);
+			JSONObject stored = newMessage(m.getString("from"), m.getString("to"), m.getString("content"),
+					m.getIntValue("contentType"), m.getIntValue("messageType"), m.getJSONObject("attributes"), null);
 			stored.put("timeStamp", time(m.getString("time")));
 		}
 	}
@@ -269,6 +270,8 @@ public class State {
 			f.put("groupId", 0L);
 			f.put("remark", "");
 			map.put(friend, f);
+		} else if (map.get(friend).getLongValue("groupId") == BLACKLIST_GROUP) {
+			map.get(friend).put("groupId", 0L);
 		}
 	}
 
@@ -297,7 +300,8 @@ public class State {
 		if (users.get(other) == null || other == me) {
 			return "用户不存在";
 		}
-		if (friend(me, other) != null) {
+		// a friend I put on the blacklist can be asked again; accepting takes them off it
+		if (friend(me, other) != null && friend(me, other).getLongValue("groupId") != BLACKLIST_GROUP) {
 			return "你们已经是好友";
 		}
 		Set<Long> asked = friendRequests.get(me);
@@ -343,6 +347,7 @@ public class State {
 	}
 
 	static final String FRIEND_REQUEST_BOX = "b:1";
+	static final long BLACKLIST_GROUP = -10;
 
 	/** A friend as Check_Friend_By_Id_URL and the friend list give it. */
 	JSONObject friendJson(long owner, long friendId, String base) {
@@ -481,7 +486,8 @@ public class State {
 
 	/**
 	 * The message as the user sees it: a group message comes from its box, the speaker in
-	 * im_speakerId/im_speakerName; a sent one names its receiver in im_toName; im_read is "1" once read.
+	 * im_speakerId/im_speakerName; a box's message names the box type in im_boxType ("2" a group); a sent
+	 * one names its receiver in im_toName; im_read is "1" once read.
 	 */
 	JSONObject messageFor(JSONObject m, long userId) {
 		JSONObject o = new JSONObject(true);
@@ -498,6 +504,10 @@ public class State {
 			attributes.put("im_speakerName", addressName(from));
 		} else if (from.equals("u:" + userId)) {
 			attributes.put("im_toName", addressName(to));
+		}
+		JSONObject box = o.getString("from").startsWith("b:") ? boxes.get(Long.valueOf(o.getString("from").substring(2))) : null;
+		if (box != null) {
+			attributes.put("im_boxType", box.getString("type"));
 		}
 		if (isRead(m, userId)) {
 			attributes.put("im_read", "1");

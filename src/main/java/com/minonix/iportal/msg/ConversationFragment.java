@@ -26,6 +26,7 @@ import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.ShowHeadResult;
 import com.minonix.iportal.util.ShowHeadUtil;
 import com.minonix.iportal.util.Urls;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.squareup.otto.Subscribe;
 
 import org.apache.http.Header;
@@ -75,6 +76,8 @@ public class ConversationFragment extends SudyFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// the search screen pauses the (global) image loader when it closes
+		ImageLoader.getInstance().resume();
 		BusProvider.getInstance().register(this);
 		loadLocal();
 		queryFromNet();
@@ -114,6 +117,7 @@ public class ConversationFragment extends SudyFragment {
 		cons.clear();
 		long userId = SeuMobileUtil.getCurrentUserId();
 		if (userId != 0) {
+			SeuMobileUtil.initChatAndConv(activity);
 			try {
 				Dao<Conversation, Long> conDao = DBHelper.getInstance(activity).getConversationDao();
 				cons.addAll(conDao.queryBuilder().orderBy("msgTimeStamp", false).where().eq("userId", "u:" + userId)

@@ -345,6 +345,8 @@ public class NewsFragment extends SudyFragment {
                     fragments.clear();
                     rssColumns.clear();
                     adapter.notifyDataSetChanged();
+                    // 栏目重新加载前不参与布局：空的adapter布局时PagerSlidingTabStrip会空指针
+                    pager.setVisibility(View.GONE);
                     pager.setAdapter(adapter);
                     indicator.setViewPager(pager);
                     indicator.notifyDataSetChanged();
@@ -592,7 +594,7 @@ public class NewsFragment extends SudyFragment {
                                     emptyLayout.setVisibility(View.VISIBLE);
                                     emptyView.setMovieResource(R.drawable.no_data);
                                     cancleDialogProgress();
-                                    pager.setVisibility(View.INVISIBLE);
+                                    pager.setVisibility(View.GONE);
                                     SeuLogUtil.error(TAG, response.getString("reason"));
                                 }
                             } catch (JSONException e) {
@@ -811,7 +813,7 @@ public class NewsFragment extends SudyFragment {
                     emptyLayout.setVisibility(View.VISIBLE);
                     cancleDialogProgress();
                     emptyView.setMovieResource(R.drawable.no_data);
-                    pager.setVisibility(View.INVISIBLE);
+                    pager.setVisibility(View.GONE);
                     super.onPostExecute(result);
                 }
             }

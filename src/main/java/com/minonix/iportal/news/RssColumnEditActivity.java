@@ -10,8 +10,10 @@ import com.loopj.android.http.RequestParams;
 import com.minonix.iportal.R;
 import com.minonix.iportal.SudyActivity;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
+import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
+import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
 
 import java.util.ArrayList;
@@ -198,6 +200,8 @@ public class RssColumnEditActivity extends SudyActivity {
 
 	private void finishWithResult() {
 		if (needRefresh) {
+			// 栏目已改动：让新闻页不受十分钟缓存限制，重新从网络取栏目
+			PreferenceUtil.getInstance(this).saveCacheUser(SeuMobileUtil.Navigation_Rss_Column_Time, 0L);
 			setResult(RESULT_OK);
 		}
 		finish();

@@ -107,6 +107,7 @@ public class ComponetAppOpenUtil {
         isOpening=true;
         //类型为5的应用此处不处理
         if(app.getType()== 5){
+            isOpening=false;
             return;
         }
         //跳转方式不需要登录

@@ -34,8 +34,9 @@ public class PreferenceUtil {
 	}
 
 	public static synchronized PreferenceUtil getInstance(Context context) {
-		if (instance == null) {
-			instance = new PreferenceUtil(context.getApplicationContext() != null ? context.getApplicationContext() : context);
+		Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		if (instance == null || instance.context != app) {
+			instance = new PreferenceUtil(app);
 		}
 		return instance;
 	}

@@ -2101,7 +2101,7 @@ public class SeuMobileUtil {
         Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
         intent.putExtra("badge_count", count);
         intent.putExtra("badge_count_package_name", context.getPackageName());
-        intent.putExtra("badge_count_class_nam e", "com.minonix.iportal.WelcomeActivity");
+        intent.putExtra("badge_count_class_name", "com.minonix.iportal.WelcomeActivity");
         context.sendBroadcast(intent);
     }
 

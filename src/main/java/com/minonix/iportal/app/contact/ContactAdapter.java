@@ -91,7 +91,7 @@ public class ContactAdapter extends BaseAdapter {
 			holder.arrowView.setVisibility(View.VISIBLE);
 		} else {
 			holder.arrowView.setVisibility(View.GONE);
-			ShowHeadUtil.getInstance(context).showListHead(null, holder.headView, item.getId());
+			ShowHeadUtil.getInstance(context).showContactListHead(item.convert2User(), holder.headView);
 			if (ContactActivity.fromType == 1 && item.getId() != myId) {
 				if (isAdded(item.getId())) {
 					holder.addedView.setVisibility(View.VISIBLE);

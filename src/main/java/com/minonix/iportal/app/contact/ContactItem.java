@@ -11,6 +11,7 @@ public class ContactItem {
 	private long id;
 	private String name;
 	private Department department;
+	private User user;
 
 	public ContactItem() {
 	}
@@ -22,6 +23,7 @@ public class ContactItem {
 	}
 
 	public ContactItem(User user) {
+		this.user = user;
 		this.id = user.getId();
 		this.name = user.getUserName();
 	}
@@ -32,6 +34,11 @@ public class ContactItem {
 
 	public Department convert2Department() {
 		return department;
+	}
+
+	/** The person of this row (id, name, sex, hasPhoto, isActivated as the address book holds them), or null. */
+	public User convert2User() {
+		return user;
 	}
 
 	public long getId() {

@@ -6,6 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.Serializable;
+import java.util.UUID;
 
 /**
  * 收到的一条XMPP或推送消息。xmppType 0为聊天消息，2为命令（content为命令JSON）；
@@ -26,7 +27,9 @@ public class Message implements Serializable {
 	private boolean pushed;
 	private String attributes;
 
+	/** A message built here (a push that carries no message JSON) gets its own id, for the push table. */
 	public Message() {
+		id = UUID.randomUUID().toString();
 	}
 
 	/**

@@ -1081,10 +1081,7 @@ public class DialogClusterChatAdapter extends BaseAdapter {
 			view.getLocationOnScreen(location);
 			float OldListY = location[1];
 			float OldListX = location[0];
-			// This branch needs deliver status 2, yet the button is only shown and wired for
-			// status 3, so it runs only if the status changes after binding; otherwise a tap shows
-			// nothing.
-			if ((item.getDeliverStatus() == 2)
+			if ((item.getDeliverStatus() == 3)
 					&& Urls.TargetType != 241
 					&& Urls.TargetType != 901
 					&& Urls.SendMsg == 1) {

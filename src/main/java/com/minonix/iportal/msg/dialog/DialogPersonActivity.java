@@ -27,6 +27,7 @@ import com.minonix.iportal.db.msg.content.obj.ChatFile;
 import com.minonix.iportal.db.user.User;
 import com.minonix.iportal.events.BusProvider;
 import com.minonix.iportal.events.MsgAdapterEvent;
+import com.minonix.iportal.events.ProgressEvent;
 import com.minonix.iportal.events.ReceiveChatMsgEvent;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
 import com.minonix.iportal.msg.file.MsgFileSelectActivity;
@@ -43,6 +44,7 @@ import com.minonix.iportal.util.ShowHeadResult;
 import com.minonix.iportal.util.ShowHeadUtil;
 import com.minonix.iportal.util.SoftInputUtil;
 import com.minonix.iportal.util.Urls;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.squareup.otto.Subscribe;
 
 import org.apache.http.Header;
@@ -199,6 +201,8 @@ public class DialogPersonActivity extends SudyActivity {
 		}
 
 		void resume() {
+			// the search screen pauses the (global) image loader when it is left for a chat
+			ImageLoader.getInstance().resume();
 			MessageSaveUtil.currentTargetId = targetId;
 			BusProvider.getInstance().register(this);
 			markRead();
@@ -287,9 +291,7 @@ public class DialogPersonActivity extends SudyActivity {
 							if (msg.getId() == null || chatDao.queryForId(msg.getId()) != null) {
 								continue;
 							}
-							Chat chat = MessageSaveUtil.toChat(msg, userId);
-							chat.setDeal(true);
-							chatDao.createOrUpdate(chat);
+							chatDao.createOrUpdate(MessageSaveUtil.toChat(msg, userId));
 						}
 					} catch (SQLException e) {
 						SeuLogUtil.error(e);
@@ -442,6 +444,12 @@ public class DialogPersonActivity extends SudyActivity {
 			adapter.notifyDataSetChanged();
 			listView.setSelection(chatList.size() - 1);
 			markRead();
+		}
+
+		// A file's upload or download progress moved; its row reads SettingManager.FILE_PROCESS.
+		@Subscribe
+		public void onProgress(ProgressEvent event) {
+			adapter.notifyDataSetChanged();
 		}
 
 		void onResult(int requestCode, int resultCode, Intent data) {
