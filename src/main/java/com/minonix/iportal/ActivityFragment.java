@@ -7,13 +7,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.loopj.android.http.RequestParams;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuWebView;
 import com.minonix.iportal.util.Urls;
+import com.minonix.iportal.util.ViewUtil;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -35,30 +35,23 @@ public class ActivityFragment extends SudyFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_web_tab, null);
-		initActionBar();
+		ViewUtil.initTabActionBar(activity, getBarTitle());
 		webView = (SeuWebView) view.findViewById(R.id.web_tab_webview);
 		emptyView = (TextView) view.findViewById(R.id.web_tab_empty);
-		loadPageUrl();
+		loadPageUrl(getPageUrl());
 		return view;
 	}
 
-	private void initActionBar() {
-		ActionBar actionBar = activity.getSupportActionBar();
-		actionBar.setDisplayShowCustomEnabled(true);
-		actionBar.setDisplayHomeAsUpEnabled(false);
-		actionBar.setDisplayShowHomeEnabled(false);
-		actionBar.setDisplayShowTitleEnabled(false);
-		actionBar.setCustomView(R.layout.actionbar_common_two);
-		actionBar.show();
-		View bar = actionBar.getCustomView();
-		dynamicAddSkinView(bar.findViewById(R.id.action_common_two), "background", R.color.actionbar_bg_normal);
-		bar.findViewById(R.id.left_actionbar_base).setVisibility(View.INVISIBLE);
-		bar.findViewById(R.id.right_actionbar_base).setVisibility(View.INVISIBLE);
-		((TextView) bar.findViewById(R.id.title_actionbar_base)).setText("活动");
+	protected String getBarTitle() {
+		return "活动";
 	}
 
-	private void loadPageUrl() {
-		SeuHttpClient.getClient().post(Urls.MAIN_ACTIVITY_URL, new RequestParams(), new SudyJsonHttpResponseHandler() {
+	protected String getPageUrl() {
+		return Urls.MAIN_ACTIVITY_URL;
+	}
+
+	private void loadPageUrl(String url) {
+		SeuHttpClient.getClient().post(url, new RequestParams(), new SudyJsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.loopj.android.http.RequestParams;
 import com.minonix.iportal.db.app.CacheApp;
 import com.minonix.iportal.db.app.MicroApp;
@@ -24,6 +23,7 @@ import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuWebView;
 import com.minonix.iportal.util.Urls;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.minonix.iportal.util.ViewUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ public class IndexFragment extends SudyFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.inflater = inflater;
 		View view = inflater.inflate(R.layout.fragment_index, null);
-		initActionBar();
+		ViewUtil.initTabActionBar(activity, getString(R.string.app_name));
 		appsLayout = (LinearLayout) view.findViewById(R.id.index_apps);
 		cardsLayout = (LinearLayout) view.findViewById(R.id.index_cards);
 		comAppsLayout = (LinearLayout) view.findViewById(R.id.index_com_apps);
@@ -79,21 +79,6 @@ public class IndexFragment extends SudyFragment {
 			// 从别处返回时，已添加卡片的应用显示为已添加
 			showComApps();
 		}
-	}
-
-	private void initActionBar() {
-		ActionBar actionBar = activity.getSupportActionBar();
-		actionBar.setDisplayShowCustomEnabled(true);
-		actionBar.setDisplayHomeAsUpEnabled(false);
-		actionBar.setDisplayShowHomeEnabled(false);
-		actionBar.setDisplayShowTitleEnabled(false);
-		actionBar.setCustomView(R.layout.actionbar_common_two);
-		actionBar.show();
-		View bar = actionBar.getCustomView();
-		dynamicAddSkinView(bar.findViewById(R.id.action_common_two), "background", R.color.actionbar_bg_normal);
-		bar.findViewById(R.id.left_actionbar_base).setVisibility(View.INVISIBLE);
-		bar.findViewById(R.id.right_actionbar_base).setVisibility(View.INVISIBLE);
-		((TextView) bar.findViewById(R.id.title_actionbar_base)).setText(R.string.app_name);
 	}
 
 	/**
@@ -187,11 +172,6 @@ public class IndexFragment extends SudyFragment {
 		params.setNeedLogin(MainActivity.isLogin);
 		String url = MainActivity.isLogin ? Urls.Component_App_URL : Urls.Component_App_AnonymousApp_URL;
 		SeuHttpClient.getClient().post(url, params, new SudyJsonHttpResponseHandler() {
-			@Override
-			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				super.onFailure(statusCode, headers, throwable, errorResponse);
-			}
-
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				try {

@@ -1,37 +1,19 @@
 package com.minonix.iportal;
 
-import android.os.Bundle;
-import android.view.View;
-import android.widget.TextView;
-
-import com.actionbarsherlock.app.ActionBar;
-import com.minonix.iportal.util.SeuWebView;
 import com.minonix.iportal.util.Urls;
 
 /**
- * 苏大忘记密码页面
+ * 苏大忘记密码页面（找回密码页面的苏大地址）
  */
-public class SudaFindBackPswActivity extends SudyActivity {
+public class SudaFindBackPswActivity extends FindBackPswActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_web_page);
-		initActionBar("忘记密码");
-		SeuWebView webView = (SeuWebView) findViewById(R.id.web_page_webview);
-		webView.loadUrl(Urls.Suda_Forget_Psw_URL);
+	protected String getBarTitle() {
+		return "忘记密码";
 	}
 
-	private void initActionBar(String title) {
-		ActionBar actionBar = getSupportActionBar();
-		actionBar.setDisplayShowCustomEnabled(true);
-		actionBar.setDisplayShowHomeEnabled(false);
-		actionBar.setDisplayShowTitleEnabled(false);
-		actionBar.setCustomView(R.layout.actionbar_common_two);
-		View bar = actionBar.getCustomView();
-		dynamicAddSkinEnableView(bar.findViewById(R.id.action_common_two), "background", R.color.actionbar_bg_normal);
-		bar.findViewById(R.id.left_actionbar_base).setOnClickListener(backListener);
-		bar.findViewById(R.id.right_actionbar_base).setVisibility(View.INVISIBLE);
-		((TextView) bar.findViewById(R.id.title_actionbar_base)).setText(title);
+	@Override
+	protected String getPageUrl() {
+		return Urls.Suda_Forget_Psw_URL;
 	}
 }

@@ -1,16 +1,14 @@
 package com.minonix.iportal;
 
 import android.os.Bundle;
-import android.view.View;
-import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.loopj.android.http.RequestParams;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuWebView;
 import com.minonix.iportal.util.Urls;
+import com.minonix.iportal.util.ViewUtil;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -27,14 +25,9 @@ public class SudaServiceActivity extends SudyActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_web_page);
-		initActionBar("服务协议");
+		ViewUtil.initCommonActionBar(this, "服务协议", backListener);
 		webView = (SeuWebView) findViewById(R.id.web_page_webview);
 		SeuHttpClient.getClient().post(Urls.Zyful_Server_Term_Url, new RequestParams(), new SudyJsonHttpResponseHandler() {
-			@Override
-			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				super.onFailure(statusCode, headers, throwable, errorResponse);
-			}
-
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				try {
@@ -47,18 +40,5 @@ public class SudaServiceActivity extends SudyActivity {
 				super.onSuccess(statusCode, headers, response);
 			}
 		});
-	}
-
-	private void initActionBar(String title) {
-		ActionBar actionBar = getSupportActionBar();
-		actionBar.setDisplayShowCustomEnabled(true);
-		actionBar.setDisplayShowHomeEnabled(false);
-		actionBar.setDisplayShowTitleEnabled(false);
-		actionBar.setCustomView(R.layout.actionbar_common_two);
-		View bar = actionBar.getCustomView();
-		dynamicAddSkinEnableView(bar.findViewById(R.id.action_common_two), "background", R.color.actionbar_bg_normal);
-		bar.findViewById(R.id.left_actionbar_base).setOnClickListener(backListener);
-		bar.findViewById(R.id.right_actionbar_base).setVisibility(View.INVISIBLE);
-		((TextView) bar.findViewById(R.id.title_actionbar_base)).setText(title);
 	}
 }

@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.loopj.android.http.RequestParams;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
@@ -24,6 +23,7 @@ import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.Urls;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.minonix.iportal.util.ViewUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,41 +39,41 @@ public class AppAddActivity extends SudyActivity {
 
 	private List<CacheApp> apps = new ArrayList<CacheApp>();
 	private AppRowAdapter adapter;
-	private TextView emptyView;
+	protected TextView emptyView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_app_list);
-		initActionBar("添加应用");
-		findViewById(R.id.app_list_search_bar).setVisibility(View.GONE);
 		ListView listView = (ListView) findViewById(R.id.app_list_view);
 		emptyView = (TextView) findViewById(R.id.app_list_empty);
 		listView.setEmptyView(emptyView);
 		adapter = new AppRowAdapter();
 		listView.setAdapter(adapter);
-		getAppsFromNet();
+		initScreen();
 	}
 
-	private void initActionBar(String title) {
-		ActionBar actionBar = getSupportActionBar();
-		actionBar.setDisplayShowCustomEnabled(true);
-		actionBar.setDisplayShowHomeEnabled(false);
-		actionBar.setDisplayShowTitleEnabled(false);
-		actionBar.setCustomView(R.layout.actionbar_common_two);
-		View bar = actionBar.getCustomView();
-		dynamicAddSkinEnableView(bar.findViewById(R.id.action_common_two), "background", R.color.actionbar_bg_normal);
-		bar.findViewById(R.id.left_actionbar_base).setOnClickListener(backListener);
-		bar.findViewById(R.id.right_actionbar_base).setVisibility(View.INVISIBLE);
-		((TextView) bar.findViewById(R.id.title_actionbar_base)).setText(title);
+	/**
+	 * 标题栏与搜索栏；添加应用不搜索，直接加载全部应用
+	 */
+	protected void initScreen() {
+		ViewUtil.initCommonActionBar(this, "添加应用", backListener);
+		findViewById(R.id.app_list_search_bar).setVisibility(View.GONE);
+		getAppsFromNet();
 	}
 
 	private void getAppsFromNet() {
 		RequestParams params = new RequestParams();
 		params.put("beginIndex", 0);
 		params.put("pageSize", 0);
+		loadApps(MainActivity.isLogin ? Urls.Query_Apps_URL : Urls.Query_Apps_Anony_URL, params, "暂无应用");
+	}
+
+	/**
+	 * 查询应用列表，结果替换列表内容；完成后空列表显示emptyText
+	 */
+	protected void loadApps(String url, RequestParams params, final String emptyText) {
 		params.setNeedLogin(MainActivity.isLogin);
-		String url = MainActivity.isLogin ? Urls.Query_Apps_URL : Urls.Query_Apps_Anony_URL;
 		SeuHttpClient.getClient().post(url, params, new SudyJsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
@@ -95,7 +95,7 @@ public class AppAddActivity extends SudyActivity {
 				} catch (Exception e) {
 					SeuLogUtil.error(e);
 				}
-				emptyView.setText("暂无应用");
+				emptyView.setText(emptyText);
 				super.onSuccess(statusCode, headers, response);
 			}
 		});

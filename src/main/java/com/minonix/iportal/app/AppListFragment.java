@@ -12,12 +12,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.minonix.iportal.R;
 import com.minonix.iportal.SudyFragment;
 import com.minonix.iportal.db.app.MicroApp;
 import com.minonix.iportal.util.AppOperationUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.minonix.iportal.util.ViewUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ public class AppListFragment extends SudyFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.activity_app_list, null);
-		initActionBar();
+		ViewUtil.initTabActionBar(activity, "应用");
 		view.findViewById(R.id.app_list_search_bar).setVisibility(View.GONE);
 		ListView listView = (ListView) view.findViewById(R.id.app_list_view);
 		TextView emptyView = (TextView) view.findViewById(R.id.app_list_empty);
@@ -70,21 +70,6 @@ public class AppListFragment extends SudyFragment {
 	public void onResume() {
 		super.onResume();
 		loadApps();
-	}
-
-	private void initActionBar() {
-		ActionBar actionBar = activity.getSupportActionBar();
-		actionBar.setDisplayShowCustomEnabled(true);
-		actionBar.setDisplayHomeAsUpEnabled(false);
-		actionBar.setDisplayShowHomeEnabled(false);
-		actionBar.setDisplayShowTitleEnabled(false);
-		actionBar.setCustomView(R.layout.actionbar_common_two);
-		actionBar.show();
-		View bar = actionBar.getCustomView();
-		dynamicAddSkinView(bar.findViewById(R.id.action_common_two), "background", R.color.actionbar_bg_normal);
-		bar.findViewById(R.id.left_actionbar_base).setVisibility(View.INVISIBLE);
-		bar.findViewById(R.id.right_actionbar_base).setVisibility(View.INVISIBLE);
-		((TextView) bar.findViewById(R.id.title_actionbar_base)).setText("应用");
 	}
 
 	protected void loadApps() {

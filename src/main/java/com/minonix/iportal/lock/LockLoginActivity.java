@@ -3,7 +3,6 @@ package com.minonix.iportal.lock;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.minonix.iportal.LoginActivity;
@@ -46,7 +45,7 @@ public class LockLoginActivity extends SudyActivity {
 		}
 		tipView = (TextView) findViewById(R.id.lock_tip);
 		tipView.setText("请绘制手势密码解锁");
-		initPad();
+		LockRegisterActivity.initPad(this, dots, pattern);
 
 		TextView forgetView = (TextView) findViewById(R.id.lock_left);
 		forgetView.setText("忘记手势密码");
@@ -66,32 +65,9 @@ public class LockLoginActivity extends SudyActivity {
 		});
 	}
 
-	private void initPad() {
-		LinearLayout pad = (LinearLayout) findViewById(R.id.lock_pad);
-		for (int row = 0; row < 3; row++) {
-			LinearLayout line = (LinearLayout) pad.getChildAt(row);
-			for (int col = 0; col < 3; col++) {
-				final int index = row * 3 + col;
-				dots[index] = (TextView) line.getChildAt(col);
-				dots[index].setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						if (!v.isSelected()) {
-							v.setSelected(true);
-							pattern.append(index);
-						}
-					}
-				});
-			}
-		}
-	}
-
 	private void unlock() {
 		String input = MdUtil.MD5_key(pattern.toString());
-		pattern.setLength(0);
-		for (TextView dot : dots) {
-			dot.setSelected(false);
-		}
+		LockRegisterActivity.clearPattern(dots, pattern);
 		if (input.equals(password)) {
 			startActivity(new Intent(this, MainActivity.class));
 			finish();

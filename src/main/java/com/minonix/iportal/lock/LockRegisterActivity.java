@@ -40,7 +40,7 @@ public class LockRegisterActivity extends SudyActivity {
 		tipView = (TextView) findViewById(R.id.lock_tip);
 		leftView = (TextView) findViewById(R.id.lock_left);
 		rightView = (TextView) findViewById(R.id.lock_right);
-		initPad();
+		initPad(this, dots, pattern);
 		tipView.setText("请绘制手势密码，至少连接4个点");
 
 		leftView.setText("重画");
@@ -82,8 +82,11 @@ public class LockRegisterActivity extends SudyActivity {
 		}
 	}
 
-	private void initPad() {
-		LinearLayout pad = (LinearLayout) findViewById(R.id.lock_pad);
+	/**
+	 * The 3x3 pad of lock_pad: a tap selects a dot once and appends its index (0-8) to pattern.
+	 */
+	static void initPad(SudyActivity<?, ?> activity, TextView[] dots, final StringBuilder pattern) {
+		LinearLayout pad = (LinearLayout) activity.findViewById(R.id.lock_pad);
 		for (int row = 0; row < 3; row++) {
 			LinearLayout line = (LinearLayout) pad.getChildAt(row);
 			for (int col = 0; col < 3; col++) {
@@ -102,11 +105,15 @@ public class LockRegisterActivity extends SudyActivity {
 		}
 	}
 
-	private void clearPattern() {
+	static void clearPattern(TextView[] dots, StringBuilder pattern) {
 		pattern.setLength(0);
 		for (TextView dot : dots) {
 			dot.setSelected(false);
 		}
+	}
+
+	private void clearPattern() {
+		clearPattern(dots, pattern);
 	}
 
 	private void confirm() {

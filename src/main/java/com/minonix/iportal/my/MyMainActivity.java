@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
 import com.minonix.iportal.SudyActivity;
@@ -13,6 +12,7 @@ import com.minonix.iportal.db.user.User;
 import com.minonix.iportal.lock.LockRegisterActivity;
 import com.minonix.iportal.util.ExitUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
+import com.minonix.iportal.util.ViewUtil;
 
 /**
  * 我的：个人资料、意见反馈、手势密码、登录与退出
@@ -26,7 +26,7 @@ public class MyMainActivity extends SudyActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_my_main);
-		initActionBar("我的");
+		ViewUtil.initCommonActionBar(this, "我的", backListener);
 		nameView = (TextView) findViewById(R.id.my_name);
 		logoutView = (TextView) findViewById(R.id.my_logout);
 		findViewById(R.id.my_detail).setOnClickListener(new View.OnClickListener() {
@@ -90,18 +90,5 @@ public class MyMainActivity extends SudyActivity {
 		} else {
 			startActivity(new Intent(this, clazz));
 		}
-	}
-
-	private void initActionBar(String title) {
-		ActionBar actionBar = getSupportActionBar();
-		actionBar.setDisplayShowCustomEnabled(true);
-		actionBar.setDisplayShowHomeEnabled(false);
-		actionBar.setDisplayShowTitleEnabled(false);
-		actionBar.setCustomView(R.layout.actionbar_common_two);
-		View bar = actionBar.getCustomView();
-		dynamicAddSkinEnableView(bar.findViewById(R.id.action_common_two), "background", R.color.actionbar_bg_normal);
-		bar.findViewById(R.id.left_actionbar_base).setOnClickListener(backListener);
-		bar.findViewById(R.id.right_actionbar_base).setVisibility(View.INVISIBLE);
-		((TextView) bar.findViewById(R.id.title_actionbar_base)).setText(title);
 	}
 }

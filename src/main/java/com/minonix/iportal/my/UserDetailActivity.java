@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.loopj.android.http.RequestParams;
 import com.minonix.iportal.R;
 import com.minonix.iportal.SudyActivity;
@@ -16,6 +15,7 @@ import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
+import com.minonix.iportal.util.ViewUtil;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -33,7 +33,7 @@ public class UserDetailActivity extends SudyActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user_detail);
-		initActionBar("个人资料");
+		ViewUtil.initCommonActionBar(this, "个人资料", backListener);
 		attrLayout = (LinearLayout) findViewById(R.id.user_detail_attrs);
 		User user = SeuMobileUtil.getCurrentUser();
 		if (user != null) {
@@ -59,28 +59,10 @@ public class UserDetailActivity extends SudyActivity {
 		loadAttributes();
 	}
 
-	private void initActionBar(String title) {
-		ActionBar actionBar = getSupportActionBar();
-		actionBar.setDisplayShowCustomEnabled(true);
-		actionBar.setDisplayShowHomeEnabled(false);
-		actionBar.setDisplayShowTitleEnabled(false);
-		actionBar.setCustomView(R.layout.actionbar_common_two);
-		View bar = actionBar.getCustomView();
-		dynamicAddSkinEnableView(bar.findViewById(R.id.action_common_two), "background", R.color.actionbar_bg_normal);
-		bar.findViewById(R.id.left_actionbar_base).setOnClickListener(backListener);
-		bar.findViewById(R.id.right_actionbar_base).setVisibility(View.INVISIBLE);
-		((TextView) bar.findViewById(R.id.title_actionbar_base)).setText(title);
-	}
-
 	private void loadAttributes() {
 		RequestParams params = new RequestParams();
 		params.setNeedLogin(true);
 		SeuHttpClient.getClient().post(Urls.FindUserAttribute_URL, params, new SudyJsonHttpResponseHandler() {
-			@Override
-			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				super.onFailure(statusCode, headers, throwable, errorResponse);
-			}
-
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				try {

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.loopj.android.http.RequestParams;
 import com.minonix.iportal.R;
 import com.minonix.iportal.SudyActivity;
@@ -14,6 +13,7 @@ import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
+import com.minonix.iportal.util.ViewUtil;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -32,7 +32,7 @@ public class UserFeedBackActivity extends SudyActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user_feedback);
-		initActionBar("意见反馈");
+		ViewUtil.initCommonActionBar(this, "意见反馈", backListener);
 		contentView = (EditText) findViewById(R.id.feedback_content);
 		contactView = (EditText) findViewById(R.id.feedback_contact);
 		sendView = (TextView) findViewById(R.id.feedback_send);
@@ -47,19 +47,6 @@ public class UserFeedBackActivity extends SudyActivity {
 				}
 			}
 		});
-	}
-
-	private void initActionBar(String title) {
-		ActionBar actionBar = getSupportActionBar();
-		actionBar.setDisplayShowCustomEnabled(true);
-		actionBar.setDisplayShowHomeEnabled(false);
-		actionBar.setDisplayShowTitleEnabled(false);
-		actionBar.setCustomView(R.layout.actionbar_common_two);
-		View bar = actionBar.getCustomView();
-		dynamicAddSkinEnableView(bar.findViewById(R.id.action_common_two), "background", R.color.actionbar_bg_normal);
-		bar.findViewById(R.id.left_actionbar_base).setOnClickListener(backListener);
-		bar.findViewById(R.id.right_actionbar_base).setVisibility(View.INVISIBLE);
-		((TextView) bar.findViewById(R.id.title_actionbar_base)).setText(title);
 	}
 
 	private void send(String content, String contact) {

@@ -7,7 +7,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.loopj.android.http.RequestParams;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
@@ -17,6 +16,7 @@ import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuWebView;
 import com.minonix.iportal.util.Urls;
+import com.minonix.iportal.util.ViewUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +52,7 @@ public class ArticleDetailNoExtraActivity extends SudyActivity {
 		articleUrl = getIntent().getStringExtra("articleUrl");
 		commentNeedConfirm = getIntent().getIntExtra("commentNeedConfirm", 0);
 		commentState = getIntent().getIntExtra("commentState", 0);
-		initActionBar(getIntent().getStringExtra("articleTitle"));
+		ViewUtil.initCommonActionBar(this, getIntent().getStringExtra("articleTitle"), backListener);
 
 		webView = (SeuWebView) findViewById(R.id.article_webview);
 		commentTitle = (TextView) findViewById(R.id.article_comment_title);
@@ -78,19 +78,6 @@ public class ArticleDetailNoExtraActivity extends SudyActivity {
 			loadComments();
 		}
 		loadArticle();
-	}
-
-	private void initActionBar(String title) {
-		ActionBar actionBar = getSupportActionBar();
-		actionBar.setDisplayShowCustomEnabled(true);
-		actionBar.setDisplayShowHomeEnabled(false);
-		actionBar.setDisplayShowTitleEnabled(false);
-		actionBar.setCustomView(R.layout.actionbar_common_two);
-		View bar = actionBar.getCustomView();
-		dynamicAddSkinEnableView(bar.findViewById(R.id.action_common_two), "background", R.color.actionbar_bg_normal);
-		bar.findViewById(R.id.left_actionbar_base).setOnClickListener(backListener);
-		bar.findViewById(R.id.right_actionbar_base).setVisibility(View.INVISIBLE);
-		((TextView) bar.findViewById(R.id.title_actionbar_base)).setText(title);
 	}
 
 	private void loadArticle() {
@@ -134,11 +121,6 @@ public class ArticleDetailNoExtraActivity extends SudyActivity {
 		params.put("articleId", articleId);
 		params.put("siteId", siteId);
 		SeuHttpClient.getClient().post(Urls.CommentsByArticleId_URL, params, new SudyJsonHttpResponseHandler() {
-			@Override
-			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				super.onFailure(statusCode, headers, throwable, errorResponse);
-			}
-
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				try {

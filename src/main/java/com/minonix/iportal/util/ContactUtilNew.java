@@ -52,6 +52,27 @@ public class ContactUtilNew {
 		fetchOrgs(context, today);
 	}
 
+	/**
+	 * Whether userId is in idsNames, the stored frequent-contact list (general_contact: [{"id",…}]).
+	 */
+	public static boolean isInGeneralContacts(String idsNames, long userId) {
+		if (idsNames == null || idsNames.length() == 0) {
+			return false;
+		}
+		try {
+			JSONArray array = new JSONArray(idsNames);
+			for (int i = 0; i < array.length(); i++) {
+				JSONObject obj = array.getJSONObject(i);
+				if (Long.parseLong(obj.get("id").toString().trim()) == userId) {
+					return true;
+				}
+			}
+		} catch (JSONException e) {
+			SeuLogUtil.error(e);
+		}
+		return false;
+	}
+
 	private static boolean hasDepartments(Context context) {
 		try {
 			return DBHelper.getInstance(context).getDeptDao().countOf() > 0;
@@ -68,10 +89,11 @@ public class ContactUtilNew {
 	}
 
 	/**
-	 * data: {"topOrgs":"1,2","orgs":[{"id","name","parentDeptId","path","sort"}]}
+	 * Posts with login; a reply with result "1" goes on to step, anything else (or an error in step) ends
+	 * the sync as failed.
 	 */
-	private static void fetchOrgs(final Context context, final String today) {
-		SeuHttpClient.getClient().post(Urls.FetchOrg17_5_Url, loginParams(), new SudyJsonHttpResponseHandler(true) {
+	private static void post(String url, final Step step) {
+		SeuHttpClient.getClient().post(url, loginParams(), new SudyJsonHttpResponseHandler(true) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
@@ -80,21 +102,7 @@ public class ContactUtilNew {
 						fail(response);
 						return;
 					}
-					JSONObject data = response.getJSONObject("data");
-					String topOrgs = data.getString("topOrgs");
-					JSONArray orgs = data.getJSONArray("orgs");
-					List<Department> depts = new ArrayList<Department>();
-					for (int i = 0; i < orgs.length(); i++) {
-						JSONObject obj = orgs.getJSONObject(i);
-						Department dept = new Department();
-						dept.setId(Long.parseLong(obj.get("id").toString()));
-						dept.setName(obj.getString("name"));
-						dept.setParentDeptId(Long.parseLong(obj.get("parentDeptId").toString()));
-						dept.setPath(obj.getString("path"));
-						dept.setSort(obj.optInt("sort", i));
-						depts.add(dept);
-					}
-					fetchUsers(context, today, topOrgs, depts);
+					step.run(response);
 				} catch (Exception e) {
 					SeuLogUtil.error(e);
 					fail(null);
@@ -105,6 +113,36 @@ public class ContactUtilNew {
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				fail(null);
+			}
+		});
+	}
+
+	private interface Step {
+		void run(JSONObject response) throws Exception;
+	}
+
+	/**
+	 * data: {"topOrgs":"1,2","orgs":[{"id","name","parentDeptId","path","sort"}]}
+	 */
+	private static void fetchOrgs(final Context context, final String today) {
+		post(Urls.FetchOrg17_5_Url, new Step() {
+			@Override
+			public void run(JSONObject response) throws Exception {
+				JSONObject data = response.getJSONObject("data");
+				String topOrgs = data.getString("topOrgs");
+				JSONArray orgs = data.getJSONArray("orgs");
+				List<Department> depts = new ArrayList<Department>();
+				for (int i = 0; i < orgs.length(); i++) {
+					JSONObject obj = orgs.getJSONObject(i);
+					Department dept = new Department();
+					dept.setId(Long.parseLong(obj.get("id").toString()));
+					dept.setName(obj.getString("name"));
+					dept.setParentDeptId(Long.parseLong(obj.get("parentDeptId").toString()));
+					dept.setPath(obj.getString("path"));
+					dept.setSort(obj.optInt("sort", i));
+					depts.add(dept);
+				}
+				fetchUsers(context, today, topOrgs, depts);
 			}
 		});
 	}
@@ -114,43 +152,27 @@ public class ContactUtilNew {
 	 */
 	private static void fetchUsers(final Context context, final String today, final String topOrgs,
 			final List<Department> depts) {
-		SeuHttpClient.getClient().post(Urls.FetchUser17_5_Url, loginParams(), new SudyJsonHttpResponseHandler(true) {
+		post(Urls.FetchUser17_5_Url, new Step() {
 			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				super.onSuccess(statusCode, headers, response);
-				try {
-					if (response == null || !response.getString("result").equals("1")) {
-						fail(response);
-						return;
-					}
-					JSONArray array = response.getJSONArray("data");
-					List<User> users = new ArrayList<User>();
-					for (int i = 0; i < array.length(); i++) {
-						JSONObject obj = array.getJSONObject(i);
-						User user = new User();
-						user.setId(Long.parseLong(obj.get("id").toString()));
-						user.setUserName(obj.getString("userName"));
-						user.setLoginName(obj.optString("loginName", ""));
-						user.setIconUrl(obj.optString("iconUrl", ""));
-						user.setHasPhoto("1".equals(obj.optString("hasPhoto")));
-						user.setActivated("1".equals(obj.optString("isActivated")));
-						user.setSex(obj.optString("sex", "1"));
-						user.setMobilePhone(obj.optString("mobilePhone", ""));
-						user.setTelephone(obj.optString("telephone", ""));
-						user.setPinyin(obj.optString("pinyin", "").toLowerCase(Locale.ENGLISH));
-						users.add(user);
-					}
-					fetchDeptUsers(context, today, topOrgs, depts, users);
-				} catch (Exception e) {
-					SeuLogUtil.error(e);
-					fail(null);
+			public void run(JSONObject response) throws Exception {
+				JSONArray array = response.getJSONArray("data");
+				List<User> users = new ArrayList<User>();
+				for (int i = 0; i < array.length(); i++) {
+					JSONObject obj = array.getJSONObject(i);
+					User user = new User();
+					user.setId(Long.parseLong(obj.get("id").toString()));
+					user.setUserName(obj.getString("userName"));
+					user.setLoginName(obj.optString("loginName", ""));
+					user.setIconUrl(obj.optString("iconUrl", ""));
+					user.setHasPhoto("1".equals(obj.optString("hasPhoto")));
+					user.setActivated("1".equals(obj.optString("isActivated")));
+					user.setSex(obj.optString("sex", "1"));
+					user.setMobilePhone(obj.optString("mobilePhone", ""));
+					user.setTelephone(obj.optString("telephone", ""));
+					user.setPinyin(obj.optString("pinyin", "").toLowerCase(Locale.ENGLISH));
+					users.add(user);
 				}
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				super.onFailure(statusCode, headers, throwable, errorResponse);
-				fail(null);
+				fetchDeptUsers(context, today, topOrgs, depts, users);
 			}
 		});
 	}
@@ -160,41 +182,25 @@ public class ContactUtilNew {
 	 */
 	private static void fetchDeptUsers(final Context context, final String today, final String topOrgs,
 			final List<Department> depts, final List<User> users) {
-		SeuHttpClient.getClient().post(Urls.Get_Dept_User_URL, loginParams(), new SudyJsonHttpResponseHandler(true) {
+		post(Urls.Get_Dept_User_URL, new Step() {
 			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				super.onSuccess(statusCode, headers, response);
-				try {
-					if (response == null || !response.getString("result").equals("1")) {
-						fail(response);
-						return;
-					}
-					JSONArray array = response.getJSONArray("data");
-					final List<DepartmentUser> deptUsers = new ArrayList<DepartmentUser>();
-					for (int i = 0; i < array.length(); i++) {
-						JSONObject obj = array.getJSONObject(i);
-						DepartmentUser du = new DepartmentUser();
-						du.setDeptId(Long.parseLong(obj.get("deptId").toString()));
-						du.setUserId(Long.parseLong(obj.get("userId").toString()));
-						du.setSort(obj.optInt("sort", i));
-						deptUsers.add(du);
-					}
-					AsyncUtil.execute(new Runnable() {
-						@Override
-						public void run() {
-							save(context, today, topOrgs, depts, users, deptUsers);
-						}
-					});
-				} catch (Exception e) {
-					SeuLogUtil.error(e);
-					fail(null);
+			public void run(JSONObject response) throws Exception {
+				JSONArray array = response.getJSONArray("data");
+				final List<DepartmentUser> deptUsers = new ArrayList<DepartmentUser>();
+				for (int i = 0; i < array.length(); i++) {
+					JSONObject obj = array.getJSONObject(i);
+					DepartmentUser du = new DepartmentUser();
+					du.setDeptId(Long.parseLong(obj.get("deptId").toString()));
+					du.setUserId(Long.parseLong(obj.get("userId").toString()));
+					du.setSort(obj.optInt("sort", i));
+					deptUsers.add(du);
 				}
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				super.onFailure(statusCode, headers, throwable, errorResponse);
-				fail(null);
+				AsyncUtil.execute(new Runnable() {
+					@Override
+					public void run() {
+						save(context, today, topOrgs, depts, users, deptUsers);
+					}
+				});
 			}
 		});
 	}

@@ -79,10 +79,20 @@ public class SeuHttpClient extends AsyncHttpClient {
 	}
 
 	@Override
-	public RequestHandle get(final Context context, final String url, final RequestParams params,
-			final ResponseHandlerInterface responseHandler) {
+	public RequestHandle get(Context context, String url, RequestParams params, ResponseHandlerInterface responseHandler) {
+		return sendAfterLogin(false, context, url, params, responseHandler);
+	}
+
+	@Override
+	public RequestHandle post(Context context, String url, RequestParams params, ResponseHandlerInterface responseHandler) {
+		return sendAfterLogin(true, context, url, params, responseHandler);
+	}
+
+	/** A request whose params need the login waits for the login check, and fails as not logged in without it. */
+	private RequestHandle sendAfterLogin(final boolean post, final Context context, final String url,
+			final RequestParams params, final ResponseHandlerInterface responseHandler) {
 		if (params == null || !params.isNeedLogin()) {
-			return super.get(context, url, params, responseHandler);
+			return send(post, context, url, params, responseHandler);
 		}
 		final LoginRequestHandle handle = new LoginRequestHandle(responseHandler);
 		checkLogin(new LoginService.LoginHandler() {
@@ -92,7 +102,7 @@ public class SeuHttpClient extends AsyncHttpClient {
 					return;
 				}
 				if (isOK) {
-					handle.setRequest(SeuHttpClient.super.get(context, url, params, responseHandler));
+					handle.setRequest(send(post, context, url, params, responseHandler));
 				} else {
 					notLogin(url, responseHandler);
 					handle.setRequest(null);
@@ -102,28 +112,9 @@ public class SeuHttpClient extends AsyncHttpClient {
 		return handle;
 	}
 
-	@Override
-	public RequestHandle post(final Context context, final String url, final RequestParams params,
-			final ResponseHandlerInterface responseHandler) {
-		if (params == null || !params.isNeedLogin()) {
-			return super.post(context, url, params, responseHandler);
-		}
-		final LoginRequestHandle handle = new LoginRequestHandle(responseHandler);
-		checkLogin(new LoginService.LoginHandler() {
-			@Override
-			public void loginBack(boolean isOK) {
-				if (handle.isCancelled()) {
-					return;
-				}
-				if (isOK) {
-					handle.setRequest(SeuHttpClient.super.post(context, url, params, responseHandler));
-				} else {
-					notLogin(url, responseHandler);
-					handle.setRequest(null);
-				}
-			}
-		});
-		return handle;
+	private RequestHandle send(boolean post, Context context, String url, RequestParams params,
+			ResponseHandlerInterface responseHandler) {
+		return post ? super.post(context, url, params, responseHandler) : super.get(context, url, params, responseHandler);
 	}
 
 	/**

@@ -22,20 +22,16 @@ public class SystemConfigUtil {
 	}
 
 	private JSONObject loginUser() {
-		String json = PreferenceUtil.getInstance(context).queryPersistSysString("login_user");
-		if (json.length() == 0) {
-			return null;
-		}
-		try {
-			return new JSONObject(json);
-		} catch (JSONException e) {
-			SeuLogUtil.error(e);
-			return null;
-		}
+		return persistSysJson("login_user");
 	}
 
 	private JSONObject systemConfig() {
-		String json = PreferenceUtil.getInstance(context).queryPersistSysString("systemConfig");
+		return persistSysJson("systemConfig");
+	}
+
+	/** The JSON object stored under the persist-sys key, or null when none or unreadable. */
+	private JSONObject persistSysJson(String key) {
+		String json = PreferenceUtil.getInstance(context).queryPersistSysString(key);
 		if (json.length() == 0) {
 			return null;
 		}

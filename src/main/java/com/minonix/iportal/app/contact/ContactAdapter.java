@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.loopj.android.http.RequestParams;
 import com.minonix.iportal.R;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
+import com.minonix.iportal.util.ContactUtilNew;
 import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
@@ -113,21 +114,7 @@ public class ContactAdapter extends BaseAdapter {
 	}
 
 	private boolean isAdded(long userId) {
-		if (idsNames == null || idsNames.length() == 0) {
-			return false;
-		}
-		try {
-			JSONArray array = new JSONArray(idsNames);
-			for (int i = 0; i < array.length(); i++) {
-				JSONObject obj = array.getJSONObject(i);
-				if (Long.parseLong(obj.get("id").toString().trim()) == userId) {
-					return true;
-				}
-			}
-		} catch (JSONException e) {
-			SeuLogUtil.error(e);
-		}
-		return false;
+		return ContactUtilNew.isInGeneralContacts(idsNames, userId);
 	}
 
 	/**

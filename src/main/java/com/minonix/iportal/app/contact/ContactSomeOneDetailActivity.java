@@ -8,10 +8,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.GenericRawResults;
 import com.loopj.android.http.RequestParams;
@@ -22,14 +20,15 @@ import com.minonix.iportal.db.user.User;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
 import com.minonix.iportal.msg.dialog.DialogPersonActivity;
 import com.minonix.iportal.service.xmpp.Address;
+import com.minonix.iportal.util.ContactUtilNew;
 import com.minonix.iportal.util.PreferenceUtil;
-import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.ShowHeadResult;
 import com.minonix.iportal.util.ShowHeadUtil;
 import com.minonix.iportal.util.Urls;
+import com.minonix.iportal.util.ViewUtil;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -77,7 +76,7 @@ public class ContactSomeOneDetailActivity extends SudyActivity {
 		fromActivity = intent.getStringExtra("fromActivity");
 		myId = SeuMobileUtil.getCurrentUserId();
 
-		initActionBar();
+		ViewUtil.initCardActionBar(this, R.string.contacts_detail_title, backListener);
 
 		headView = (ImageView) findViewById(R.id.contact_detail_head);
 		nameView = (TextView) findViewById(R.id.contact_detail_name);
@@ -111,33 +110,6 @@ public class ContactSomeOneDetailActivity extends SudyActivity {
 		favoriteView.setOnClickListener(favoriteListener);
 
 		loadAttributes();
-	}
-
-	private void initActionBar() {
-		ActionBar actionBar = activity.getSupportActionBar();
-		actionBar.setCustomView(R.layout.actionbar_common_two);
-		actionBar.setDisplayShowCustomEnabled(true);
-		actionBar.setDisplayHomeAsUpEnabled(false);
-		actionBar.setDisplayUseLogoEnabled(false);
-		actionBar.setHomeButtonEnabled(false);
-		actionBar.setDisplayShowHomeEnabled(false);
-		actionBar.setDisplayShowTitleEnabled(false);
-		View view = actionBar.getCustomView();
-
-		TextView title = (TextView) view.findViewById(R.id.title_actionbar_base);
-		title.setText(R.string.contacts_detail_title);
-		RelativeLayout actionCommon = (RelativeLayout) view.findViewById(R.id.action_common_two);
-		dynamicAddSkinEnableView(actionCommon, "background", R.color.actionbar_bg_normal);
-		LinearLayout left = (LinearLayout) view.findViewById(R.id.left_actionbar_base);
-		left.setOnClickListener(backListener);
-		dynamicAddSkinEnableView(left, "background", R.drawable.app_bg);
-		view.findViewById(R.id.right_actionbar_base).setVisibility(View.INVISIBLE);
-		if (SettingManager.getInitBarNum(activity) == 0) {
-			actionCommon.setBackgroundColor(getResources().getColor(R.color.suda_bg));
-			left.setBackgroundColor(getResources().getColor(R.color.suda_bg));
-			((ImageView) view.findViewById(R.id.leftFun_actionbar_base)).setImageResource(R.drawable.red_back);
-			title.setTextColor(getResources().getColor(R.color.actionbar_bg_normal));
-		}
 	}
 
 	/**
@@ -317,21 +289,7 @@ public class ContactSomeOneDetailActivity extends SudyActivity {
 	};
 
 	private boolean isInFavorites(String idsNames) {
-		if (idsNames == null || idsNames.length() == 0) {
-			return false;
-		}
-		try {
-			JSONArray array = new JSONArray(idsNames);
-			for (int i = 0; i < array.length(); i++) {
-				JSONObject obj = array.getJSONObject(i);
-				if (Long.parseLong(obj.get("id").toString().trim()) == userId) {
-					return true;
-				}
-			}
-		} catch (JSONException e) {
-			SeuLogUtil.error(e);
-		}
-		return false;
+		return ContactUtilNew.isInGeneralContacts(idsNames, userId);
 	}
 
 	private void showFavorite() {

@@ -6,26 +6,20 @@ import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockFragment;
 import com.minonix.iportal.R;
 import com.minonix.iportal.db.msg.FileItem;
 import com.minonix.iportal.db.msg.content.ChatDocument;
 import com.minonix.iportal.db.msg.content.obj.ChatFile;
 import com.minonix.iportal.events.BusProvider;
-import com.minonix.iportal.events.MsgFilesDeleteEvent;
-import com.minonix.iportal.events.MsgFilesEditEvent;
 import com.minonix.iportal.events.MsgFilesSelectEvent;
 import com.minonix.iportal.util.DateUtil;
 import com.minonix.iportal.util.FileUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.squareup.otto.Subscribe;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,15 +34,12 @@ import java.util.Set;
  * One page of "本机文件": the files of one kind (文档, 视频, 相册, 音乐, 其他) in the app's file
  * folders and the device's public folders, newest first, to pick or to delete.
  */
-public class MsgFileNativeFragment extends SherlockFragment {
+public class MsgFileNativeFragment extends MsgFileListFragment {
 	private static final String[] CATEGORIES = { "文档", "视频", "相册", "音乐", "其他" };
 	/** A format of each category, to find the app folder that kind of file is kept in. */
 	private static final String[] CATEGORY_FORMATS = { "doc", "mp4", "jpg", "mp3", "" };
 
 	private String category;
-	private List<FileItem> items = new ArrayList<FileItem>();
-	private FileListAdapter adapter;
-	private TextView emptyView;
 
 	public static MsgFileNativeFragment newInstance(String category) {
 		MsgFileNativeFragment fragment = new MsgFileNativeFragment();
@@ -61,50 +52,12 @@ public class MsgFileNativeFragment extends SherlockFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		category = getArguments() == null ? CATEGORIES[4] : getArguments().getString("category");
-		View view = inflater.inflate(R.layout.activity_dialog_list, container, false);
-		ListView listView = (ListView) view.findViewById(R.id.dialog_list_listview);
-		emptyView = (TextView) view.findViewById(R.id.dialog_list_empty);
-		emptyView.setText(R.string.msg_files_empty);
-		adapter = new FileListAdapter(getActivity(), items);
-		listView.setAdapter(adapter);
-		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				if (FileListAdapter.selecting()) {
-					FileListAdapter.toggle(items.get(position));
-					adapter.notifyDataSetChanged();
-				}
-			}
-		});
-		loadFiles();
-		return view;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
-		BusProvider.getInstance().register(this);
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
-		BusProvider.getInstance().unregister(this);
-	}
-
-	@Subscribe
-	public void onFilesDeleted(MsgFilesDeleteEvent event) {
+	protected void reload() {
 		loadFiles();
-	}
-
-	@Subscribe
-	public void onEditChanged(MsgFilesEditEvent event) {
-		adapter.notifyDataSetChanged();
-	}
-
-	@Subscribe
-	public void onSelectChanged(MsgFilesSelectEvent event) {
-		adapter.notifyDataSetChanged();
 	}
 
 	private void loadFiles() {

@@ -1,26 +1,14 @@
 package com.minonix.iportal.msg.file;
 
 import android.content.Intent;
-import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockFragment;
 import com.j256.ormlite.dao.Dao;
 import com.loopj.android.http.RequestParams;
-import com.minonix.iportal.R;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.msg.Chat;
 import com.minonix.iportal.db.msg.FileItem;
 import com.minonix.iportal.db.msg.Message;
-import com.minonix.iportal.events.BusProvider;
-import com.minonix.iportal.events.MsgFilesDeleteEvent;
-import com.minonix.iportal.events.MsgFilesEditEvent;
-import com.minonix.iportal.events.MsgFilesSelectEvent;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
 import com.minonix.iportal.msg.dialog.DialogFileDetailActivity;
 import com.minonix.iportal.util.MessageSaveUtil;
@@ -28,7 +16,6 @@ import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
-import com.squareup.otto.Subscribe;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -36,76 +23,29 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * "最近文件": the files sent and received in chats (the local file chats, then the server's list
  * from QUERY_DOCUMENT_LIST_URL), to pick again or to delete.
  */
-public class MsgFilesNetFragment extends SherlockFragment {
-	private List<FileItem> items = new ArrayList<FileItem>();
-	private MsgFileNativeFragment.FileListAdapter adapter;
-	private TextView emptyView;
-
+public class MsgFilesNetFragment extends MsgFileListFragment {
 	public static MsgFilesNetFragment newInstance() {
 		return new MsgFilesNetFragment();
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.activity_dialog_list, container, false);
-		ListView listView = (ListView) view.findViewById(R.id.dialog_list_listview);
-		emptyView = (TextView) view.findViewById(R.id.dialog_list_empty);
-		emptyView.setText(R.string.msg_files_empty);
-		adapter = new MsgFileNativeFragment.FileListAdapter(getActivity(), items);
-		listView.setAdapter(adapter);
-		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				FileItem item = items.get(position);
-				if (MsgFileNativeFragment.FileListAdapter.selecting()) {
-					MsgFileNativeFragment.FileListAdapter.toggle(item);
-					adapter.notifyDataSetChanged();
-				} else {
-					Intent intent = new Intent(getActivity(), DialogFileDetailActivity.class);
-					intent.putExtra("chatId", item.getId());
-					intent.putExtra("doc", item.getChatDocument());
-					startActivity(intent);
-				}
-			}
-		});
-		loadLocal();
-		queryFromNet();
-		return view;
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		BusProvider.getInstance().register(this);
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
-		BusProvider.getInstance().unregister(this);
-	}
-
-	@Subscribe
-	public void onFilesDeleted(MsgFilesDeleteEvent event) {
+	protected void reload() {
 		loadLocal();
 		queryFromNet();
 	}
 
-	@Subscribe
-	public void onEditChanged(MsgFilesEditEvent event) {
-		adapter.notifyDataSetChanged();
-	}
-
-	@Subscribe
-	public void onSelectChanged(MsgFilesSelectEvent event) {
-		adapter.notifyDataSetChanged();
+	@Override
+	protected void onOpen(FileItem item) {
+		Intent intent = new Intent(getActivity(), DialogFileDetailActivity.class);
+		intent.putExtra("chatId", item.getId());
+		intent.putExtra("doc", item.getChatDocument());
+		startActivity(intent);
 	}
 
 	private void loadLocal() {

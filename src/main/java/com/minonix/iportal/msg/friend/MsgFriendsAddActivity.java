@@ -11,12 +11,9 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.j256.ormlite.dao.Dao;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
@@ -29,12 +26,12 @@ import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
 import com.minonix.iportal.service.async.AsyncUtil;
 import com.minonix.iportal.util.AlertDialogConfirmListener;
 import com.minonix.iportal.util.AlertDialogUtil;
-import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.ShowHeadUtil;
 import com.minonix.iportal.util.Urls;
+import com.minonix.iportal.util.ViewUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +61,7 @@ public class MsgFriendsAddActivity extends SudyActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_msg_friends_add);
 		myId = SeuMobileUtil.getCurrentUserId();
-		initActionBar();
+		ViewUtil.initCardActionBar(this, R.string.contacts_friend_add_title, backListener);
 
 		searchText = (EditText) findViewById(R.id.friends_add_search_text);
 		searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -100,33 +97,6 @@ public class MsgFriendsAddActivity extends SudyActivity {
 				startActivity(intent);
 			}
 		});
-	}
-
-	private void initActionBar() {
-		ActionBar actionBar = activity.getSupportActionBar();
-		actionBar.setCustomView(R.layout.actionbar_common_two);
-		actionBar.setDisplayShowCustomEnabled(true);
-		actionBar.setDisplayHomeAsUpEnabled(false);
-		actionBar.setDisplayUseLogoEnabled(false);
-		actionBar.setHomeButtonEnabled(false);
-		actionBar.setDisplayShowHomeEnabled(false);
-		actionBar.setDisplayShowTitleEnabled(false);
-		View view = actionBar.getCustomView();
-
-		TextView title = (TextView) view.findViewById(R.id.title_actionbar_base);
-		title.setText(R.string.contacts_friend_add_title);
-		RelativeLayout actionCommon = (RelativeLayout) view.findViewById(R.id.action_common_two);
-		dynamicAddSkinEnableView(actionCommon, "background", R.color.actionbar_bg_normal);
-		LinearLayout left = (LinearLayout) view.findViewById(R.id.left_actionbar_base);
-		left.setOnClickListener(backListener);
-		dynamicAddSkinEnableView(left, "background", R.drawable.app_bg);
-		view.findViewById(R.id.right_actionbar_base).setVisibility(View.INVISIBLE);
-		if (SettingManager.getInitBarNum(activity) == 0) {
-			actionCommon.setBackgroundColor(getResources().getColor(R.color.suda_bg));
-			left.setBackgroundColor(getResources().getColor(R.color.suda_bg));
-			((ImageView) view.findViewById(R.id.leftFun_actionbar_base)).setImageResource(R.drawable.red_back);
-			title.setTextColor(getResources().getColor(R.color.actionbar_bg_normal));
-		}
 	}
 
 	/**

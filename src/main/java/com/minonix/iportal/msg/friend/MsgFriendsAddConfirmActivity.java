@@ -4,21 +4,18 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.minonix.iportal.R;
 import com.minonix.iportal.SudyActivity;
 import com.minonix.iportal.broadcast.Command;
 import com.minonix.iportal.db.user.User;
 import com.minonix.iportal.service.xmpp.IQResponseHandler;
 import com.minonix.iportal.service.xmpp.XMPPManager;
-import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.ShowHeadUtil;
+import com.minonix.iportal.util.ViewUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -42,7 +39,7 @@ public class MsgFriendsAddConfirmActivity extends SudyActivity {
 		setContentView(R.layout.activity_msg_friends_add_confirm);
 		userId = getIntent().getLongExtra("userId", 0);
 		String userName = getIntent().getStringExtra("userName");
-		initActionBar();
+		ViewUtil.initCardActionBar(this, R.string.contacts_friend_confirm_title, backListener);
 
 		ShowHeadUtil.getInstance(this).showNormalDetailHead(userId + "",
 				(ImageView) findViewById(R.id.friends_confirm_head));
@@ -62,33 +59,6 @@ public class MsgFriendsAddConfirmActivity extends SudyActivity {
 				sendRequest();
 			}
 		});
-	}
-
-	private void initActionBar() {
-		ActionBar actionBar = activity.getSupportActionBar();
-		actionBar.setCustomView(R.layout.actionbar_common_two);
-		actionBar.setDisplayShowCustomEnabled(true);
-		actionBar.setDisplayHomeAsUpEnabled(false);
-		actionBar.setDisplayUseLogoEnabled(false);
-		actionBar.setHomeButtonEnabled(false);
-		actionBar.setDisplayShowHomeEnabled(false);
-		actionBar.setDisplayShowTitleEnabled(false);
-		View view = actionBar.getCustomView();
-
-		TextView title = (TextView) view.findViewById(R.id.title_actionbar_base);
-		title.setText(R.string.contacts_friend_confirm_title);
-		RelativeLayout actionCommon = (RelativeLayout) view.findViewById(R.id.action_common_two);
-		dynamicAddSkinEnableView(actionCommon, "background", R.color.actionbar_bg_normal);
-		LinearLayout left = (LinearLayout) view.findViewById(R.id.left_actionbar_base);
-		left.setOnClickListener(backListener);
-		dynamicAddSkinEnableView(left, "background", R.drawable.app_bg);
-		view.findViewById(R.id.right_actionbar_base).setVisibility(View.INVISIBLE);
-		if (SettingManager.getInitBarNum(activity) == 0) {
-			actionCommon.setBackgroundColor(getResources().getColor(R.color.suda_bg));
-			left.setBackgroundColor(getResources().getColor(R.color.suda_bg));
-			((ImageView) view.findViewById(R.id.leftFun_actionbar_base)).setImageResource(R.drawable.red_back);
-			title.setTextColor(getResources().getColor(R.color.actionbar_bg_normal));
-		}
 	}
 
 	/**
