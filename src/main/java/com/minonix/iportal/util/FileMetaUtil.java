@@ -58,22 +58,14 @@ public class FileMetaUtil {
 			} finally {
 				in.close();
 			}
-			meta.md5 = hex(full.digest());
-			meta.header = hex(MessageDigest.getInstance("MD5").digest(head));
-			meta.tail = hex(MessageDigest.getInstance("MD5").digest(tail));
+			meta.md5 = MdUtil.hex(full.digest());
+			meta.header = MdUtil.hex(MessageDigest.getInstance("MD5").digest(head));
+			meta.tail = MdUtil.hex(MessageDigest.getInstance("MD5").digest(tail));
 		} catch (IOException e) {
 			SeuLogUtil.error(e);
 		} catch (NoSuchAlgorithmException e) {
 			SeuLogUtil.error(e);
 		}
 		return meta;
-	}
-
-	private static String hex(byte[] bytes) {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : bytes) {
-			sb.append(String.format("%02x", b & 0xff));
-		}
-		return sb.toString();
 	}
 }

@@ -85,11 +85,7 @@ public class FileUtil {
 		try {
 			in = new FileInputStream(file);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
+			copy(in, out);
 			return new String(out.toByteArray(), "UTF-8");
 		} catch (IOException e) {
 			SeuLogUtil.error(e);
@@ -107,25 +103,34 @@ public class FileUtil {
 
 	/** Copies source over target, creating target's folder when needed. */
 	public static void copyFile(File source, File target) throws IOException {
+		InputStream in = new FileInputStream(source);
+		try {
+			write(in, target);
+		} finally {
+			in.close();
+		}
+	}
+
+	/** Writes the rest of in into target, creating target's folder when needed; in stays open. */
+	public static void write(InputStream in, File target) throws IOException {
 		File dir = target.getParentFile();
 		if (dir != null && !dir.exists()) {
 			dir.mkdirs();
 		}
-		InputStream in = new FileInputStream(source);
+		OutputStream out = new FileOutputStream(target);
 		try {
-			OutputStream out = new FileOutputStream(target);
-			try {
-				byte[] buffer = new byte[8192];
-				int len;
-				while ((len = in.read(buffer)) != -1) {
-					out.write(buffer, 0, len);
-				}
-				out.flush();
-			} finally {
-				out.close();
-			}
+			copy(in, out);
 		} finally {
-			in.close();
+			out.close();
+		}
+	}
+
+	/** Copies the rest of in to out; neither is closed. */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		int len;
+		while ((len = in.read(buffer)) != -1) {
+			out.write(buffer, 0, len);
 		}
 	}
 

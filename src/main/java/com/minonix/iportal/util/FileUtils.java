@@ -3,10 +3,8 @@ package com.minonix.iportal.util;
 import android.content.Context;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 public class FileUtils {
 
@@ -19,20 +17,12 @@ public class FileUtils {
 		if (id == 0) {
 			return;
 		}
-		File dest = new File(destPath);
-		dest.getParentFile().mkdirs();
 		try {
 			InputStream in = context.getResources().openRawResource(id);
-			OutputStream out = new FileOutputStream(dest);
 			try {
-				byte[] buffer = new byte[8192];
-				int read;
-				while ((read = in.read(buffer)) != -1) {
-					out.write(buffer, 0, read);
-				}
+				FileUtil.write(in, new File(destPath));
 			} finally {
 				in.close();
-				out.close();
 			}
 		} catch (IOException e) {
 			SeuLogUtil.error(e);

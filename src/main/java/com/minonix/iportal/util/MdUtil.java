@@ -10,17 +10,21 @@ public class MdUtil {
 	public static String MD5(String text) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] digest = md.digest(text.getBytes("UTF-8"));
-			StringBuilder sb = new StringBuilder(32);
-			for (byte b : digest) {
-				sb.append(Character.forDigit((b >> 4) & 0xf, 16));
-				sb.append(Character.forDigit(b & 0xf, 16));
-			}
-			return sb.toString();
+			return hex(md.digest(text.getBytes("UTF-8")));
 		} catch (Exception e) {
 			SeuLogUtil.error(e);
 			return "";
 		}
+	}
+
+	/** Bytes as lower-case hex digits, two per byte. */
+	public static String hex(byte[] bytes) {
+		StringBuilder sb = new StringBuilder(bytes.length * 2);
+		for (byte b : bytes) {
+			sb.append(Character.forDigit((b >> 4) & 0xf, 16));
+			sb.append(Character.forDigit(b & 0xf, 16));
+		}
+		return sb.toString();
 	}
 
 	/** The device key sent to the servers: the MD5 of the device serial. */

@@ -2,8 +2,6 @@ package com.minonix.iportal.util;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -20,7 +18,6 @@ public class ZipUtil {
 		}
 		ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile));
 		try {
-			byte[] buffer = new byte[8192];
 			ZipEntry entry;
 			while ((entry = in.getNextEntry()) != null) {
 				File target = new File(outDir, entry.getName());
@@ -28,19 +25,7 @@ public class ZipUtil {
 					target.mkdirs();
 					continue;
 				}
-				File parent = target.getParentFile();
-				if (parent != null && !parent.exists()) {
-					parent.mkdirs();
-				}
-				OutputStream out = new FileOutputStream(target);
-				try {
-					int len;
-					while ((len = in.read(buffer)) != -1) {
-						out.write(buffer, 0, len);
-					}
-				} finally {
-					out.close();
-				}
+				FileUtil.write(in, target);
 			}
 		} finally {
 			in.close();

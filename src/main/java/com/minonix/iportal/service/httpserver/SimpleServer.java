@@ -3,6 +3,7 @@ package com.minonix.iportal.service.httpserver;
 import android.content.Context;
 import android.util.Log;
 
+import com.minonix.iportal.util.FileUtil;
 import com.minonix.iportal.util.SettingManager;
 
 import java.io.BufferedReader;
@@ -241,11 +242,7 @@ public class SimpleServer {
 		if (!headOnly) {
 			InputStream in = new FileInputStream(file);
 			try {
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) != -1) {
-					out.write(buffer, 0, n);
-				}
+				FileUtil.copy(in, out);
 			} finally {
 				in.close();
 			}
