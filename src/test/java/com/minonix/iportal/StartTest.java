@@ -2,16 +2,13 @@ package com.minonix.iportal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,20 +18,13 @@ import com.minonix.iportal.standin.StandInServer;
 import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.Urls;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
-import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,10 +33,7 @@ import java.util.List;
  * that a first start reaches MainActivity with the stand-in's client config applied; main() (the README's start
  * command) also prints each screen and writes a PNG of it under target/screens/.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class StartTest {
+public class StartTest extends PhoneTestCase {
 
 	public static void main(String[] args) throws Exception {
 		StandInServer.start();
@@ -59,16 +46,9 @@ public class StartTest {
 		System.exit(failures.isEmpty() ? 0 : 1);
 	}
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StandInServer.start();
-	}
-
 	@Test
 	public void firstStartGoesThroughGuideToMainWithServerConfig() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		List<String> seen = new ArrayList<String>();
 		Activity activity = launch(intent);
@@ -78,7 +58,7 @@ public class StartTest {
 			if (activity instanceof GuideActivity) {
 				goOnFromGuide(activity);
 			}
-			Intent next = waitForNextActivity(20000);
+			Intent next = nextStartedActivity(20000);
 			activity = next == null ? null : launch(next);
 		}
 		assertEquals("[WelcomeActivity, GuideActivity]", seen.toString());
@@ -92,42 +72,12 @@ public class StartTest {
 		show(activity);
 	}
 
-	private static Activity launch(Intent intent) throws ClassNotFoundException {
-		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-		idleFor(200);
-		return activity;
-	}
-
 	/** What a first-time user does on the guide: pages to the last page and taps "enter". */
 	private static void goOnFromGuide(Activity guide) {
 		ViewPager pager = (ViewPager) guide.findViewById(R.id.guide_pager);
 		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
 		idleFor(100);
 		guide.findViewById(R.id.guide_enter).performClick();
-	}
-
-	private static Intent waitForNextActivity(long millis) {
-		long end = System.currentTimeMillis() + millis;
-		Intent next;
-		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null
-				&& System.currentTimeMillis() < end) {
-			idleFor(50);
-		}
-		return next;
-	}
-
-	/** Runs the main looper (and its clock) for a while in real time, so that replies of the server are delivered. */
-	private static void idleFor(long millis) {
-		long end = System.currentTimeMillis() + millis;
-		do {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				return;
-			}
-		} while (System.currentTimeMillis() < end);
 	}
 
 	private static int shots;
