@@ -12,8 +12,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
 
 import com.minonix.iportal.standin.StandInServer;
+import com.minonix.iportal.util.SeuMobileUtil;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -104,5 +108,43 @@ public abstract class PhoneTestCase {
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
 		idleFor(100);
 		return activity;
+	}
+
+	/**
+	 * A first start as a person makes it: the launcher activity, the guide paged to its end and "enter" tapped,
+	 * each started activity followed until MainActivity; the names of the screens passed on the way go to seen.
+	 */
+	public static MainActivity startToMain(List<String> seen) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Activity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		while (activity != null && !(activity instanceof MainActivity)) {
+			seen.add(activity.getClass().getSimpleName());
+			StartTest.show(activity);
+			if (activity instanceof GuideActivity) {
+				ViewPager pager = (ViewPager) activity.findViewById(R.id.guide_pager);
+				pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+				idleFor(100);
+				activity.findViewById(R.id.guide_enter).performClick();
+			}
+			Intent next = nextStartedActivity(20000);
+			activity = next == null ? null : launch(next);
+		}
+		assertTrue("MainActivity reached after " + seen, activity instanceof MainActivity);
+		return (MainActivity) activity;
+	}
+
+	/** Logs in on the login screen as a person does: types the name and password and taps the button. */
+	public static LoginActivity logIn(String loginName, String password) throws Exception {
+		LoginActivity login = (LoginActivity) launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+		((EditText) login.findViewById(R.id.username_login)).setText(loginName);
+		((EditText) login.findViewById(R.id.password_login)).setText(password);
+		login.findViewById(R.id.btn_login).performClick();
+		waitUntil(loginName + " logged in", 20000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return SeuMobileUtil.getCurrentUser() != null;
+			}
+		});
+		return login;
 	}
 }

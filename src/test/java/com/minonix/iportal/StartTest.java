@@ -49,20 +49,9 @@ public class StartTest extends PhoneTestCase {
 	@Test
 	public void firstStartGoesThroughGuideToMainWithServerConfig() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		List<String> seen = new ArrayList<String>();
-		Activity activity = launch(intent);
-		while (activity != null && !(activity instanceof MainActivity)) {
-			seen.add(activity.getClass().getSimpleName());
-			show(activity);
-			if (activity instanceof GuideActivity) {
-				goOnFromGuide(activity);
-			}
-			Intent next = nextStartedActivity(20000);
-			activity = next == null ? null : launch(next);
-		}
+		Activity activity = startToMain(seen);
 		assertEquals("[WelcomeActivity, GuideActivity]", seen.toString());
-		assertTrue("MainActivity reached", activity instanceof MainActivity);
 		assertEquals("http://mnews.univ18.example", PreferenceUtil.getInstance(app).queryPersistSysString("host"));
 		assertEquals("mim.univ18.example", Urls.URL_IM_XMPP_IP);
 		show(activity);
@@ -72,17 +61,9 @@ public class StartTest extends PhoneTestCase {
 		show(activity);
 	}
 
-	/** What a first-time user does on the guide: pages to the last page and taps "enter". */
-	private static void goOnFromGuide(Activity guide) {
-		ViewPager pager = (ViewPager) guide.findViewById(R.id.guide_pager);
-		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-		idleFor(100);
-		guide.findViewById(R.id.guide_enter).performClick();
-	}
-
 	private static int shots;
 
-	private static void show(Activity activity) throws Exception {
+	static void show(Activity activity) throws Exception {
 		if (!Boolean.getBoolean("start.showScreens")) {
 			return;
 		}
