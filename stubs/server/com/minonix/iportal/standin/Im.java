@@ -42,11 +42,7 @@ class Im {
 		s.route("/im/queryMyDocs", this::docs);
 		s.route("/im/feedbackMsg", r -> Reply.ok());
 		s.route("/im/getMsgConfig21_1", this::msgConfig);
-		s.route("/im/setOnlyReceiveFriendMsg21_1", r -> setConfig(r, "onlyReceiveFriendMsg"));
-		s.route("/im/setIsReceivePushMsg21_1", r -> setConfig(r, "isReceivePushMsg"));
-		s.route("/im/setPushIsVoiceAlert21_1", r -> setConfig(r, "isVoiceAlert"));
 		s.route("/im/group/getUserConfig", this::groupConfig);
-		s.route("/im/group/updateUserConfig", this::updateGroupConfig);
 		s.route("/im/group/queryMyGroups", this::groups);
 	}
 
@@ -317,19 +313,6 @@ class Im {
 				c.getString("isVoiceAlert"), "onlyReceiveFriendMsg", c.getString("onlyReceiveFriendMsg")));
 	}
 
-	/** The value comes in a parameter named as the setting, or in "value". */
-	private Reply setConfig(Req r, String key) {
-		if (r.user == null) {
-			return Reply.noLogin();
-		}
-		String value = r.params.containsKey(key) ? r.param(key) : r.param("value");
-		if (!"0".equals(value) && !"1".equals(value)) {
-			return Reply.fail("参数错误");
-		}
-		state.msgConfig(r.userId()).put(key, value);
-		return Reply.ok();
-	}
-
 	private List<JSONObject> myGroups(long me) {
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		for (JSONObject box : state.boxes.values()) {
@@ -352,14 +335,6 @@ class Im {
 			array.add(Portal.obj("groupId", id, "config", Portal.obj("isEnableGroupNotice", notice)));
 		}
 		return Reply.ok(array);
-	}
-
-	private Reply updateGroupConfig(Req r) {
-		if (r.user == null) {
-			return Reply.noLogin();
-		}
-		state.msgConfig(r.userId()).getJSONObject("groups").put(r.param("groupId"), r.param("isEnableGroupNotice"));
-		return Reply.ok();
 	}
 
 	private Reply groups(Req r) {

@@ -39,10 +39,7 @@ class Portal {
 		s.route("/mobile/getAppRankListAnonymous.mo", this::rankApps);
 		s.route("/mobile/queryApp.mo", this::searchApps);
 		s.route("/mobile/queryAppAnonymous.mo", this::searchApps);
-		s.route("/mobile/queryCategoryApps.mo", this::categoryApps);
-		s.route("/mobile/queryCategoryAppsAnonymous.mo", this::categoryApps);
 		s.route("/mobile/getDefaultInstallApps19_4.mo", this::defaultApps);
-		s.route("/mobile/getDefaultInstallAppsAnonymous21_1.mo", this::defaultApps);
 		s.route("/mobile/queryHasComponentsAppList.mo", this::componentApps);
 		s.route("/mobile/queryHasComponentsAnonymousAppList.mo", this::componentApps);
 		s.route("/mobile/viewAppDetail.mo", this::appDetail);
@@ -59,25 +56,21 @@ class Portal {
 		s.route("/mobile/getActivityUrlForApk.mo", r -> pageUrl(r, "activity"));
 		s.route("/mobile/getMallUrlForApk.mo", r -> pageUrl(r, "mall"));
 		s.route("/mobile/getServerTermURLForApk.mo", r -> pageUrl(r, "terms"));
-		s.route("/mobile/getHelpUrlForApk.mo", r -> pageUrl(r, "help"));
-		s.route("/mobile/getAboutUsUrlForApk.mo", r -> pageUrl(r, "about"));
-		s.route("/mobile/getShareAppUrlForApk.mo", r -> pageUrl(r, "share"));
 		s.routePrefix("/mobile/page/", this::page);
 		// statistics, logs, feedback
 		s.route("/mobile/saveVisitStatistic.mo", r -> record(state.visits, r));
 		s.route("/mobile/saveErrorLog.mo", r -> record(state.errorLogs, r));
 		s.route("/mobile/createFeedBack.mo", r -> record(state.feedbacks, r));
 		s.route("/mobile/saveUserMobile.mo", this::saveUserMobile);
-		s.route("/mobile/getEmailWarn21_1.mo", r -> r.user == null ? Reply.noLogin() : Reply.ok(obj("voiceWarn", "1")));
+		s.route("/mobile/getEmailWarn21_1.mo", r -> r.user == null ? Reply.noLogin()
+				: Reply.ok(obj("voiceWarn", state.msgConfig(r.userId()).getString("isVoiceAlert"))));
 		// news
 		s.route("/mobile/listAnonNavigation15.mo", this::anonNavigation);
 		s.route("/mobile/listUserNavigation15.mo", this::userNavigation);
 		s.route("/mobile/synSysSubToUserSub15.mo", this::syncNavigation);
 		s.route("/mobile/queryRecSubAndUserSub15.mo", this::recAndUserSubs);
 		s.route("/mobile/addUserNavigation15.mo", r -> subscribe(r, true));
-		s.route("/mobile/addUserSubscription15.mo", r -> subscribe(r, true));
 		s.route("/mobile/delUserNavigation15.mo", r -> subscribe(r, false));
-		s.route("/mobile/cancelUserSubscriptionByColumn15.mo", r -> subscribe(r, false));
 		s.route("/mobile/updateNavigateSort15.mo", this::sortNavigation);
 		s.route("/mobile/getArticleList17.mo", this::articleList);
 		s.route("/mobile/getArticleContentForEdit.mo", this::articleContent);
@@ -268,17 +261,6 @@ class Portal {
 		for (JSONObject app : sortedApps()) {
 			if (app.getString("name").toLowerCase().contains(keyword)
 					|| app.getString("description").toLowerCase().contains(keyword)) {
-				list.add(app);
-			}
-		}
-		return Reply.ok(appArray(list, r.base));
-	}
-
-	private Reply categoryApps(Req r) {
-		String id = "," + r.param("categoryId") + ",";
-		List<JSONObject> list = new ArrayList<JSONObject>();
-		for (JSONObject app : sortedApps()) {
-			if (app.getString("categoryIds").contains(id)) {
 				list.add(app);
 			}
 		}
