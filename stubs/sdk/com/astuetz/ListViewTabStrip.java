@@ -41,16 +41,8 @@ public class ListViewTabStrip extends HorizontalScrollView {
 	private final int underlineHeight;
 	private final int tabPadding;
 
-	public ListViewTabStrip(Context context) {
-		this(context, null);
-	}
-
 	public ListViewTabStrip(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public ListViewTabStrip(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		setFillViewport(true);
 		setWillNotDraw(false);
 		setHorizontalScrollBarEnabled(false);

@@ -25,18 +25,8 @@ public class SeuWebView extends WebView {
 	private String curWindowId;
 	private List<CloseListener> closeListeners = new ArrayList<CloseListener>();
 
-	public SeuWebView(Context context) {
-		super(context);
-		init();
-	}
-
 	public SeuWebView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public SeuWebView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 

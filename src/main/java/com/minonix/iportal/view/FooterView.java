@@ -23,10 +23,6 @@ public class FooterView extends LinearLayout {
 	private FooterOnSelectedListerner footerOnSelectedListerner;
 	private BadgeView badgeView;
 
-	public FooterView(Context context) {
-		super(context);
-	}
-
 	public FooterView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

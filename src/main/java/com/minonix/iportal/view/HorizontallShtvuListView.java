@@ -8,10 +8,6 @@ import android.util.AttributeSet;
  */
 public class HorizontallShtvuListView extends HorizontalListView {
 
-	public HorizontallShtvuListView(Context context) {
-		super(context);
-	}
-
 	public HorizontallShtvuListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

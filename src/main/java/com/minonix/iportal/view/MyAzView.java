@@ -26,16 +26,8 @@ public class MyAzView extends View {
 	private int choose = -1;
 	private Paint paint = new Paint();
 
-	public MyAzView(Context context) {
-		super(context);
-	}
-
 	public MyAzView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MyAzView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setOnTouchingLetterChangedListener(OnTouchingLetterChangedListener listener) {

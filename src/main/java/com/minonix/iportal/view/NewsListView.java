@@ -17,11 +17,6 @@ public class NewsListView extends XListView {
 	private float downY;
 	private int touchSlop;
 
-	public NewsListView(Context context) {
-		super(context);
-		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-	}
-
 	public NewsListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -12,11 +12,6 @@ import com.minonix.iportal.R;
  */
 public class SeuActionBarView extends LinearLayout {
 
-	public SeuActionBarView(Context context) {
-		super(context);
-		init();
-	}
-
 	public SeuActionBarView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init();
