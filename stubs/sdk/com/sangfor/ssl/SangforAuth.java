@@ -5,18 +5,12 @@ package com.sangfor.ssl;
 
 import android.app.Application;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class SangforAuth {
 
 	public static final int VPN_STATUS_UNSTART = 0;
 
 	private static SangforAuth instance;
 
-	private final Map<String, String> loginParams = new HashMap<String, String>();
-	private IVpnDelegate delegate;
-	private IVpnDelegate reloginDelegate;
 	private int moduleUsed;
 	private String lastError = "";
 
@@ -32,17 +26,13 @@ public class SangforAuth {
 		if (application == null || delegate == null) {
 			throw new SFException("init needs an application and a delegate");
 		}
-		this.delegate = delegate;
-		this.reloginDelegate = reloginDelegate;
 		this.moduleUsed = module;
 	}
 
 	public void setDelegate(IVpnDelegate delegate) {
-		this.delegate = delegate;
 	}
 
 	public void setLoginParam(String key, String value) {
-		loginParams.put(key, value);
 	}
 
 	public int getModuleUsed() {

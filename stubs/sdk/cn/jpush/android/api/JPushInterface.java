@@ -25,10 +25,7 @@ public class JPushInterface {
 	private static final String KEY_REGISTRATION_ID = "registration_id";
 	private static final String KEY_ALIAS = "alias";
 
-	private static boolean debugMode;
-
 	public static void setDebugMode(boolean debug) {
-		debugMode = debug;
 	}
 
 	/** Gives this install its registration id the first time. */

@@ -5,16 +5,11 @@ package com.loopj.android.http;
 import android.content.Context;
 
 import java.io.IOException;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.apache.http.HttpException;
-import org.apache.http.HttpRequest;
-import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpGet;
@@ -51,7 +46,6 @@ public class AsyncHttpClient {
 
 	private final DefaultHttpClient httpClient;
 	private final ExecutorService threadPool;
-	private final Map<String, String> clientHeaderMap = new LinkedHashMap<String, String>();
 
 	public AsyncHttpClient() {
 		int timeout = DEFAULT_SOCKET_TIMEOUT;
@@ -86,19 +80,6 @@ public class AsyncHttpClient {
 				return super.retryRequest(exception, executionCount, context);
 			}
 		});
-		httpClient.addRequestInterceptor(new HttpRequestInterceptor() {
-			@Override
-			public void process(HttpRequest request, HttpContext context) throws HttpException, IOException {
-				synchronized (clientHeaderMap) {
-					for (Map.Entry<String, String> e : clientHeaderMap.entrySet()) {
-						if (request.containsHeader(e.getKey())) {
-							request.removeHeaders(e.getKey());
-						}
-						request.addHeader(e.getKey(), e.getValue());
-					}
-				}
-			}
-		});
 
 		final AtomicInteger count = new AtomicInteger();
 		threadPool = Executors.newCachedThreadPool(new ThreadFactory() {
@@ -111,7 +92,7 @@ public class AsyncHttpClient {
 		});
 	}
 
-	/** The Apache client that runs the requests; it shares this client's cookie store and headers. */
+	/** The Apache client that runs the requests; it shares this client's cookie store. */
 	public DefaultHttpClient getHttpClient() {
 		return httpClient;
 	}
@@ -131,13 +112,6 @@ public class AsyncHttpClient {
 		ConnManagerParams.setTimeout(params, timeout);
 		HttpConnectionParams.setSoTimeout(params, timeout);
 		HttpConnectionParams.setConnectionTimeout(params, timeout);
-	}
-
-	/** Added to every request, replacing a header of the same name. */
-	public void addHeader(String header, String value) {
-		synchronized (clientHeaderMap) {
-			clientHeaderMap.put(header, value);
-		}
 	}
 
 	public RequestHandle get(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
@@ -175,7 +149,6 @@ public class AsyncHttpClient {
 	 */
 	protected RequestHandle sendRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
 			ResponseHandlerInterface responseHandler, Context context) {
-		responseHandler.setRequestHeaders(uriRequest.getAllHeaders());
 		responseHandler.setRequestURI(uriRequest.getURI());
 		AsyncHttpRequest request = new AsyncHttpRequest(client, httpContext, uriRequest, responseHandler);
 		request.setFuture(threadPool.submit(request));

@@ -28,7 +28,6 @@ public abstract class AsyncHttpResponseHandler implements ResponseHandlerInterfa
 	private final Handler handler;
 	private String responseCharset = DEFAULT_CHARSET;
 	private URI requestURI;
-	private Header[] requestHeaders;
 
 	public AsyncHttpResponseHandler() {
 		Looper looper = Looper.myLooper();
@@ -52,18 +51,8 @@ public abstract class AsyncHttpResponseHandler implements ResponseHandlerInterfa
 	}
 
 	@Override
-	public Header[] getRequestHeaders() {
-		return requestHeaders;
-	}
-
-	@Override
 	public void setRequestURI(URI requestURI) {
 		this.requestURI = requestURI;
-	}
-
-	@Override
-	public void setRequestHeaders(Header[] requestHeaders) {
-		this.requestHeaders = requestHeaders;
 	}
 
 	public void onStart() {

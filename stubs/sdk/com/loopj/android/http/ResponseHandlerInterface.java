@@ -27,9 +27,5 @@ public interface ResponseHandlerInterface {
 
 	URI getRequestURI();
 
-	Header[] getRequestHeaders();
-
 	void setRequestURI(URI requestURI);
-
-	void setRequestHeaders(Header[] requestHeaders);
 }

@@ -9,8 +9,4 @@ public class HtmlTitleEvent {
 	public HtmlTitleEvent(String title) {
 		this.title = title;
 	}
-
-	public String getTitle() {
-		return title;
-	}
 }

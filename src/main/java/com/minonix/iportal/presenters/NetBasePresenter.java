@@ -23,8 +23,4 @@ public class NetBasePresenter<V> {
 			viewRef = null;
 		}
 	}
-
-	protected V getView() {
-		return viewRef == null ? null : viewRef.get();
-	}
 }

@@ -27,8 +27,6 @@ public class BadgeView extends TextView {
 
 	private static final int DEFAULT_BADGE_COLOR = Color.parseColor("#CCFF0000");
 
-	private int badgePosition = POSITION_TOP_RIGHT;
-
 	public BadgeView(Context context) {
 		this(context, null);
 	}
@@ -59,7 +57,6 @@ public class BadgeView extends TextView {
 	 * 3 bottom left, 4 bottom right, 5 centre.
 	 */
 	public void setBadgePosition(int layoutPosition) {
-		this.badgePosition = layoutPosition;
 		int gravity;
 		switch (layoutPosition) {
 		case POSITION_TOP_LEFT:
@@ -92,10 +89,6 @@ public class BadgeView extends TextView {
 			}
 			setLayoutParams(rlp);
 		}
-	}
-
-	public int getBadgePosition() {
-		return badgePosition;
 	}
 
 	public void show() {

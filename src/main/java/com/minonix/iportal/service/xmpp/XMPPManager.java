@@ -197,11 +197,6 @@ public class XMPPManager {
 		}
 	}
 
-	public boolean isConnected() {
-		XMPPTCPConnection conn = connection;
-		return conn != null && conn.isAuthenticated();
-	}
-
 	/**
 	 * Sends {"command":method,"params":{...}}. The reply's text goes to handler.doSuccess, an IQ
 	 * error to doFailure(102), no reply before handler.getOverTime() to doFailure(101), no
