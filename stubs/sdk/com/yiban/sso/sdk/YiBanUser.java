@@ -2,7 +2,4 @@
 package com.yiban.sso.sdk;
 
 public class YiBanUser {
-
-	public String userId;
-	public String userName;
 }
