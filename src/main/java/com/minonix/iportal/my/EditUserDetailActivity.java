@@ -8,29 +8,20 @@ import android.widget.TextView;
 
 import com.loopj.android.http.RequestParams;
 import com.minonix.iportal.R;
-import com.minonix.iportal.SudyActivity;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.Urls;
 import com.minonix.iportal.util.ViewUtil;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.apache.http.Header;
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * 编辑个人资料：读取可编辑的属性，保存时提交修改
  */
-public class EditUserDetailActivity extends SudyActivity {
-
-	private LinearLayout attrLayout;
-	private List<String> attrIds = new ArrayList<String>();
-	private List<EditText> attrInputs = new ArrayList<EditText>();
+public class EditUserDetailActivity extends AttributesActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,45 +35,25 @@ public class EditUserDetailActivity extends SudyActivity {
 				save();
 			}
 		});
-		loadAttributes();
+		loadAttributes(Urls.FindUserAttributeAuth_URL);
 	}
 
-	private void loadAttributes() {
-		RequestParams params = new RequestParams();
-		params.setNeedLogin(true);
-		SeuHttpClient.getClient().post(Urls.FindUserAttributeAuth_URL, params, new SudyJsonHttpResponseHandler() {
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				try {
-					if (response != null && response.getString("result").equals("1")) {
-						JSONArray data = response.getJSONArray("data");
-						attrLayout.removeAllViews();
-						attrIds.clear();
-						attrInputs.clear();
-						for (int i = 0; i < data.length(); i++) {
-							JSONObject attr = data.getJSONObject(i);
-							View row = getLayoutInflater().inflate(R.layout.item_screen_edit_row, attrLayout, false);
-							((TextView) row.findViewById(R.id.edit_row_name)).setText(attr.optString("name"));
-							EditText input = (EditText) row.findViewById(R.id.edit_row_value);
-							input.setText(attr.optString("value"));
-							attrIds.add(attr.optString("id"));
-							attrInputs.add(input);
-							attrLayout.addView(row);
-						}
-					}
-				} catch (JSONException e) {
-					SeuLogUtil.error(e);
-				}
-				super.onSuccess(statusCode, headers, response);
-			}
-		});
+	@Override
+	protected void addRow(JSONObject attr) {
+		View row = getLayoutInflater().inflate(R.layout.item_screen_edit_row, attrLayout, false);
+		((TextView) row.findViewById(R.id.edit_row_name)).setText(attr.optString("name"));
+		((EditText) row.findViewById(R.id.edit_row_value)).setText(attr.optString("value"));
+		row.setTag(attr.optString("id"));
+		attrLayout.addView(row);
 	}
 
 	private void save() {
 		RequestParams params = new RequestParams();
 		params.setNeedLogin(true);
-		for (int i = 0; i < attrIds.size(); i++) {
-			params.put(attrIds.get(i), attrInputs.get(i).getText().toString().trim());
+		for (int i = 0; i < attrLayout.getChildCount(); i++) {
+			View row = attrLayout.getChildAt(i);
+			EditText input = (EditText) row.findViewById(R.id.edit_row_value);
+			params.put((String) row.getTag(), input.getText().toString().trim());
 		}
 		SeuHttpClient.getClient().post(Urls.UpdateUserAttribute_URL, params, new SudyJsonHttpResponseHandler() {
 			@Override

@@ -6,28 +6,18 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.loopj.android.http.RequestParams;
 import com.minonix.iportal.R;
-import com.minonix.iportal.SudyActivity;
 import com.minonix.iportal.db.user.User;
-import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
-import com.minonix.iportal.util.SeuHttpClient;
-import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
 import com.minonix.iportal.util.ViewUtil;
 
-import org.apache.http.Header;
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * 当前用户的个人资料
  */
-public class UserDetailActivity extends SudyActivity {
-
-	private LinearLayout attrLayout;
+public class UserDetailActivity extends AttributesActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -56,31 +46,13 @@ public class UserDetailActivity extends SudyActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		loadAttributes();
+		loadAttributes(Urls.FindUserAttribute_URL);
 	}
 
-	private void loadAttributes() {
-		RequestParams params = new RequestParams();
-		params.setNeedLogin(true);
-		SeuHttpClient.getClient().post(Urls.FindUserAttribute_URL, params, new SudyJsonHttpResponseHandler() {
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				try {
-					if (response != null && response.getString("result").equals("1")) {
-						JSONArray data = response.getJSONArray("data");
-						attrLayout.removeAllViews();
-						for (int i = 0; i < data.length(); i++) {
-							JSONObject attr = data.getJSONObject(i);
-							TextView row = (TextView) getLayoutInflater().inflate(R.layout.item_screen_text, attrLayout, false);
-							row.setText(attr.optString("name") + "：" + attr.optString("value"));
-							attrLayout.addView(row);
-						}
-					}
-				} catch (JSONException e) {
-					SeuLogUtil.error(e);
-				}
-				super.onSuccess(statusCode, headers, response);
-			}
-		});
+	@Override
+	protected void addRow(JSONObject attr) {
+		TextView row = (TextView) getLayoutInflater().inflate(R.layout.item_screen_text, attrLayout, false);
+		row.setText(attr.optString("name") + "：" + attr.optString("value"));
+		attrLayout.addView(row);
 	}
 }

@@ -15,7 +15,7 @@ import com.minonix.iportal.view.ItemDialogSoundLayout;
 import com.minonix.iportal.view.ItemDialogVideoLayout;
 
 /**
- * Views of one row of a one-to-one chat, kept in the row's tag.
+ * Views of one row of a one-to-one chat, kept in the row's tag (a group chat row has the same: GroupViewHolder).
  */
 public class PersonViewHolder {
 

@@ -1,38 +1,8 @@
 package com.minonix.iportal.db.msg.content.obj;
 
-import java.io.Serializable;
-
 /**
- * 语音文件：resId为服务端资源id，path为本机文件路径
+ * 语音文件（字段见ChatRes）
  */
-public class ChatAudio implements Serializable {
+public class ChatAudio extends ChatRes {
 	private static final long serialVersionUID = 1L;
-
-	private String resId;
-	private String format;
-	private String path;
-
-	public String getResId() {
-		return resId;
-	}
-
-	public void setResId(String resId) {
-		this.resId = resId;
-	}
-
-	public String getFormat() {
-		return format;
-	}
-
-	public void setFormat(String format) {
-		this.format = format;
-	}
-
-	public String getPath() {
-		return path;
-	}
-
-	public void setPath(String path) {
-		this.path = path;
-	}
 }
