@@ -339,8 +339,7 @@ public class SeuMobileUtil {
         if (mobileId == null || mobileId.length() == 0) {
             TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
             if (tm != null) {
-                // Prefixing "0" turns a null device id into "0null" rather than a null string.
-                mobileId = "0" + tm.getDeviceId();
+                mobileId = tm.getDeviceId() == null ? "0" : "0" + tm.getDeviceId();
             }
             // A length of 1 means only the "0" prefix is present. In that case a random UUID
             // replaces the id, for example "0" + "3f2b…", giving 37 characters.
