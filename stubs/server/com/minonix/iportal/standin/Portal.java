@@ -54,6 +54,7 @@ class Portal {
 		s.route("/mobile/getAppValidCode20.mo", this::appValidCode);
 		s.route("/mobile/getWifiValidCode.mo", this::wifiValidCode);
 		s.routePrefix("/mobile/appFile/", this::appFile);
+		s.routePrefix("/mobile/download/", this::download);
 		s.routePrefix("/mobile/icon/", r -> Reply.bytes("image/png", State.png(r.path)));
 		// pages
 		s.route("/mobile/getActivityUrlForApk.mo", r -> pageUrl(r, "activity"));
@@ -131,7 +132,23 @@ class Portal {
 		config.put("publishServerUrl", "http://mnews." + d);
 		config.put("mi_sll", "");
 		config.putAll(state.data.getJSONObject("config"));
-		return Reply.ok(obj("config", config));
+		return Reply.ok(obj("config", config, "version", release(r), "popupBox", withBase(state.popupBox, "url", r.base)));
+	}
+
+	/** The latest client release when the client's version is another, else {}: the upgrade the app offers. */
+	private JSONObject release(Req r) {
+		boolean other = !state.release.getString("newVersion").equals(r.param("version"));
+		return other ? withBase(state.release, "downloadUrl", r.base) : new JSONObject();
+	}
+
+	/** A copy of o whose key, a path on this server, becomes a URL. */
+	private static JSONObject withBase(JSONObject o, String key, String base) {
+		JSONObject copy = new JSONObject(true);
+		copy.putAll(o);
+		if (o.getString(key) != null && o.getString(key).startsWith("/")) {
+			copy.put(key, base + o.getString(key));
+		}
+		return copy;
 	}
 
 	// ---- identity
@@ -427,6 +444,15 @@ class Portal {
 			return Reply.status(404, "no app " + name);
 		}
 		return Reply.bytes("application/zip", State.appZip(app));
+	}
+
+	/** The package of the latest client release. */
+	private Reply download(Req r) throws Exception {
+		if (!r.path.equals(state.release.getString("downloadUrl"))) {
+			return Reply.status(404, "no file " + r.path);
+		}
+		return Reply.bytes("application/vnd.android.package-archive", State.appZip(obj("name",
+				"掌上校园 " + state.release.getString("newVersion"), "description", state.release.getString("versionContent"))));
 	}
 
 	// ---- pages, statistics

@@ -76,6 +76,9 @@ public class State {
 	final Map<Long, JSONObject> msgConfigs = new HashMap<Long, JSONObject>();
 	/** device serial -> push key */
 	final Map<String, String> apnsKeys = new HashMap<String, String>();
+	/** the latest client release {newVersion, versionContent, downloadUrl, forceUpdate}, and the start popup (none: {}) */
+	JSONObject release;
+	JSONObject popupBox;
 	Deliverer deliverer;
 	private long nextId = System.currentTimeMillis();
 
@@ -83,6 +86,8 @@ public class State {
 		String text = new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8);
 		data = JSON.parseObject(text, Feature.OrderedField);
 		domain = data.getString("domain");
+		release = data.getJSONObject("release");
+		popupBox = data.getJSONObject("popupBox");
 		for (JSONObject u : list("users")) {
 			users.put(u.getLong("id"), u);
 		}
