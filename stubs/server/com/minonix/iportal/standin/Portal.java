@@ -2,11 +2,14 @@
 // address book, user attributes). Not the institution's code; every reply is computed from State.
 package com.minonix.iportal.standin;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.minonix.iportal.standin.StandInServer.Reply;
 import com.minonix.iportal.standin.StandInServer.Req;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,6 +32,7 @@ class Portal {
 		// identity
 		s.route("/_ids_mobile/login18_9", r -> login(r, false));
 		s.route("/_ids_mobile/serialNoLogin18_9", r -> login(r, true));
+		s.route("/_ids_mobile/webLogin20_2", this::webLogin);
 		s.route("/_ids_mobile/loginedUser15", this::loginedUser);
 		s.route("/_ids_mobile/regApnsKey21", this::regApnsKey);
 		// app store
@@ -153,7 +157,7 @@ class Portal {
 
 	// ---- identity
 
-	private Reply login(Req r, boolean serial) {
+	private Reply login(Req r, boolean serial) throws Exception {
 		JSONObject u = state.userByLogin(r.param("username"));
 		String password = r.param("password");
 		boolean ok = u != null && (password.equals(u.getString("password"))
@@ -163,6 +167,17 @@ class Portal {
 		}
 		if ("disabled".equals(u.getString("status"))) {
 			return refused("20005", "账号未启用");
+		}
+		if ("firstLogin".equals(u.getString("status"))) {
+			// the user must first edit the login info, on the page actionUrl names when the user has one
+			Reply reply = refused("20003", "首次登录");
+			return u.containsKey("actionUrl") ? reply.header("actionUrl", r.base + u.getString("actionUrl")) : reply;
+		}
+		if ("left".equals(u.getString("status"))) {
+			return refused("20004", "不是在校师生");
+		}
+		if ("locked".equals(u.getString("status"))) {
+			return refused("20010", "账号已锁定").header("loginErrorText", URLEncoder.encode(u.getString("lockText"), "UTF-8"));
 		}
 		long id = u.getLongValue("id");
 		String serialNo = r.param("serialNo");
@@ -187,6 +202,23 @@ class Portal {
 		cookies.add(obj("cookieName", StandInServer.SESSION_COOKIE, "cookieValue", token, "cookieDomain", domain,
 				"cookiePath", "/"));
 		return Reply.ok().header("ssoCookie", cookies.toJSONString()).header("userPwd", state.newPwdToken(id));
+	}
+
+	/**
+	 * The web login page: loaded, the form; its script posts the form here and hands the reply, the login's
+	 * result {result, ssoCookie, user: {data}, userPwd}, to the app's closeWindow.
+	 */
+	private Reply webLogin(Req r) throws Exception {
+		if (!r.params.containsKey("password")) {
+			return Reply.html(State.Html.page("统一身份认证", new String[] { "用户名", "密码" }));
+		}
+		Reply login = login(r, false);
+		if (login.status != 200) {
+			return Reply.fail(JSON.parseObject(new String(login.body, StandardCharsets.UTF_8)).getString("reason"));
+		}
+		JSONObject user = obj("result", "1", "data", state.loginedUser(state.userByLogin(r.param("username"))));
+		return Reply.json(obj("result", 1, "ssoCookie", JSON.parseArray(login.headers.get("ssoCookie")), "user", user,
+				"userPwd", login.headers.get("userPwd")));
 	}
 
 	private Reply refused(String code, String reason) {
