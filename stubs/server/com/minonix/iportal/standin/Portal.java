@@ -2,11 +2,14 @@
 // address book, user attributes). Not the institution's code; every reply is computed from State.
 package com.minonix.iportal.standin;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.minonix.iportal.standin.StandInServer.Reply;
 import com.minonix.iportal.standin.StandInServer.Req;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,6 +32,7 @@ class Portal {
 		// identity
 		s.route("/_ids_mobile/login18_9", r -> login(r, false));
 		s.route("/_ids_mobile/serialNoLogin18_9", r -> login(r, true));
+		s.route("/_ids_mobile/webLogin20_2", this::webLogin);
 		s.route("/_ids_mobile/loginedUser15", this::loginedUser);
 		s.route("/_ids_mobile/regApnsKey21", this::regApnsKey);
 		// app store
@@ -51,6 +55,7 @@ class Portal {
 		s.route("/mobile/getAppValidCode20.mo", this::appValidCode);
 		s.route("/mobile/getWifiValidCode.mo", this::wifiValidCode);
 		s.routePrefix("/mobile/appFile/", this::appFile);
+		s.routePrefix("/mobile/download/", this::download);
 		s.routePrefix("/mobile/icon/", r -> Reply.bytes("image/png", State.png(r.path)));
 		// pages
 		s.route("/mobile/getActivityUrlForApk.mo", r -> pageUrl(r, "activity"));
@@ -124,12 +129,28 @@ class Portal {
 		config.put("publishServerUrl", "http://mnews." + d);
 		config.put("mi_sll", "");
 		config.putAll(state.data.getJSONObject("config"));
-		return Reply.ok(obj("config", config));
+		return Reply.ok(obj("config", config, "version", release(r), "popupBox", withBase(state.popupBox, "url", r.base)));
+	}
+
+	/** The latest client release when the client's version is another, else {}: the upgrade the app offers. */
+	private JSONObject release(Req r) {
+		boolean other = !state.release.getString("newVersion").equals(r.param("version"));
+		return other ? withBase(state.release, "downloadUrl", r.base) : new JSONObject();
+	}
+
+	/** A copy of o whose key, a path on this server, becomes a URL. */
+	private static JSONObject withBase(JSONObject o, String key, String base) {
+		JSONObject copy = new JSONObject(true);
+		copy.putAll(o);
+		if (o.getString(key) != null && o.getString(key).startsWith("/")) {
+			copy.put(key, base + o.getString(key));
+		}
+		return copy;
 	}
 
 	// ---- identity
 
-	private Reply login(Req r, boolean serial) {
+	private Reply login(Req r, boolean serial) throws Exception {
 		JSONObject u = state.userByLogin(r.param("username"));
 		String password = r.param("password");
 		boolean ok = u != null && (password.equals(u.getString("password"))
@@ -139,6 +160,17 @@ class Portal {
 		}
 		if ("disabled".equals(u.getString("status"))) {
 			return refused("20005", "账号未启用");
+		}
+		if ("firstLogin".equals(u.getString("status"))) {
+			// the user must first edit the login info, on the page actionUrl names when the user has one
+			Reply reply = refused("20003", "首次登录");
+			return u.containsKey("actionUrl") ? reply.header("actionUrl", r.base + u.getString("actionUrl")) : reply;
+		}
+		if ("left".equals(u.getString("status"))) {
+			return refused("20004", "不是在校师生");
+		}
+		if ("locked".equals(u.getString("status"))) {
+			return refused("20010", "账号已锁定").header("loginErrorText", URLEncoder.encode(u.getString("lockText"), "UTF-8"));
 		}
 		long id = u.getLongValue("id");
 		String serialNo = r.param("serialNo");
@@ -163,6 +195,23 @@ class Portal {
 		cookies.add(obj("cookieName", StandInServer.SESSION_COOKIE, "cookieValue", token, "cookieDomain", domain,
 				"cookiePath", "/"));
 		return Reply.ok().header("ssoCookie", cookies.toJSONString()).header("userPwd", state.newPwdToken(id));
+	}
+
+	/**
+	 * The web login page: loaded, the form; its script posts the form here and hands the reply, the login's
+	 * result {result, ssoCookie, user: {data}, userPwd}, to the app's closeWindow.
+	 */
+	private Reply webLogin(Req r) throws Exception {
+		if (!r.params.containsKey("password")) {
+			return Reply.html(State.Html.page("统一身份认证", new String[] { "用户名", "密码" }));
+		}
+		Reply login = login(r, false);
+		if (login.status != 200) {
+			return Reply.fail(JSON.parseObject(new String(login.body, StandardCharsets.UTF_8)).getString("reason"));
+		}
+		JSONObject user = obj("result", "1", "data", state.loginedUser(state.userByLogin(r.param("username"))));
+		return Reply.json(obj("result", 1, "ssoCookie", JSON.parseArray(login.headers.get("ssoCookie")), "user", user,
+				"userPwd", login.headers.get("userPwd")));
 	}
 
 	private Reply refused(String code, String reason) {
@@ -409,6 +458,15 @@ class Portal {
 			return Reply.status(404, "no app " + name);
 		}
 		return Reply.bytes("application/zip", State.appZip(app));
+	}
+
+	/** The package of the latest client release. */
+	private Reply download(Req r) throws Exception {
+		if (!r.path.equals(state.release.getString("downloadUrl"))) {
+			return Reply.status(404, "no file " + r.path);
+		}
+		return Reply.bytes("application/vnd.android.package-archive", State.appZip(obj("name",
+				"掌上校园 " + state.release.getString("newVersion"), "description", state.release.getString("versionContent"))));
 	}
 
 	// ---- pages, statistics
