@@ -17,7 +17,6 @@ import com.minonix.iportal.lock.ForceOfflineActivity;
 import com.minonix.iportal.lock.LockLoginActivity;
 import com.minonix.iportal.lock.LockRegisterActivity;
 import com.minonix.iportal.my.MyMainActivity;
-import com.minonix.iportal.service.xmpp.XMPPManager;
 import com.minonix.iportal.standin.StartLoginSupport;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
@@ -135,8 +134,8 @@ public class LockLogoutOfflineTest extends PhoneTestCase {
 		logIn("zhangsan", "zs123456");
 		waitUntil("connected to the IM server", 30000, new Callable<Boolean>() {
 			@Override
-			public Boolean call() {
-				return XMPPManager.getInstance().isConnected();
+			public Boolean call() throws Exception {
+				return server().isOnline(1001);
 			}
 		});
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();

@@ -89,6 +89,11 @@ public class StandInServer {
 		}
 	}
 
+	/** Whether the user has a bound XMPP connection (the app is on line for messages). */
+	public boolean isOnline(long userId) {
+		return xmpp.isOnline(userId);
+	}
+
 	public static void main(String[] args) throws Exception {
 		start();
 		log("running; stop with Ctrl-C");

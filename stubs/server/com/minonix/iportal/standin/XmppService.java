@@ -86,6 +86,18 @@ class XmppService implements State.Deliverer {
 		}
 	}
 
+	/** Whether a connection of the user is bound. */
+	boolean isOnline(long userId) {
+		synchronized (state) {
+			for (Conn c : online) {
+				if (c.user.getLongValue("id") == userId) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	/**
 	 * Sends a stored message (or a command, xmppType 2), as each receiver sees it, to every bound
 	 * connection of its receivers.
