@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 class Portal {
@@ -48,6 +49,7 @@ class Portal {
 		s.route("/mobile/viewAppDetail.mo", this::appDetail);
 		s.route("/mobile/getAppComponent15.mo", this::appComponents);
 		s.route("/mobile/installApp19_4.mo", this::installApp);
+		s.route("/mobile/contactTodoCount.mo", this::contactTodoCount);
 		s.route("/mobile/updateUserAppList_21.mo", this::appUpdates);
 		s.route("/mobile/getPublishedNewAppVersions.mo", this::newApps);
 		s.route("/mobile/openApp20.mo", this::openApp);
@@ -203,6 +205,9 @@ class Portal {
 		if (main.startsWith("/")) {
 			o.put("mainUrl", base + main);
 		}
+		if (app.containsKey("transactionCountUrl")) {
+			o.put("transactionCountUrl", base + app.getString("transactionCountUrl"));
+		}
 		o.put("downloadUrl", base + "/mobile/appFile/" + id + ".zip");
 		o.put("canEnter", 1);
 		o.put("testVersion", "{}");
@@ -221,6 +226,7 @@ class Portal {
 
 	private List<JSONObject> sortedApps() {
 		List<JSONObject> list = new ArrayList<JSONObject>(state.apps.values());
+		list.removeIf(a -> newest(a) != a);
 		Collections.sort(list, (a, b) -> Integer.compare(a.getIntValue("sort"), b.getIntValue("sort")));
 		return list;
 	}
@@ -335,28 +341,45 @@ class Portal {
 		if (app == null) {
 			return Reply.fail("应用不存在");
 		}
-		String key = r.user != null ? "user:" + r.userId() : "device:" + r.param("mobileId");
+		install(r, app, r.param("mobileId"));
+		return Reply.ok();
+	}
+
+	/** Records the app as installed for the session's user, else for the device. */
+	private void install(Req r, JSONObject app, String device) {
+		String key = r.user != null ? "user:" + r.userId() : "device:" + device;
 		Map<Long, String> map = state.installs.get(key);
 		if (map == null) {
 			map = new HashMap<Long, String>();
 			state.installs.put(key, map);
 		}
 		map.put(app.getLong("id"), app.getString("version"));
-		return Reply.ok();
 	}
 
-	/** Installed apps whose store version differs from the installed one. */
-	private Reply appUpdates(Req r) {
-		Map<Long, String> installed = r.user == null ? null : state.installs.get("user:" + r.userId());
-		List<JSONObject> list = new ArrayList<JSONObject>();
-		for (String id : r.param("appIds").split(",")) {
-			JSONObject app = id.trim().length() == 0 ? null : state.apps.get(Long.valueOf(id.trim()));
-			if (app != null && installed != null && installed.containsKey(app.getLong("id"))
-					&& !installed.get(app.getLong("id")).equals(app.getString("version"))) {
-				list.add(app);
+	/** The newest version of an app: of the apps with its orginAppId, the one published last under a new id. */
+	private JSONObject newest(JSONObject app) {
+		JSONObject newest = app;
+		for (JSONObject a : state.apps.values()) {
+			if (a.getLongValue("orginAppId") == app.getLongValue("orginAppId") && a.getLongValue("id") > newest.getLongValue("id")) {
+				newest = a;
 			}
 		}
-		return Reply.ok(appArray(list, r.base));
+		return newest;
+	}
+
+	/** Installed apps that have a newer version: that version, its oldAppId the installed app's id. */
+	private Reply appUpdates(Req r) {
+		Map<Long, String> installed = r.user == null ? null : state.installs.get("user:" + r.userId());
+		JSONArray array = new JSONArray();
+		for (String id : r.param("appIds").split(",")) {
+			JSONObject app = id.trim().length() == 0 ? null : state.apps.get(Long.valueOf(id.trim()));
+			if (app != null && installed != null && installed.containsKey(app.getLong("id")) && newest(app) != app) {
+				JSONObject update = appJson(newest(app), r.base);
+				update.put("oldAppId", app.getLong("id"));
+				array.add(update);
+			}
+		}
+		return Reply.ok(array);
 	}
 
 	private Reply newApps(Req r) {
@@ -395,10 +418,25 @@ class Portal {
 		if (app == null) {
 			return Reply.ok("0");
 		}
+		install(r, app, r.param("device"));
 		if ("1".equals(r.param("isSign"))) {
 			return r.user == null ? Reply.noLogin() : Reply.ok(signature(app, r));
 		}
 		return Reply.ok("1");
+	}
+
+	/** The contacts app's to-do count: the friend requests that wait for the user's answer. */
+	private Reply contactTodoCount(Req r) {
+		if (r.user == null) {
+			return Reply.noLogin();
+		}
+		int count = 0;
+		for (Set<Long> asked : state.friendRequests.values()) {
+			if (asked.contains(r.userId())) {
+				count++;
+			}
+		}
+		return Reply.json(obj("result", "1", "transactionCount", count));
 	}
 
 	private Reply appValidCode(Req r) {
