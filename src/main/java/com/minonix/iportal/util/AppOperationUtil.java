@@ -299,6 +299,7 @@ public class AppOperationUtil {
 		if (app.getAuthType() != 2 && app.getAuthType() != 5 && app.getAuthType() != 3) {
 			if (SeuMobileUtil.getCurrentUser() == null) {
 				SeuMobileUtil.startLoginActivity(activity);
+				installListener.onInstallFailure();
 				return;
 			} else {
 				if (PreferenceUtil.getInstance(activity).queryPersistSysString("appListType").equals("3")) {
@@ -310,6 +311,7 @@ public class AppOperationUtil {
 							// 判断是否有安装应用的权限
 							if (!SystemConfigUtil.getInstance(activity).hasAppInstallPerm(app.getPermNames())) {
 								ToastUtil.show("此应用只有" + app.getPermDisplayNames() + "可以安装！");
+								installListener.onInstallFailure();
 								return;
 							}
 
@@ -323,6 +325,7 @@ public class AppOperationUtil {
 		// 首先判断sd卡是否正常
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			ToastUtil.show("内存卡不可用,应用安装失败！");
+			installListener.onInstallFailure();
 			return;
 		}
 		app.getSort();
@@ -742,6 +745,7 @@ public class AppOperationUtil {
 								// 判断包名是否已经安装
 								if (packageInfo == null) {
 									ToastUtil.show("应用未找到！");
+									installListener.onInstallFailure();
 								} else {
 									setAppComponent(app);
 								}
