@@ -34,6 +34,7 @@ public class ShareCall implements JsCall  {
             String content = params.get("content");
             try {
                 JSONObject jsonObject = new JSONObject(content);
+                imagebase = url = text = null;
                 if(jsonObject.has("image")){
                     imagebase = jsonObject.getString("image");
                 }
