@@ -40,7 +40,6 @@ import com.minonix.iportal.service.js.OpenWindowActivity;
 import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.SeuWebView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -55,11 +54,6 @@ import javax.crypto.Cipher;
  * no app and so holds no JS permission.
  */
 public class JsLinkPageTest extends PhoneTestCase {
-
-	@Before
-	public void freshProcess() {
-		JsTestSupport.freshProcess();
-	}
 
 	@Test
 	public void dispatchAnswersVersionServiceRefusesUnknownAndMalformed() throws Exception {

@@ -37,7 +37,6 @@ import com.minonix.zxing.client.MipcaActivityCapture;
 
 import cn.edu.zju.iportal.wxapi.WXPayEntryActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -56,11 +55,6 @@ import java.util.concurrent.Callable;
  * app tab after login, and a component card on the index.
  */
 public class JsPortalAppTest extends PhoneTestCase {
-
-	@Before
-	public void freshProcess() {
-		JsTestSupport.freshProcess();
-	}
 
 	@Test
 	public void locationNeedsGpsThenGivesHostsPosition() throws Exception {

@@ -14,21 +14,12 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.minonix.iportal.app.HtmlAppActivity;
-import com.minonix.iportal.events.BusProvider;
 import com.minonix.iportal.service.js.JsInterface;
-import com.minonix.iportal.service.xmpp.XMPPManager;
-import com.minonix.iportal.util.AppCollectUtil;
-import com.minonix.iportal.util.AppOperationUtil;
-import com.minonix.iportal.util.ComponetAppOpenUtil;
-import com.minonix.iportal.util.SeuHttpClient;
-import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.SeuWebView;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -42,23 +33,6 @@ final class JsTestSupport {
 	private static int calls;
 
 	private JsTestSupport() {
-	}
-
-	/**
-	 * What a new process starts with, for each test method (they share the JVM's statics): no user, cookies, IM
-	 * connection or bus subscribers left, and no database helper or open flag kept by the app utilities from the
-	 * Application before.
-	 */
-	static void freshProcess() {
-		SeuMobileUtil.clearCurrentUser();
-		SeuHttpClient.getClient().cookieStore().clear();
-		XMPPManager.getInstance().disconnect();
-		((Map<?, ?>) ReflectionHelpers.getField(BusProvider.getInstance(), "handlersByType")).clear();
-		for (Class<?> util : new Class<?>[] { AppOperationUtil.class, AppCollectUtil.class, ComponetAppOpenUtil.class }) {
-			ReflectionHelpers.setStaticField(util, "dbHelper", null);
-			ReflectionHelpers.setStaticField(util, "appDao", null);
-			ReflectionHelpers.setStaticField(util, "isOpening", false);
-		}
 	}
 
 	/** A web page opened as a link in a chat text opens it (MyURLSpan): no app, so no JS permission. The started

@@ -16,8 +16,15 @@ import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
 import com.minonix.iportal.standin.StandInServer;
+import com.minonix.iportal.service.xmpp.XMPPManager;
+import com.minonix.iportal.util.AppCollectUtil;
+import com.minonix.iportal.util.AppOperationUtil;
+import com.minonix.iportal.events.BusProvider;
+import com.minonix.iportal.util.ComponetAppOpenUtil;
+import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuMobileUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -32,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -62,6 +70,24 @@ public abstract class PhoneTestCase {
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		shadowOf(connectivity).setActiveNetworkInfo(wifi);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/**
+	 * What a new process would not keep: the test methods of a class share the JVM's statics, so after each one the
+	 * user, cookies, IM connection, bus subscribers, and the database helpers and open flags that the app utilities
+	 * keep from the Application before are dropped.
+	 */
+	@After
+	public void endProcess() {
+		ReflectionHelpers.setStaticField(SeuMobileUtil.class, "user", null);
+		SeuHttpClient.getClient().cookieStore().clear();
+		XMPPManager.getInstance().disconnect();
+		((Map<?, ?>) ReflectionHelpers.getField(BusProvider.getInstance(), "handlersByType")).clear();
+		for (Class<?> util : new Class<?>[] { AppOperationUtil.class, AppCollectUtil.class, ComponetAppOpenUtil.class }) {
+			ReflectionHelpers.setStaticField(util, "dbHelper", null);
+			ReflectionHelpers.setStaticField(util, "appDao", null);
+			ReflectionHelpers.setStaticField(util, "isOpening", false);
+		}
 	}
 
 	/** The stand-in's state, for a test that sets what the server answers. */

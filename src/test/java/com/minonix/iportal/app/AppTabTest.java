@@ -33,7 +33,6 @@ import com.minonix.iportal.PhoneTestCase;
 import com.minonix.iportal.R;
 import com.minonix.iportal.standin.AppCentreTestSupport;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -43,11 +42,6 @@ import java.util.Arrays;
 
 /** The app tab (AppGenFragment) as a person uses it against the stand-in's app store. */
 public class AppTabTest extends PhoneTestCase {
-
-	@Before
-	public void freshProcess() {
-		AppCentreTestSupport.freshProcess();
-	}
 
 	@Test
 	public void listsAppsLoggedOutThenInstallsDefaultAppsAtFirstLogin() throws Exception {

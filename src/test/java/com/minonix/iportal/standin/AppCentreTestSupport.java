@@ -20,17 +20,11 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.minonix.iportal.PhoneTestCase;
 import com.minonix.iportal.R;
-import com.minonix.iportal.events.BusProvider;
-import com.minonix.iportal.util.AppCollectUtil;
-import com.minonix.iportal.util.AppOperationUtil;
-import com.minonix.iportal.util.ComponetAppOpenUtil;
-import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuMobileUtil;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -44,22 +38,6 @@ import java.util.Map;
  * and drags, dialogs), and the app store's side of the stand-in (what an administrator publishes or deletes).
  */
 public class AppCentreTestSupport {
-
-	/**
-	 * What a new process of the app starts with, for each test method of a class (they share the JVM): no user, no
-	 * subscribers left on the app's bus, no cookies, and no database helper or open flag kept in the app centre's
-	 * statics from an Application before.
-	 */
-	public static void freshProcess() {
-		ReflectionHelpers.setStaticField(SeuMobileUtil.class, "user", null);
-		((Map<?, ?>) ReflectionHelpers.getField(BusProvider.getInstance(), "handlersByType")).clear();
-		SeuHttpClient.getClient().cookieStore().clear();
-		for (Class<?> util : new Class<?>[] { AppOperationUtil.class, AppCollectUtil.class, ComponetAppOpenUtil.class }) {
-			ReflectionHelpers.setStaticField(util, "dbHelper", null);
-			ReflectionHelpers.setStaticField(util, "appDao", null);
-			ReflectionHelpers.setStaticField(util, "isOpening", false);
-		}
-	}
 
 	/** Taps the footer tab and, for the app tab, waits until it lists its categories. */
 	public static void tab(final Activity main, int footerId) throws Exception {
