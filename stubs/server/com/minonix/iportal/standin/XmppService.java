@@ -506,7 +506,7 @@ class XmppService implements State.Deliverer {
 				JSONObject m = new JSONObject();
 				String refused = postChat(params, params.getString("to"), m);
 				if (refused != null) {
-					return reply("0", refused, null);
+					return refusal(refused);
 				}
 				return reply("1", null, Portal.obj("id", m.getString("id"), "timeStamp", m.getLongValue("timeStamp")));
 			}
@@ -528,6 +528,15 @@ class XmppService implements State.Deliverer {
 				return reply(error == null ? "1" : "0", error, null);
 			}
 			return reply("0", "unknown command " + name, null);
+		}
+
+		/** A refused message; a refusal by the receiver names its kind in code: "7" no such user, "6" friends only. */
+		private String refusal(String reason) {
+			JSONObject o = JSON.parseObject(reply("0", reason, null));
+			if (reason.equals("接收者不存在") || reason.equals("对方只接收好友消息")) {
+				o.put("code", reason.equals("接收者不存在") ? "7" : "6");
+			}
+			return o.toJSONString();
 		}
 
 		private String reply(String result, String reason, Object data) {
@@ -603,7 +612,7 @@ class XmppService implements State.Deliverer {
 			if (refused != null) {
 				StandInServer.log("xmpp: message from " + jid + " refused: " + refused);
 				send("<message type='error' id='" + esc(el.attr("id")) + "'" + (el.attr("to") != null ? " from='"
-						+ esc(el.attr("to")) + "'" : "") + "><body>" + esc(reply("0", refused, null))
+						+ esc(el.attr("to")) + "'" : "") + "><body>" + esc(refusal(refused))
 						+ "</body><error type='cancel'><not-acceptable xmlns='" + NS_STANZAS + "'/></error></message>");
 			}
 		}
