@@ -48,6 +48,11 @@ class Im {
 		s.route("/im/group/getUserConfig", this::groupConfig);
 		s.route("/im/group/updateUserConfig", this::updateGroupConfig);
 		s.route("/im/group/queryMyGroups", this::groups);
+		s.route("/im/group/createAlbum", r -> saveAlbum(r, true));
+		s.route("/im/group/updateAlbum", r -> saveAlbum(r, false));
+		s.route("/im/group/deleteAlbum", this::deleteAlbum);
+		s.route("/im/group/createAlbumPhoto", this::createAlbumPhoto);
+		s.route("/im/group/deleteAlbumPhoto", this::deleteAlbumPhotos);
 	}
 
 	private Reply sessions(Req r) {
@@ -372,5 +377,103 @@ class Im {
 					box.getJSONArray("members").size()));
 		}
 		return Reply.ok(array);
+	}
+
+	/** The album named by albumId, if the user is in its group (boxId). */
+	private JSONObject album(Req r) {
+		JSONObject album = state.albums.get(r.param("albumId"));
+		return album != null && album.getString("boxId").equals(r.param("boxId"))
+				&& state.members(state.boxes.get(Long.valueOf(album.getString("boxId")))).contains(r.userId()) ? album : null;
+	}
+
+	/**
+	 * Adds the picture (GroupPicture json: pic, thumb) to the album, or finds the photo that already shows it;
+	 * its photoId, "" for no picture, null for a picture whose resource the server does not hold.
+	 */
+	private String addPhoto(JSONObject album, Req r, int isCover) {
+		JSONObject picture = JSON.parseObject(r.param("picture").length() == 0 ? "{}" : r.param("picture"));
+		String resId = picture.getJSONObject("pic") == null ? "" : picture.getJSONObject("pic").getString("resId");
+		if (resId == null || resId.length() == 0) {
+			return "";
+		}
+		if (!state.resources.containsKey(resId)) {
+			return null;
+		}
+		JSONObject photos = album.getJSONObject("photos");
+		for (String photoId : photos.keySet()) {
+			if (resId.equals(photos.getJSONObject(photoId).getJSONObject("picture").getJSONObject("pic").getString("resId"))) {
+				return photoId;
+			}
+		}
+		String photoId = "p" + state.nextId();
+		photos.put(photoId, Portal.obj("photoId", photoId, "picture", picture, "remark", r.param("remark"), "isCover", isCover,
+				"createrId", r.userId(), "createTime", System.currentTimeMillis()));
+		return photoId;
+	}
+
+	/** Creates a group album (reply albumId and the cover's photoId), or renames one (reply the cover's photoId). */
+	private Reply saveAlbum(Req r, boolean create) {
+		if (r.user == null) {
+			return Reply.noLogin();
+		}
+		JSONObject box = r.param("boxId").matches("\\d+") ? state.boxes.get(Long.valueOf(r.param("boxId"))) : null;
+		JSONObject album = create ? null : album(r);
+		if (create && (box == null || !state.members(box).contains(r.userId())) || !create && album == null) {
+			return Reply.fail(create ? "你不在该群中" : "相册不存在");
+		}
+		if (r.param("subject").trim().length() == 0) {
+			return Reply.fail("相册名称不能为空");
+		}
+		if (create) {
+			album = Portal.obj("albumId", "a" + state.nextId(), "boxId", r.param("boxId"), "createrId", r.userId(), "photos",
+					new JSONObject(true));
+		}
+		String photoId = addPhoto(album, r, 1);
+		if (photoId == null) {
+			return Reply.fail("图片不存在");
+		}
+		album.put("subject", r.param("subject"));
+		album.put("remark", r.param("remark"));
+		state.albums.put(album.getString("albumId"), album);
+		return Reply.ok(create ? Portal.obj("albumId", album.getString("albumId"), "photoId", photoId) : photoId);
+	}
+
+	private Reply deleteAlbum(Req r) {
+		if (r.user == null) {
+			return Reply.noLogin();
+		}
+		JSONObject album = album(r);
+		if (album == null) {
+			return Reply.fail("相册不存在");
+		}
+		state.albums.remove(album.getString("albumId"));
+		return Reply.ok();
+	}
+
+	private Reply createAlbumPhoto(Req r) {
+		if (r.user == null) {
+			return Reply.noLogin();
+		}
+		JSONObject album = album(r);
+		String photoId = album == null ? null : addPhoto(album, r, r.intParam("isCover", 0));
+		if (photoId == null || photoId.length() == 0) {
+			return Reply.fail(album == null ? "相册不存在" : "图片不存在");
+		}
+		return Reply.ok(photoId);
+	}
+
+	/** photoIds: one id or a comma list. */
+	private Reply deleteAlbumPhotos(Req r) {
+		if (r.user == null) {
+			return Reply.noLogin();
+		}
+		JSONObject album = album(r);
+		if (album == null) {
+			return Reply.fail("相册不存在");
+		}
+		for (String id : r.param("photoIds").split(",")) {
+			album.getJSONObject("photos").remove(id.trim());
+		}
+		return Reply.ok();
 	}
 }

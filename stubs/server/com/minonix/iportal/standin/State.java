@@ -68,6 +68,8 @@ public class State {
 	final Map<String, Long> clearedSessions = new HashMap<String, Long>();
 	final Map<String, JSONObject> resources = new LinkedHashMap<String, JSONObject>();
 	final Map<String, byte[]> resourceBytes = new HashMap<String, byte[]>();
+	/** album id -> group album {albumId, boxId, subject, remark, createrId, photos: photo id -> photo} */
+	final Map<String, JSONObject> albums = new LinkedHashMap<String, JSONObject>();
 	/** device or user key -> app id -> installed version */
 	final Map<String, Map<Long, String>> installs = new HashMap<String, Map<Long, String>>();
 	final List<JSONObject> visits = new ArrayList<JSONObject>();
