@@ -2,6 +2,7 @@ package com.minonix.iportal.util;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.util.Base64;
 import android.widget.ImageView;
 
@@ -33,7 +34,10 @@ public class ImageUtil {
 		ImageLoader.getInstance().displayImage(uri, imageView, options);
 	}
 
-	/** The picture file, shrunk so that its longest side is at most AUTO_SIZE pixels. */
+	/**
+	 * The picture file, shrunk so that its longest side is at most AUTO_SIZE pixels; a file that is no picture
+	 * gives a small plain one.
+	 */
 	public static Bitmap readBitmapAutoSize(String path) throws FileNotFoundException {
 		if (!new File(path).exists()) {
 			throw new FileNotFoundException(path);
@@ -50,7 +54,9 @@ public class ImageUtil {
 		options.inSampleSize = sample;
 		Bitmap bitmap = BitmapFactory.decodeFile(path, options);
 		if (bitmap == null) {
-			throw new FileNotFoundException(path + " is not a picture");
+			// not a picture (a document): a small plain thumbnail
+			bitmap = Bitmap.createBitmap(AUTO_SIZE / 8, AUTO_SIZE / 8, Bitmap.Config.RGB_565);
+			bitmap.eraseColor(Color.LTGRAY);
 		}
 		longest = Math.max(bitmap.getWidth(), bitmap.getHeight());
 		if (longest > AUTO_SIZE) {
