@@ -103,7 +103,8 @@ public class ConversationFragment extends SudyFragment {
 		if (activity == null) {
 			return;
 		}
-		activity.runOnUiThread(new Runnable() {
+		// posted, so that a delete in the adapter (which posts RefreshMainActivityEvent) ends before the list reloads
+		listView.post(new Runnable() {
 			@Override
 			public void run() {
 				if (isAdded()) {
