@@ -77,9 +77,13 @@ public class DialogPersonActivity extends SudyActivity {
 		session = new ChatSession(this, getIntent(), 0);
 		initActionBar(this, session.targetName);
 		ViewGroup rootCon = (ViewGroup) findViewById(R.id.dialog_root_con);
-		adapter = new DialogPersonAdapter(this, session.chatList, session.map, rootCon);
+		adapter = newAdapter(session.chatList, session.map, rootCon);
 		boolean canSend = session.canSend() && !session.targetId.startsWith(Address.BOX_PROTOCOL + ":");
 		session.bind(rootCon, adapter, canSend, null);
+	}
+
+	DialogPersonAdapter newAdapter(List<Chat> chatList, Map<Long, ShowHeadResult> map, ViewGroup rootCon) {
+		return new DialogPersonAdapter(this, chatList, map, rootCon);
 	}
 
 	static void initActionBar(final SudyActivity activity, String title) {
