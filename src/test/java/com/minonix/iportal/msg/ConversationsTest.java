@@ -22,6 +22,7 @@ import com.minonix.iportal.msg.dialog.DialogPersonActivity;
 import com.minonix.iportal.msg.dialog.DialogRequestActivity;
 import com.minonix.iportal.service.js.JsInterface;
 import com.minonix.iportal.standin.MsgTestSupport;
+import com.minonix.iportal.util.DateUtil;
 import com.minonix.iportal.util.SeuWebView;
 
 import org.junit.Test;
@@ -52,7 +53,7 @@ public class ConversationsTest extends MsgTestSupport {
 
 		View lisi = conversation(main, "李四");
 		assertEquals("好的，收到。", text(lisi, R.id.msg_content));
-		assertEquals("12-10", text(lisi, R.id.msg_time));
+		assertEquals(DateUtil.getDateStr3(stored("好的，收到。").getLongValue("timeStamp")), text(lisi, R.id.msg_time));
 		assertEquals("1", text(lisi, R.id.msg_icon_unread));
 		View group = conversation(main, "计算机学院教师群");
 		assertEquals("王五:本周图书馆延长开放至22点。", text(group, R.id.msg_content));
