@@ -1,8 +1,10 @@
 package com.minonix.iportal;
 
 import static com.minonix.iportal.standin.ContactsPushSupport.contactsTab;
+import static com.minonix.iportal.standin.ContactsPushSupport.loggedIn;
 import static com.minonix.iportal.standin.ContactsPushSupport.row;
 import static com.minonix.iportal.standin.ContactsPushSupport.rows;
+import static com.minonix.iportal.standin.ContactsPushSupport.started;
 import static com.minonix.iportal.standin.ContactsPushSupport.tapRow;
 import static com.minonix.iportal.standin.ContactsPushSupport.tree;
 import static org.junit.Assert.assertEquals;
@@ -15,10 +17,12 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.minonix.iportal.app.contact.ContactActivity;
+import com.minonix.iportal.app.contact.ContactSomeOneDetailActivity;
 import com.minonix.iportal.app.contact.SearchContactActivity;
 import com.minonix.iportal.msg.dialog.DialogPersonActivity;
 import com.minonix.iportal.standin.ContactsPushSupport;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,9 +34,14 @@ public class ContactsTreeTest extends PhoneTestCase {
 
 	private static final int LIST = R.id.listview_contact;
 
+	@Before
+	public void freshProcess() {
+		ContactsPushSupport.freshProcess();
+	}
+
 	@Test
 	public void contactsTabOpensTheSyncedTreeToDrillDownSearchAndBack() throws Exception {
-		logIn("zhangsan", "zs123456");
+		loggedIn("zhangsan", "zs123456");
 		ContactActivity tree = tree(contactsTab(), R.id.contacts_org_entry);
 		// the teacher's own department first, then the top departments
 		assertEquals("计算机学院 >|南方示范大学 >|学生组织 >", rows(tree, LIST));
@@ -57,8 +66,7 @@ public class ContactsTreeTest extends PhoneTestCase {
 
 		// search within the department shown
 		tree.findViewById(R.id.right_actionbar_base).performClick();
-		Intent search = nextStartedActivity(5000);
-		assertEquals(SearchContactActivity.class.getName(), search.getComponent().getClassName());
+		Intent search = started(SearchContactActivity.class);
 		assertEquals(11L, search.getLongExtra("deptId", 0));
 		Activity found = launch(search);
 		row(found, R.id.listView_sc, "李四");
@@ -73,12 +81,12 @@ public class ContactsTreeTest extends PhoneTestCase {
 
 	@Test
 	public void failedSyncOffersRetry() throws Exception {
-		logIn("zhangsan", "zs123456");
+		loggedIn("zhangsan", "zs123456");
 		ContactsPushSupport.breakDepartments(true);
 		try {
 			Activity tab = contactsTab();
 			tab.findViewById(R.id.contacts_org_entry).performClick();
-			final ContactActivity tree = (ContactActivity) launch(nextStartedActivity(20000));
+			ContactActivity tree = (ContactActivity) launch(started(ContactActivity.class));
 			waitUntil("the retry question", 30000, () -> dialogText().contains("网络原因更新通讯录失败，是否重试？"));
 			assertEquals("", rows(tree, LIST));
 			ContactsPushSupport.breakDepartments(false);
@@ -93,11 +101,11 @@ public class ContactsTreeTest extends PhoneTestCase {
 
 	@Test
 	public void cardShowsThePersonAndCallsMailsAndChats() throws Exception {
-		logIn("zhangsan", "zs123456");
+		loggedIn("zhangsan", "zs123456");
 		ContactActivity tree = tree(contactsTab(), R.id.contacts_org_entry);
 		tapRow(tree, LIST, "计算机学院");
 		tapRow(tree, LIST, "李四");
-		Intent open = nextStartedActivity(5000);
+		Intent open = started(ContactSomeOneDetailActivity.class);
 		assertEquals(1002L, open.getLongExtra("user", 0));
 		final Activity card = launch(open);
 		assertEquals("李四", text(card, R.id.contact_detail_name));
@@ -114,21 +122,20 @@ public class ContactsTreeTest extends PhoneTestCase {
 		Intent mail = nextStartedActivity(1000);
 		assertEquals(Intent.ACTION_SENDTO + " mailto:lisi@univ18.example", mail.getAction() + " " + mail.getData());
 		card.findViewById(R.id.contact_detail_chat).performClick();
-		Intent chat = nextStartedActivity(1000);
-		assertEquals(DialogPersonActivity.class.getName(), chat.getComponent().getClassName());
+		Intent chat = started(DialogPersonActivity.class);
 		assertEquals("u:1001 u:1002 李四", chat.getStringExtra("userId") + " " + chat.getStringExtra("targetId") + " "
 				+ chat.getStringExtra("targetName"));
 
 		// my own card: nothing to chat with or to add
 		tapRow(tree, LIST, "张三");
-		Activity mine = launch(nextStartedActivity(5000));
+		Activity mine = launch(started(ContactSomeOneDetailActivity.class));
 		assertEquals(View.GONE, mine.findViewById(R.id.contact_detail_chat).getVisibility());
 		assertEquals(View.GONE, mine.findViewById(R.id.contact_detail_favorite).getVisibility());
 	}
 
 	@Test
 	public void addFrequentModeMarksAndAddsPeople() throws Exception {
-		logIn("zhangsan", "zs123456");
+		loggedIn("zhangsan", "zs123456");
 		ContactActivity tree = tree(contactsTab(), R.id.contacts_add_favorite_entry);
 		assertEquals("添加常用联系人", text(tree, R.id.title_actionbar_base));
 		tapRow(tree, LIST, "计算机学院");

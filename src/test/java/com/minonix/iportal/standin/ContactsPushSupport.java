@@ -3,6 +3,8 @@ package com.minonix.iportal.standin;
 import static com.minonix.iportal.PhoneTestCase.launch;
 import static com.minonix.iportal.PhoneTestCase.nextStartedActivity;
 import static com.minonix.iportal.PhoneTestCase.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -13,14 +15,19 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.minonix.iportal.PhoneTestCase;
 import com.minonix.iportal.R;
+import com.minonix.iportal.SeuMobileAppliaction;
 import com.minonix.iportal.app.contact.ContactActivity;
 import com.minonix.iportal.msg.MsgMainActivity;
+import com.minonix.iportal.service.xmpp.XMPPManager;
+import com.minonix.iportal.util.SeuMobileUtil;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -40,6 +47,24 @@ public final class ContactsPushSupport {
 		return StandInServer.start().state;
 	}
 
+	/**
+	 * Drops what only the test JVM carries from one test to the next, not a new process: the user in
+	 * memory, the IM connection and the count of started screens.
+	 */
+	public static void freshProcess() {
+		SeuMobileUtil.clearCurrentUser();
+		XMPPManager.getInstance().disconnect();
+		SeuMobileAppliaction.mFinalCount = 0;
+	}
+
+	/** Logs in on the login screen, leaving aside the screen the login goes on to. */
+	public static void loggedIn(String loginName, String password) throws Exception {
+		PhoneTestCase.logIn(loginName, password);
+		while (shadowOf(app()).getNextStartedActivity() != null) {
+			// the login's next screen: not followed here
+		}
+	}
+
 	/** The msg screen (as the JS bridge's openSessionList opens it) on its contacts tab. */
 	public static Activity contactsTab() throws Exception {
 		Activity msg = launch(new Intent(app(), MsgMainActivity.class));
@@ -51,9 +76,16 @@ public final class ContactsPushSupport {
 	/** The tree opened from an entry of the contacts tab, once the sync has filled it. */
 	public static ContactActivity tree(Activity tab, int entry) throws Exception {
 		tab.findViewById(entry).performClick();
-		ContactActivity tree = (ContactActivity) launch(nextStartedActivity(20000));
+		ContactActivity tree = (ContactActivity) launch(started(ContactActivity.class));
 		row(tree, R.id.listview_contact, "学生组织");
 		return tree;
+	}
+
+	/** The next activity the app starts, of the given class. */
+	public static Intent started(Class<? extends Activity> type) {
+		Intent next = nextStartedActivity(20000);
+		assertEquals(type.getName(), next == null ? null : next.getComponent().getClassName());
+		return next;
 	}
 
 	/** The shown row of the list that has a text view saying text; waits for it. */
@@ -93,6 +125,16 @@ public final class ContactsPushSupport {
 		return sb.toString();
 	}
 
+	/** The text of one view of each row of the list, "a|b|c". */
+	public static String column(Activity activity, int list, int id) {
+		ViewGroup view = (ViewGroup) activity.findViewById(list);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < view.getChildCount(); i++) {
+			sb.append(i == 0 ? "" : "|").append(((TextView) view.getChildAt(i).findViewById(id)).getText());
+		}
+		return sb.toString();
+	}
+
 	static boolean shows(View view, String text) {
 		return (" " + texts(view) + " ").contains(" " + text + " ");
 	}
@@ -126,9 +168,29 @@ public final class ContactsPushSupport {
 		}
 	}
 
-	/** The server's user record, to read or change. */
-	public static JSONObject user(long id) throws Exception {
-		return state().user(id);
+	/** A new person on the server, in the department of the one copied, whose login name is not his pinyin. */
+	public static void addUser(long id, String name, String loginName, String pinyin, String phone, long copyOf)
+			throws Exception {
+		JSONObject u = new JSONObject(true);
+		u.putAll(state().user(copyOf));
+		u.put("id", id);
+		u.put("name", name);
+		u.put("loginName", loginName);
+		u.put("pinyin", pinyin);
+		u.put("phone", phone);
+		synchronized (state()) {
+			state().users.put(id, u);
+		}
+	}
+
+	/** The feedback the server received. */
+	public static List<JSONObject> feedbacks() throws Exception {
+		return state().feedbacks;
+	}
+
+	/** Whom the user has asked to be friends. */
+	public static Set<Long> friendRequests(long userId) throws Exception {
+		return state().friendRequests.get(userId);
 	}
 
 	/** Whether the user has a bound connection to the stand-in's XMPP service. */
