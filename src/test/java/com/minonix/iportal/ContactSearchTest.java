@@ -59,7 +59,7 @@ public class ContactSearchTest extends PhoneTestCase {
 	}
 
 	@Before
-	public void freshProcess() {
+	public void freshProcess() throws Exception {
 		ContactsPushSupport.freshProcess();
 	}
 

@@ -35,7 +35,7 @@ public class ContactsTreeTest extends PhoneTestCase {
 	private static final int LIST = R.id.listview_contact;
 
 	@Before
-	public void freshProcess() {
+	public void freshProcess() throws Exception {
 		ContactsPushSupport.freshProcess();
 	}
 

@@ -32,7 +32,7 @@ import java.util.List;
 public class ProfileFeedbackTest extends PhoneTestCase {
 
 	@Before
-	public void freshProcess() {
+	public void freshProcess() throws Exception {
 		ContactsPushSupport.freshProcess();
 	}
 

@@ -8,24 +8,39 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import cn.jpush.android.api.JPushInterface;
+
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.minonix.iportal.LoginActivity;
 import com.minonix.iportal.PhoneTestCase;
 import com.minonix.iportal.R;
 import com.minonix.iportal.SeuMobileAppliaction;
 import com.minonix.iportal.app.contact.ContactActivity;
 import com.minonix.iportal.msg.MsgMainActivity;
+import com.minonix.iportal.service.js.EventListenerCall;
 import com.minonix.iportal.service.xmpp.XMPPManager;
+import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
+import com.minonix.iportal.util.Urls;
+import com.xiaomi.mipush.sdk.MiPushMessage;
+import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -51,18 +66,23 @@ public final class ContactsPushSupport {
 	 * Drops what only the test JVM carries from one test to the next, not a new process: the user in
 	 * memory, the IM connection and the count of started screens.
 	 */
-	public static void freshProcess() {
+	public static void freshProcess() throws Exception {
 		SeuMobileUtil.clearCurrentUser();
 		XMPPManager.getInstance().disconnect();
 		SeuMobileAppliaction.mFinalCount = 0;
+		waitUntil("the IM connections of earlier tests closed", 30000, () -> !online(1001) && !online(1002));
 	}
 
 	/** Logs in on the login screen, leaving aside the screen the login goes on to. */
-	public static void loggedIn(String loginName, String password) throws Exception {
-		PhoneTestCase.logIn(loginName, password);
+	public static LoginActivity loggedIn(final String loginName, String password) throws Exception {
+		LoginActivity login = PhoneTestCase.logIn(loginName, password);
+		waitUntil(loginName + " with his message settings", 20000, () -> loginName.equals(
+				SeuMobileUtil.getCurrentUser().getLoginName())
+				&& PreferenceUtil.getInstance(app()).queryPersistUserString("msgVoiceConfig").length() > 0);
 		while (shadowOf(app()).getNextStartedActivity() != null) {
 			// the login's next screen: not followed here
 		}
+		return login;
 	}
 
 	/** The msg screen (as the JS bridge's openSessionList opens it) on its contacts tab. */
@@ -191,6 +211,83 @@ public final class ContactsPushSupport {
 	/** Whom the user has asked to be friends. */
 	public static Set<Long> friendRequests(long userId) throws Exception {
 		return state().friendRequests.get(userId);
+	}
+
+	/** Whether the server sounds a pushed message for the user ("1") or not ("0"); read at login. */
+	public static void voiceAlert(long userId, String value) throws Exception {
+		synchronized (state()) {
+			state().msgConfig(userId).put("isVoiceAlert", value);
+		}
+	}
+
+	/** Stores a chat on the server that reaches its receiver by push only: its JSON as he gets it. */
+	public static String pushOnly(long from, long to, String content, JSONObject attributes) throws Exception {
+		State state = state();
+		synchronized (state) {
+			State.Deliverer deliverer = state.deliverer;
+			state.deliverer = null;
+			try {
+				return state.messageFor(state.newMessage("u:" + from, "u:" + to, content, 0, 0, attributes, null), to)
+						.toJSONString();
+			} finally {
+				state.deliverer = deliverer;
+			}
+		}
+	}
+
+	/** A JPush custom message, sent as the JPush SDK delivers it: a broadcast to the manifest's receiver. */
+	public static void jpush(String message, String extra) {
+		app().sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).addCategory(app().getPackageName())
+				.setPackage(app().getPackageName()).putExtra(JPushInterface.EXTRA_MESSAGE, message)
+				.putExtra(JPushInterface.EXTRA_EXTRA, extra));
+	}
+
+	/** A MiPush message, sent as the MiPush SDK delivers it to the manifest's receiver. */
+	public static void miPush(String action, boolean notified, String... extra) {
+		MiPushMessage message = new MiPushMessage();
+		message.setNotified(notified);
+		for (int i = 0; i < extra.length; i += 2) {
+			message.getExtra().put(extra[i], extra[i + 1]);
+		}
+		app().sendBroadcast(new Intent(action).setPackage(app().getPackageName())
+				.putExtra(PushMessageReceiver.KEY_MESSAGE, message));
+	}
+
+	/** Waits until the app has passed the pushed message on to its web pages, the last step of handling it. */
+	public static void handled(final String message) throws Exception {
+		final String id = JSON.parseObject(message).getString("id");
+		waitUntil("push " + id + " handled", 30000, () -> {
+			for (Intent i : shadowOf(app()).getBroadcastIntents()) {
+				if (EventListenerCall.FLAG_RECEIVER_PUSH.equals(i.getAction()) && i.getStringExtra("data").contains(id)) {
+					return true;
+				}
+			}
+			return false;
+		});
+	}
+
+	/** The app's message notification once it says text. */
+	public static Notification notification(final String text) throws Exception {
+		final NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		waitUntil("a notification '" + text + "'", 30000, () -> shadowOf(nm).getNotification(52) != null
+				&& text.equals(shadowOf(nm).getNotification(52).extras.getString(Notification.EXTRA_TEXT)));
+		return shadowOf(nm).getNotification(52);
+	}
+
+	/** The key the server keeps for the phone's push registration. */
+	public static String apnsKey(String serialNo) throws Exception {
+		return state().apnsKeys.get(serialNo);
+	}
+
+	/** Another phone logs in as the user with the password, as the app's login does. */
+	public static void loginElsewhere(String loginName, String password, String deviceName) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(Urls.MI_Login_URL).openConnection();
+		c.setDoOutput(true);
+		String form = "username=" + loginName + "&password=" + password + "&serialNo=another-phone&deviceName="
+				+ URLEncoder.encode(deviceName, "UTF-8");
+		c.getOutputStream().write(form.getBytes("UTF-8"));
+		assertEquals(200, c.getResponseCode());
+		c.disconnect();
 	}
 
 	/** Whether the user has a bound connection to the stand-in's XMPP service. */
