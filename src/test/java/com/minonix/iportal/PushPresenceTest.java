@@ -96,6 +96,9 @@ public class PushPresenceTest extends PhoneTestCase {
 		Activity main = launch(shadowOf(shown.contentIntent).getSavedIntent());
 		assertTrue(main instanceof MainActivity);
 		row(main, R.id.conversation_listview, "李四");
+		// the main screen's msg tab has the contacts tab too
+		main.findViewById(R.id.connact_radio).performClick();
+		row(main, R.id.contacts_favorite_list, "李四");
 	}
 
 	/** After the pushes and a muted message behind them, no notification shows (nor any sound). */

@@ -43,7 +43,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 /**
  * Shared steps of the contacts, profile and push tests: the way into the address book as the msg screens
@@ -111,18 +110,15 @@ public final class ContactsPushSupport {
 	/** The shown row of the list that has a text view saying text; waits for it. */
 	public static View row(final Activity activity, final int list, final String text) throws Exception {
 		final View[] found = new View[1];
-		waitUntil("a row '" + text + "'", 30000, new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				ViewGroup view = (ViewGroup) activity.findViewById(list);
-				for (int i = 0; view != null && i < view.getChildCount(); i++) {
-					if (shows(view.getChildAt(i), text)) {
-						found[0] = view.getChildAt(i);
-						return true;
-					}
+		waitUntil("a row '" + text + "'", 30000, () -> {
+			ViewGroup view = (ViewGroup) activity.findViewById(list);
+			for (int i = 0; view != null && i < view.getChildCount(); i++) {
+				if (shows(view.getChildAt(i), text)) {
+					found[0] = view.getChildAt(i);
+					return true;
 				}
-				return false;
 			}
+			return false;
 		});
 		return found[0];
 	}
