@@ -8,6 +8,7 @@ import static com.minonix.iportal.standin.ContactsPushSupport.row;
 import static com.minonix.iportal.standin.ContactsPushSupport.rows;
 import static com.minonix.iportal.standin.ContactsPushSupport.started;
 import static com.minonix.iportal.standin.ContactsPushSupport.tapRow;
+import static com.minonix.iportal.standin.ContactsPushSupport.text;
 import static com.minonix.iportal.standin.ContactsPushSupport.tree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.minonix.iportal.app.contact.ContactSomeOneDetailActivity;
@@ -79,7 +79,7 @@ public class ContactSearchProfileTest extends PhoneTestCase {
 	public void localSearchMatchesNamePinyinPhoneAndLoginNameThenOpensACard() throws Exception {
 		Activity search = search(R.id.contacts_org_entry);
 		row(search, LIST, "钱八");
-		assertEquals("6", ((TextView) search.findViewById(R.id.total_searchcontact)).getText().toString());
+		assertEquals("6", text(search, R.id.total_searchcontact));
 		String[][] cases = { { "李", "李四" }, { "wangw", "王五" }, { "zl", "赵六" }, { "13800000003", "王五" },
 				{ "qb20", "钱八" } };
 		for (String[] c : cases) {
@@ -88,7 +88,7 @@ public class ContactSearchProfileTest extends PhoneTestCase {
 		}
 		type(search, R.id.searchtext_sc, "xyz");
 		waitUntil("no match", 20000, () -> names(search).isEmpty());
-		assertEquals("0", ((TextView) search.findViewById(R.id.total_searchcontact)).getText().toString());
+		assertEquals("0", text(search, R.id.total_searchcontact));
 
 		type(search, R.id.searchtext_sc, "wangw");
 		tapRow(search, LIST, "王五");
@@ -147,13 +147,13 @@ public class ContactSearchProfileTest extends PhoneTestCase {
 		type(add, R.id.friends_add_search_text, "查无此人");
 		find.performClick();
 		waitUntil("nobody found", 20000, () -> add.findViewById(R.id.friends_add_empty).getVisibility() == View.VISIBLE);
-		assertEquals("没有找到相关人员", ((TextView) add.findViewById(R.id.friends_add_empty)).getText().toString());
+		assertEquals("没有找到相关人员", text(add, R.id.friends_add_empty));
 
 		type(add, R.id.friends_add_search_text, "赵六");
 		find.performClick();
 		row(add, R.id.friends_add_list, "赵六").findViewById(R.id.friends_add_item_add).performClick();
 		Activity confirm = launch(started(MsgFriendsAddConfirmActivity.class));
-		assertEquals("我是张三", ((TextView) confirm.findViewById(R.id.friends_confirm_content)).getText().toString());
+		assertEquals("我是张三", text(confirm, R.id.friends_confirm_content));
 		waitUntil("zhangsan on the IM server", 30000, () -> ContactsPushSupport.online(1001));
 		confirm.findViewById(R.id.friends_confirm_send).performClick();
 		waitUntil("the request sent", 20000, () -> "好友申请已发送".equals(ShadowToast.getTextOfLatestToast()));
@@ -165,14 +165,14 @@ public class ContactSearchProfileTest extends PhoneTestCase {
 	public void ownProfileIsEditedAndFeedbackSent() throws Exception {
 		loggedIn("zhangsan", "zs123456");
 		Activity my = launch(new Intent(app(), MyMainActivity.class));
-		assertEquals("张三", ((TextView) my.findViewById(R.id.my_name)).getText().toString());
+		assertEquals("张三", text(my, R.id.my_name));
 		my.findViewById(R.id.my_detail).performClick();
 		ActivityController<UserDetailActivity> detail = Robolectric.buildActivity(UserDetailActivity.class,
 				started(UserDetailActivity.class)).setup();
 		Activity profile = detail.get();
 		row(profile, R.id.user_detail_attrs, "籍贯：江苏南京");
-		assertEquals("张三 zhangsan", ((TextView) profile.findViewById(R.id.user_detail_name)).getText() + " "
-				+ ((TextView) profile.findViewById(R.id.user_detail_login_name)).getText());
+		assertEquals("张三 zhangsan", text(profile, R.id.user_detail_name) + " "
+				+ text(profile, R.id.user_detail_login_name));
 		assertEquals("办公室：计算机楼 301|职称：副教授|籍贯：江苏南京", rows(profile, R.id.user_detail_attrs));
 
 		profile.findViewById(R.id.user_detail_edit).performClick();

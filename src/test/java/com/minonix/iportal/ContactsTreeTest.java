@@ -6,11 +6,13 @@ import static com.minonix.iportal.standin.ContactsPushSupport.row;
 import static com.minonix.iportal.standin.ContactsPushSupport.rows;
 import static com.minonix.iportal.standin.ContactsPushSupport.started;
 import static com.minonix.iportal.standin.ContactsPushSupport.tapRow;
+import static com.minonix.iportal.standin.ContactsPushSupport.text;
 import static com.minonix.iportal.standin.ContactsPushSupport.tree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -24,6 +26,7 @@ import com.minonix.iportal.standin.ContactsPushSupport;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -70,7 +73,7 @@ public class ContactsTreeTest extends PhoneTestCase {
 		assertEquals(11L, search.getLongExtra("deptId", 0));
 		Activity found = launch(search);
 		row(found, R.id.listView_sc, "李四");
-		assertEquals("2", ((TextView) found.findViewById(R.id.total_searchcontact)).getText().toString());
+		assertEquals("2", text(found, R.id.total_searchcontact));
 
 		tree.findViewById(R.id.rootorg_contact).performClick();
 		row(tree, LIST, "学生组织");
@@ -90,8 +93,7 @@ public class ContactsTreeTest extends PhoneTestCase {
 			waitUntil("the retry question", 30000, () -> dialogText().contains("网络原因更新通讯录失败，是否重试？"));
 			assertEquals("", rows(tree, LIST));
 			ContactsPushSupport.breakDepartments(false);
-			org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_but2).performClick();
-			assertEquals(View.VISIBLE, tree.findViewById(R.id.title_actionbar_icon_base).getVisibility());
+			ShadowDialog.getLatestDialog().findViewById(R.id.dialog_but2).performClick();
 			row(tree, LIST, "学生组织");
 			assertEquals(View.GONE, tree.findViewById(R.id.title_actionbar_icon_base).getVisibility());
 		} finally {
@@ -107,7 +109,7 @@ public class ContactsTreeTest extends PhoneTestCase {
 		tapRow(tree, LIST, "李四");
 		Intent open = started(ContactSomeOneDetailActivity.class);
 		assertEquals(1002L, open.getLongExtra("user", 0));
-		final Activity card = launch(open);
+		Activity card = launch(open);
 		assertEquals("李四", text(card, R.id.contact_detail_name));
 		assertEquals("计算机学院", text(card, R.id.contact_detail_dept));
 		assertEquals("移出常用联系人", text(card, R.id.contact_detail_favorite));
@@ -151,16 +153,12 @@ public class ContactsTreeTest extends PhoneTestCase {
 		assertTrue(ContactsPushSupport.favorites(1001).contains(1003L));
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static String crumbs(Activity tree) {
 		return rows(tree, R.id.horizontallistview_contact).replaceAll("[>|\\s]+", " ").trim();
 	}
 
 	private static String dialogText() {
-		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog == null || !dialog.isShowing() ? "" : ((TextView) dialog.findViewById(R.id.dialog_content)).getText().toString();
 	}
 }

@@ -10,6 +10,7 @@ import static com.minonix.iportal.standin.ContactsPushSupport.online;
 import static com.minonix.iportal.standin.ContactsPushSupport.pushOnly;
 import static com.minonix.iportal.standin.ContactsPushSupport.row;
 import static com.minonix.iportal.standin.ContactsPushSupport.started;
+import static com.minonix.iportal.standin.ContactsPushSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -234,7 +234,7 @@ public class PushPresenceTest extends PhoneTestCase {
 				"{\"xmpptype\":2}");
 		Activity offline = launch(started(ForceOfflineActivity.class));
 		assertEquals("您的账号于2026-12-12 08:00在平板上登录，您已被迫下线。如非本人操作，请及时修改密码。",
-				((TextView) offline.findViewById(R.id.offline_tip)).getText().toString());
+				text(offline, R.id.offline_tip));
 		assertNull(SeuMobileUtil.getCurrentUser());
 		waitUntil("zhangsan off the IM server", 30000, () -> !online(1001));
 		offline.findViewById(R.id.offline_login).performClick();
@@ -247,7 +247,7 @@ public class PushPresenceTest extends PhoneTestCase {
 		waitUntil("zhangsan on the IM server", 30000, () -> online(1001));
 		ContactsPushSupport.loginElsewhere("zhangsan", "zs123456", "另一部手机");
 		Activity offline = launch(started(ForceOfflineActivity.class));
-		assertTrue(((TextView) offline.findViewById(R.id.offline_tip)).getText().toString().contains("在另一部手机上登录"));
+		assertTrue(text(offline, R.id.offline_tip).contains("在另一部手机上登录"));
 		assertNull(SeuMobileUtil.getCurrentUser());
 		waitUntil("zhangsan off the IM server", 30000, () -> !online(1001));
 	}

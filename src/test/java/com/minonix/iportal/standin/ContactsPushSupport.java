@@ -131,6 +131,11 @@ public final class ContactsPushSupport {
 		view.performItemClick(row, position, view.getItemIdAtPosition(position));
 	}
 
+	/** The text the view shows. */
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	/** The shown texts of the list's rows, one "a b c" per row. */
 	public static String rows(Activity activity, int list) {
 		ViewGroup view = (ViewGroup) activity.findViewById(list);
