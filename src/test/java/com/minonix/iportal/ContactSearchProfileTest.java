@@ -29,7 +29,6 @@ import com.minonix.iportal.my.UserDetailActivity;
 import com.minonix.iportal.my.UserFeedBackActivity;
 import com.minonix.iportal.standin.ContactsPushSupport;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -68,11 +67,6 @@ public class ContactSearchProfileTest extends PhoneTestCase {
 	@BeforeClass
 	public static void addPersonWithOwnLoginName() throws Exception {
 		ContactsPushSupport.addUser(1006, "钱八", "qb2026", "qianba", "13900000006", 1003);
-	}
-
-	@Before
-	public void freshProcess() throws Exception {
-		ContactsPushSupport.freshProcess();
 	}
 
 	@Test
@@ -154,7 +148,7 @@ public class ContactSearchProfileTest extends PhoneTestCase {
 		row(add, R.id.friends_add_list, "赵六").findViewById(R.id.friends_add_item_add).performClick();
 		Activity confirm = launch(started(MsgFriendsAddConfirmActivity.class));
 		assertEquals("我是张三", text(confirm, R.id.friends_confirm_content));
-		waitUntil("zhangsan on the IM server", 30000, () -> ContactsPushSupport.online(1001));
+		waitUntil("zhangsan on the IM server", 30000, () -> server().isOnline(1001));
 		confirm.findViewById(R.id.friends_confirm_send).performClick();
 		waitUntil("the request sent", 20000, () -> "好友申请已发送".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(confirm.isFinishing());

@@ -24,7 +24,6 @@ import com.minonix.iportal.app.contact.SearchContactActivity;
 import com.minonix.iportal.msg.dialog.DialogPersonActivity;
 import com.minonix.iportal.standin.ContactsPushSupport;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,11 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ContactsTreeTest extends PhoneTestCase {
 
 	private static final int LIST = R.id.listview_contact;
-
-	@Before
-	public void freshProcess() throws Exception {
-		ContactsPushSupport.freshProcess();
-	}
 
 	@Test
 	public void contactsTabOpensTheSyncedTreeToDrillDownSearchAndBack() throws Exception {

@@ -74,20 +74,28 @@ public abstract class PhoneTestCase {
 
 	/**
 	 * What a new process would not keep: the test methods of a class share the JVM's statics, so after each one the
-	 * user, cookies, IM connection, bus subscribers, and the database helpers and open flags that the app utilities
-	 * keep from the Application before are dropped.
+	 * user, cookies, IM connection (until the server sees it closed), count of started screens, bus subscribers, and
+	 * the database helpers and open flags that the app utilities keep from the Application before are dropped.
 	 */
 	@After
-	public void endProcess() {
+	public void endProcess() throws Exception {
+		final long userId = SeuMobileUtil.getCurrentUserId();
 		ReflectionHelpers.setStaticField(SeuMobileUtil.class, "user", null);
 		SeuHttpClient.getClient().cookieStore().clear();
 		XMPPManager.getInstance().disconnect();
+		SeuMobileAppliaction.mFinalCount = 0;
 		((Map<?, ?>) ReflectionHelpers.getField(BusProvider.getInstance(), "handlersByType")).clear();
 		for (Class<?> util : new Class<?>[] { AppOperationUtil.class, AppCollectUtil.class, ComponetAppOpenUtil.class }) {
 			ReflectionHelpers.setStaticField(util, "dbHelper", null);
 			ReflectionHelpers.setStaticField(util, "appDao", null);
 			ReflectionHelpers.setStaticField(util, "isOpening", false);
 		}
+		waitUntil("the app's IM connection closed", 30000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return !server().isOnline(userId);
+			}
+		});
 	}
 
 	/** The stand-in's state, for a test that sets what the server answers. */

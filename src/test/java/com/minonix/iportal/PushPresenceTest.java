@@ -6,7 +6,6 @@ import static com.minonix.iportal.standin.ContactsPushSupport.jpush;
 import static com.minonix.iportal.standin.ContactsPushSupport.loggedIn;
 import static com.minonix.iportal.standin.ContactsPushSupport.miPush;
 import static com.minonix.iportal.standin.ContactsPushSupport.notification;
-import static com.minonix.iportal.standin.ContactsPushSupport.online;
 import static com.minonix.iportal.standin.ContactsPushSupport.pushOnly;
 import static com.minonix.iportal.standin.ContactsPushSupport.row;
 import static com.minonix.iportal.standin.ContactsPushSupport.started;
@@ -41,7 +40,6 @@ import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -57,11 +55,6 @@ import java.util.List;
 public class PushPresenceTest extends PhoneTestCase {
 
 	private static final String CHAT = "{\"xmpptype\":0,\"extras\":\"{}\"}";
-
-	@Before
-	public void freshProcess() throws Exception {
-		ContactsPushSupport.freshProcess();
-	}
 
 	@Test
 	public void jpushRegistrationIdReachesTheServer() throws Exception {
@@ -143,11 +136,11 @@ public class PushPresenceTest extends PhoneTestCase {
 		// the login screen, done, stops behind it
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(login);
 		InstrumentationRegistry.getInstrumentation().callActivityOnStop(login);
-		waitUntil("zhangsan on the IM server", 30000, () -> online(1001));
+		waitUntil("zhangsan on the IM server", 30000, () -> server().isOnline(1001));
 		my.pause().stop();
-		waitUntil("zhangsan off the IM server in the background", 30000, () -> !online(1001));
+		waitUntil("zhangsan off the IM server in the background", 30000, () -> !server().isOnline(1001));
 		my.start().resume();
-		waitUntil("zhangsan back on the IM server", 30000, () -> online(1001));
+		waitUntil("zhangsan back on the IM server", 30000, () -> server().isOnline(1001));
 	}
 
 	@Test
@@ -229,14 +222,14 @@ public class PushPresenceTest extends PhoneTestCase {
 	@Test
 	public void jpushForceOffLineCommandSignsOut() throws Exception {
 		loggedIn("zhangsan", "zs123456");
-		waitUntil("zhangsan on the IM server", 30000, () -> online(1001));
+		waitUntil("zhangsan on the IM server", 30000, () -> server().isOnline(1001));
 		jpush("{\"command\":\"forceOffLine\",\"params\":{\"date\":\"2026-12-12 08:00\",\"fromDeviceName\":\"平板\"}}",
 				"{\"xmpptype\":2}");
 		Activity offline = launch(started(ForceOfflineActivity.class));
 		assertEquals("您的账号于2026-12-12 08:00在平板上登录，您已被迫下线。如非本人操作，请及时修改密码。",
 				text(offline, R.id.offline_tip));
 		assertNull(SeuMobileUtil.getCurrentUser());
-		waitUntil("zhangsan off the IM server", 30000, () -> !online(1001));
+		waitUntil("zhangsan off the IM server", 30000, () -> !server().isOnline(1001));
 		offline.findViewById(R.id.offline_login).performClick();
 		assertTrue(started(LoginActivity.class).getBooleanExtra("fromOffline", false));
 	}
@@ -244,12 +237,12 @@ public class PushPresenceTest extends PhoneTestCase {
 	@Test
 	public void loginOnAnotherPhoneForcesThisOneOfflineOverXmpp() throws Exception {
 		loggedIn("zhangsan", "zs123456");
-		waitUntil("zhangsan on the IM server", 30000, () -> online(1001));
+		waitUntil("zhangsan on the IM server", 30000, () -> server().isOnline(1001));
 		ContactsPushSupport.loginElsewhere("zhangsan", "zs123456", "另一部手机");
 		Activity offline = launch(started(ForceOfflineActivity.class));
 		assertTrue(text(offline, R.id.offline_tip).contains("在另一部手机上登录"));
 		assertNull(SeuMobileUtil.getCurrentUser());
-		waitUntil("zhangsan off the IM server", 30000, () -> !online(1001));
+		waitUntil("zhangsan off the IM server", 30000, () -> !server().isOnline(1001));
 	}
 
 	@Test

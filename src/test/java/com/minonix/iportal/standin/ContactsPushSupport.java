@@ -24,11 +24,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.minonix.iportal.LoginActivity;
 import com.minonix.iportal.PhoneTestCase;
 import com.minonix.iportal.R;
-import com.minonix.iportal.SeuMobileAppliaction;
 import com.minonix.iportal.app.contact.ContactActivity;
 import com.minonix.iportal.msg.MsgMainActivity;
 import com.minonix.iportal.service.js.EventListenerCall;
-import com.minonix.iportal.service.xmpp.XMPPManager;
 import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
@@ -37,7 +35,6 @@ import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -59,17 +56,6 @@ public final class ContactsPushSupport {
 
 	static State state() throws Exception {
 		return StandInServer.start().state;
-	}
-
-	/**
-	 * Drops what only the test JVM carries from one test to the next, not a new process: the user in
-	 * memory, the IM connection and the count of started screens.
-	 */
-	public static void freshProcess() throws Exception {
-		SeuMobileUtil.clearCurrentUser();
-		XMPPManager.getInstance().disconnect();
-		SeuMobileAppliaction.mFinalCount = 0;
-		waitUntil("the IM connections of earlier tests closed", 30000, () -> !online(1001) && !online(1002));
 	}
 
 	/** Logs in on the login screen, leaving aside the screen the login goes on to. */
@@ -289,20 +275,5 @@ public final class ContactsPushSupport {
 		c.getOutputStream().write(form.getBytes("UTF-8"));
 		assertEquals(200, c.getResponseCode());
 		c.disconnect();
-	}
-
-	/** Whether the user has a bound connection to the stand-in's XMPP service. */
-	public static boolean online(long userId) throws Exception {
-		State state = state();
-		synchronized (state) {
-			Field field = XmppService.class.getDeclaredField("online");
-			field.setAccessible(true);
-			for (Object c : (List<?>) field.get(state.deliverer)) {
-				if (((XmppService.Conn) c).user.getLongValue("id") == userId) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 }
