@@ -66,14 +66,14 @@ public class ContactSearchProfileTest extends PhoneTestCase {
 
 	@BeforeClass
 	public static void addPersonWithOwnLoginName() throws Exception {
-		ContactsPushSupport.addUser(1006, "钱八", "qb2026", "qianba", "13900000006", 1003);
+		ContactsPushSupport.addUser(1010, "钱八", "qb2026", "qianba", "13900000010", 1003);
 	}
 
 	@Test
 	public void localSearchMatchesNamePinyinPhoneAndLoginNameThenOpensACard() throws Exception {
 		Activity search = search(R.id.contacts_org_entry);
 		row(search, LIST, "钱八");
-		assertEquals("6", text(search, R.id.total_searchcontact));
+		assertEquals("10", text(search, R.id.total_searchcontact));
 		String[][] cases = { { "李", "李四" }, { "wangw", "王五" }, { "zl", "赵六" }, { "13800000003", "王五" },
 				{ "qb20", "钱八" } };
 		for (String[] c : cases) {
@@ -121,7 +121,7 @@ public class ContactSearchProfileTest extends PhoneTestCase {
 		Activity search = search(R.id.contacts_add_favorite_entry);
 		assertEquals(View.GONE, search.findViewById(R.id.remote_search_layout).getVisibility());
 		// without me; a frequent contact marked as added
-		assertEquals("李四|钱八|孙七|王五|赵六", names(search));
+		assertEquals("李四|钱八|钱一|孙七|王五|吴九|赵六|郑十|周八", names(search));
 		assertTrue(ContactsPushSupport.rows(search, LIST).contains("李四 13800000002 计算机学院 已添加"));
 		row(search, LIST, "王五").findViewById(R.id.txt_user_conncat_search_add).performClick();
 		waitUntil("added", 20000, () -> ContactsPushSupport.rows(search, LIST).contains("王五 13800000003 图书馆 已添加"));

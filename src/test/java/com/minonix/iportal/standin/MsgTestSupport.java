@@ -140,7 +140,7 @@ public abstract class MsgTestSupport extends PhoneTestCase {
 
 	/** Whether the outgoing row shows its message delivered: no spinner, no resend icon, no refusal. */
 	protected static boolean delivered(View row) {
-		return row.findViewById(R.id.chat_progress_bar).getVisibility() != View.VISIBLE
+		return row != null && row.findViewById(R.id.chat_progress_bar).getVisibility() != View.VISIBLE
 				&& row.findViewById(R.id.chat_send_fail).getVisibility() != View.VISIBLE
 				&& row.findViewById(R.id.msg_refused_tip).getVisibility() != View.VISIBLE;
 	}
