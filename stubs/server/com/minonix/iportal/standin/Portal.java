@@ -99,9 +99,6 @@ class Portal {
 		s.route("/_ids_mobile/findUserInfo", this::userInfo);
 		s.route("/_ids_mobile/favoriteContactsServlet15", this::favorites);
 		s.route("/_ids_mobile/checkFriend", this::checkFriend);
-		s.route("/_ids_mobile/findFriendList15", this::friendList);
-		s.route("/_ids_mobile/updateFriend", this::updateFriend);
-		s.route("/_ids_mobile/deleteFriend", this::deleteFriend);
 		s.route("/_ids_mobile/showHeaderIcon15", r -> Reply.bytes("image/png", State.png("user:" + r.param("userId"))));
 		s.route("/_ids_mobile/showNormalHeader15", r -> Reply.bytes("image/png", State.png("user:" + r.param("userId"))));
 	}
@@ -965,56 +962,5 @@ class Portal {
 			return Reply.json(o);
 		}
 		return Reply.ok(state.friendJson(r.userId(), id, r.base));
-	}
-
-	private Reply friendList(Req r) {
-		if (r.user == null) {
-			return Reply.noLogin();
-		}
-		JSONArray array = new JSONArray();
-		Map<Long, JSONObject> map = state.friends.get(r.userId());
-		if (map != null) {
-			for (Long id : map.keySet()) {
-				array.add(state.friendJson(r.userId(), id, r.base));
-			}
-		}
-		return Reply.ok(array);
-	}
-
-	/** act=request asks the user to be friends (a message from "b:1"), confirm accepts, refuse declines. */
-	private Reply updateFriend(Req r) {
-		if (r.user == null) {
-			return Reply.noLogin();
-		}
-		long me = r.userId();
-		long other = r.longParam("userId");
-		String act = r.param("act");
-		String error;
-		if ("confirm".equals(act) || "refuse".equals(act)) {
-			error = state.answerFriend(me, other, "confirm".equals(act));
-		} else if ("request".equals(act) || "add".equals(act)) {
-			error = state.requestFriend(me, other, r.param("remark"));
-		} else {
-			JSONObject f = state.friend(me, other);
-			if (f == null) {
-				return Reply.fail("不是好友");
-			}
-			if (r.params.containsKey("remark")) {
-				f.put("remark", r.param("remark"));
-			}
-			if (r.params.containsKey("groupId")) {
-				f.put("groupId", r.longParam("groupId"));
-			}
-			error = null;
-		}
-		return error == null ? Reply.ok() : Reply.fail(error);
-	}
-
-	private Reply deleteFriend(Req r) {
-		if (r.user == null) {
-			return Reply.noLogin();
-		}
-		state.removeFriend(r.userId(), r.longParam("userId"));
-		return Reply.ok();
 	}
 }
