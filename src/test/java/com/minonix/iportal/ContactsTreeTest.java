@@ -4,7 +4,6 @@ import static com.minonix.iportal.standin.ContactsPushSupport.contactsTab;
 import static com.minonix.iportal.standin.ContactsPushSupport.loggedIn;
 import static com.minonix.iportal.standin.ContactsPushSupport.row;
 import static com.minonix.iportal.standin.ContactsPushSupport.rows;
-import static com.minonix.iportal.standin.ContactsPushSupport.started;
 import static com.minonix.iportal.standin.ContactsPushSupport.tapRow;
 import static com.minonix.iportal.standin.ContactsPushSupport.text;
 import static com.minonix.iportal.standin.ContactsPushSupport.tree;

@@ -8,7 +8,6 @@ import static com.minonix.iportal.JsTestSupport.exec;
 import static com.minonix.iportal.JsTestSupport.execRaw;
 import static com.minonix.iportal.JsTestSupport.json;
 import static com.minonix.iportal.JsTestSupport.linkPage;
-import static com.minonix.iportal.JsTestSupport.started;
 import static com.minonix.iportal.JsTestSupport.webView;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

@@ -5,10 +5,8 @@ import static com.minonix.iportal.JsTestSupport.callback;
 import static com.minonix.iportal.JsTestSupport.exec;
 import static com.minonix.iportal.JsTestSupport.findText;
 import static com.minonix.iportal.JsTestSupport.openFromAppTab;
-import static com.minonix.iportal.JsTestSupport.started;
 import static com.minonix.iportal.JsTestSupport.webView;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,6 +1,5 @@
 package com.minonix.iportal;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,14 +104,6 @@ final class JsTestSupport {
 		}
 	}
 
-	/** The next activity started: of the given type, or for null one of another app (an implicit intent). */
-	static Intent started(Class<? extends Activity> type) {
-		Intent next = PhoneTestCase.nextStartedActivity(20000);
-		assertNotNull("an activity started", next);
-		assertEquals(type == null ? null : type.getName(), next.getComponent() == null ? null : next.getComponent().getClassName());
-		return next;
-	}
-
 	/** The first view under root that shows the text. */
 	static View findText(View root, String text) {
 		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
@@ -144,7 +135,7 @@ final class JsTestSupport {
 			row = (View) row.getParent();
 		}
 		row.performClick();
-		HtmlAppActivity app = (HtmlAppActivity) PhoneTestCase.launch(started(HtmlAppActivity.class));
+		HtmlAppActivity app = (HtmlAppActivity) PhoneTestCase.launch(PhoneTestCase.started(HtmlAppActivity.class));
 		dropStarted();
 		return app;
 	}

@@ -2,7 +2,6 @@ package com.minonix.iportal;
 
 import static com.minonix.iportal.NewsTestSupport.WAIT;
 import static com.minonix.iportal.NewsTestSupport.returnResult;
-import static com.minonix.iportal.NewsTestSupport.started;
 import static com.minonix.iportal.NewsTestSupport.tap;
 import static com.minonix.iportal.NewsTestSupport.texts;
 import static com.minonix.iportal.NewsTestSupport.title;

@@ -5,7 +5,6 @@ import static com.minonix.iportal.NewsTestSupport.openNews;
 import static com.minonix.iportal.NewsTestSupport.rows;
 import static com.minonix.iportal.NewsTestSupport.shownList;
 import static com.minonix.iportal.NewsTestSupport.shownPage;
-import static com.minonix.iportal.NewsTestSupport.started;
 import static com.minonix.iportal.NewsTestSupport.tap;
 import static com.minonix.iportal.NewsTestSupport.tapRow;
 import static com.minonix.iportal.NewsTestSupport.tapTab;

@@ -1,7 +1,5 @@
 package com.minonix.iportal;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -143,14 +141,6 @@ final class NewsTestSupport {
 			}
 		}
 		throw new AssertionError("no row " + text + " in " + rows(list));
-	}
-
-	/** The screen the app started next, checked to be of this class. */
-	static Intent started(Class<? extends Activity> screen) {
-		Intent next = PhoneTestCase.nextStartedActivity(WAIT);
-		assertNotNull(screen.getSimpleName() + " started", next);
-		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return next;
 	}
 
 	/** Hands the result the finished screen set back to the screen that started it for a result. */

@@ -1,5 +1,7 @@
 package com.minonix.iportal;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +135,14 @@ public abstract class PhoneTestCase {
 				&& System.currentTimeMillis() < end) {
 			idleFor(20);
 		}
+		return next;
+	}
+
+	/** The next activity the app starts, waited for and checked to be of the type (null: one of another app). */
+	public static Intent started(Class<? extends Activity> type) {
+		Intent next = nextStartedActivity(30000);
+		assertNotNull((type == null ? "an activity" : type.getSimpleName()) + " started", next);
+		assertEquals(type == null ? null : type.getName(), next.getComponent() == null ? null : next.getComponent().getClassName());
 		return next;
 	}
 

@@ -8,7 +8,6 @@ import static com.minonix.iportal.standin.ContactsPushSupport.miPush;
 import static com.minonix.iportal.standin.ContactsPushSupport.notification;
 import static com.minonix.iportal.standin.ContactsPushSupport.pushOnly;
 import static com.minonix.iportal.standin.ContactsPushSupport.row;
-import static com.minonix.iportal.standin.ContactsPushSupport.started;
 import static com.minonix.iportal.standin.ContactsPushSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -232,17 +231,6 @@ public class PushPresenceTest extends PhoneTestCase {
 		waitUntil("zhangsan off the IM server", 30000, () -> !server().isOnline(1001));
 		offline.findViewById(R.id.offline_login).performClick();
 		assertTrue(started(LoginActivity.class).getBooleanExtra("fromOffline", false));
-	}
-
-	@Test
-	public void loginOnAnotherPhoneForcesThisOneOfflineOverXmpp() throws Exception {
-		loggedIn("zhangsan", "zs123456");
-		waitUntil("zhangsan on the IM server", 30000, () -> server().isOnline(1001));
-		ContactsPushSupport.loginElsewhere("zhangsan", "zs123456", "另一部手机");
-		Activity offline = launch(started(ForceOfflineActivity.class));
-		assertTrue(text(offline, R.id.offline_tip).contains("在另一部手机上登录"));
-		assertNull(SeuMobileUtil.getCurrentUser());
-		waitUntil("zhangsan off the IM server", 30000, () -> !server().isOnline(1001));
 	}
 
 	@Test

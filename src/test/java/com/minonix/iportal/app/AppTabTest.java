@@ -31,7 +31,6 @@ import com.minonix.iportal.LoginActivity;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.PhoneTestCase;
 import com.minonix.iportal.R;
-import com.minonix.iportal.standin.AppCentreTestSupport;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;

@@ -1,9 +1,7 @@
 package com.minonix.iportal.standin;
 
 import static com.minonix.iportal.PhoneTestCase.launch;
-import static com.minonix.iportal.PhoneTestCase.nextStartedActivity;
 import static com.minonix.iportal.PhoneTestCase.waitUntil;
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,15 +27,11 @@ import com.minonix.iportal.msg.MsgMainActivity;
 import com.minonix.iportal.service.js.EventListenerCall;
 import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
-import com.minonix.iportal.util.Urls;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.List;
 import java.util.Set;
 
@@ -81,16 +75,9 @@ public final class ContactsPushSupport {
 	/** The tree opened from an entry of the contacts tab, once the sync has filled it. */
 	public static ContactActivity tree(Activity tab, int entry) throws Exception {
 		tab.findViewById(entry).performClick();
-		ContactActivity tree = (ContactActivity) launch(started(ContactActivity.class));
+		ContactActivity tree = (ContactActivity) launch(PhoneTestCase.started(ContactActivity.class));
 		row(tree, R.id.listview_contact, "学生组织");
 		return tree;
-	}
-
-	/** The next activity the app starts, of the given class. */
-	public static Intent started(Class<? extends Activity> type) {
-		Intent next = nextStartedActivity(20000);
-		assertEquals(type.getName(), next == null ? null : next.getComponent().getClassName());
-		return next;
 	}
 
 	/** The shown row of the list that has a text view saying text; waits for it. */
@@ -264,16 +251,5 @@ public final class ContactsPushSupport {
 	/** The key the server keeps for the phone's push registration. */
 	public static String apnsKey(String serialNo) throws Exception {
 		return state().apnsKeys.get(serialNo);
-	}
-
-	/** Another phone logs in as the user with the password, as the app's login does. */
-	public static void loginElsewhere(String loginName, String password, String deviceName) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(Urls.MI_Login_URL).openConnection();
-		c.setDoOutput(true);
-		String form = "username=" + loginName + "&password=" + password + "&serialNo=another-phone&deviceName="
-				+ URLEncoder.encode(deviceName, "UTF-8");
-		c.getOutputStream().write(form.getBytes("UTF-8"));
-		assertEquals(200, c.getResponseCode());
-		c.disconnect();
 	}
 }
