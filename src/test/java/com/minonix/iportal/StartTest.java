@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.minonix.iportal.standin.StandInServer;
 import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.Urls;
 
@@ -24,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * The start: the launcher activity as a person starts the app, against the stand-in server. As a test it checks
@@ -33,13 +33,11 @@ import java.util.List;
 public class StartTest extends PhoneTestCase {
 
 	public static void main(String[] args) throws Exception {
-		StandInServer.start();
 		System.setProperty("start.showScreens", "true");
 		List<Failure> failures = JUnitCore.runClasses(StartTest.class).getFailures();
 		for (Failure failure : failures) {
 			System.out.println(failure.getTrace());
 		}
-		StandInServer.stop();
 		System.exit(failures.isEmpty() ? 0 : 1);
 	}
 
@@ -54,7 +52,14 @@ public class StartTest extends PhoneTestCase {
 		show(activity);
 		View news = activity.findViewById(R.id.news_footer);
 		news.performClick();
-		idleFor(3000);
+		final Activity main = activity;
+		waitUntil("the news list shows", 30000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return main.findViewById(R.id.fragment_view_pager) != null
+						&& NewsTestSupport.rows(NewsTestSupport.shownList(main)).size() > 1;
+			}
+		});
 		show(activity);
 	}
 
