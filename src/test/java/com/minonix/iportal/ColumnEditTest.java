@@ -16,13 +16,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.minonix.iportal.news.RssColumnEditActivity;
 import com.minonix.iportal.standin.NewsStandIn;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -78,11 +76,8 @@ public class ColumnEditTest extends PhoneTestCase {
 		logIn("lisi", "ls123456");
 		NewsStandIn.addColumn(107, 1, 15, "安全提醒", true, false);
 		openNews(main, "学校要闻", "校园动态", "教务通知");
-		waitUntil("the sync prompt", WAIT,
-				() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		Dialog prompt = ShadowDialog.getLatestDialog();
-		TextView question = (TextView) prompt.findViewById(R.id.dialog_content);
-		assertEquals("系统订阅有更新，是否立即同步？", question.getText().toString());
+		Dialog prompt = question();
+		assertEquals("系统订阅有更新，是否立即同步？", questionText(prompt));
 		tap(prompt.findViewById(R.id.dialog_but2));
 		waitForTabs(main, "安全提醒", "学校要闻", "校园动态", "教务通知");
 	}

@@ -15,7 +15,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.minonix.iportal.app.contact.ContactActivity;
 import com.minonix.iportal.app.contact.ContactSomeOneDetailActivity;
@@ -24,7 +23,6 @@ import com.minonix.iportal.msg.dialog.DialogPersonActivity;
 import com.minonix.iportal.standin.ContactsPushSupport;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -83,10 +81,11 @@ public class ContactsTreeTest extends PhoneTestCase {
 			Activity tab = contactsTab();
 			tab.findViewById(R.id.contacts_org_entry).performClick();
 			ContactActivity tree = (ContactActivity) launch(started(ContactActivity.class));
-			waitUntil("the retry question", 30000, () -> dialogText().contains("网络原因更新通讯录失败，是否重试？"));
+			Dialog retry = question();
+			assertTrue(questionText(retry).contains("网络原因更新通讯录失败，是否重试？"));
 			assertEquals("", rows(tree, LIST));
 			ContactsPushSupport.breakDepartments(false);
-			ShadowDialog.getLatestDialog().findViewById(R.id.dialog_but2).performClick();
+			retry.findViewById(R.id.dialog_but2).performClick();
 			row(tree, LIST, "学生组织");
 			assertEquals(View.GONE, tree.findViewById(R.id.title_actionbar_icon_base).getVisibility());
 		} finally {
@@ -148,10 +147,5 @@ public class ContactsTreeTest extends PhoneTestCase {
 
 	private static String crumbs(Activity tree) {
 		return rows(tree, R.id.horizontallistview_contact).replaceAll("[>|\\s]+", " ").trim();
-	}
-
-	private static String dialogText() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog == null || !dialog.isShowing() ? "" : ((TextView) dialog.findViewById(R.id.dialog_content)).getText().toString();
 	}
 }

@@ -25,7 +25,6 @@ import com.minonix.iportal.util.Urls;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
@@ -121,15 +120,7 @@ public class LoginJobsTest extends PhoneTestCase {
 		assertEquals(EditLoginInfoActivity.class.getName(), startedClass(20000));
 
 		tryLogin(login, "wujiu", "wj123456");
-		waitUntil("the first-login alert", 20000, new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-						&& ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content) != null;
-			}
-		});
-		assertEquals(login.getString(R.string.first_login_error),
-				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content)).getText().toString());
+		assertEquals(login.getString(R.string.first_login_error), questionText(question()));
 		tryLogin(login, "zhengshi", "zs654321");
 		waitForToast("该学号/工号已不是在校师生了");
 		tryLogin(login, "qianyi", "qy123456");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -16,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.minonix.iportal.standin.StandInServer;
 import com.minonix.iportal.service.xmpp.XMPPManager;
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -144,6 +147,23 @@ public abstract class PhoneTestCase {
 		assertNotNull((type == null ? "an activity" : type.getSimpleName()) + " started", next);
 		assertEquals(type == null ? null : type.getName(), next.getComponent() == null ? null : next.getComponent().getClassName());
 		return next;
+	}
+
+	/** The app's question dialog (AlertDialogUtil: dialog_content, dialog_but1/2), waited for until it shows. */
+	public static Dialog question() throws Exception {
+		waitUntil("a question dialog", 30000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.dialog_content) != null;
+			}
+		});
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The text of the question dialog. */
+	public static String questionText(Dialog dialog) {
+		return ((TextView) dialog.findViewById(R.id.dialog_content)).getText().toString();
 	}
 
 	/** Creates, starts and resumes the activity the intent names, as the system does. */

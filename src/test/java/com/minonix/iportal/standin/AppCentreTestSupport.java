@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -24,7 +24,6 @@ import com.minonix.iportal.util.SeuMobileUtil;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.DragEventBuilder;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -160,12 +159,8 @@ public class AppCentreTestSupport {
 
 	/** Checks the message of the dialog that shows and taps its confirm button. */
 	public static void confirm(String message) throws Exception {
-		PhoneTestCase.waitUntil("the dialog " + message, 30000, () -> {
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.dialog_content) != null;
-		});
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(message, ((TextView) dialog.findViewById(R.id.dialog_content)).getText().toString());
+		Dialog dialog = PhoneTestCase.question();
+		assertEquals(message, PhoneTestCase.questionText(dialog));
 		dialog.findViewById(R.id.dialog_but2).performClick();
 	}
 
