@@ -2,6 +2,7 @@ package com.minonix.iportal;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.util.Log;
@@ -206,7 +207,13 @@ public class OauthLoginActivity extends SudyActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                // only the login server's and the authentication centres' pages keep the login bridge
+                // (myLoginJsCall); a page of another site opens in the browser
+                if (isLoginSite(url)) {
+                    view.loadUrl(url);
+                } else {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
                 return true;
             }
 
@@ -215,6 +222,16 @@ public class OauthLoginActivity extends SudyActivity {
                 handler.cancel();
             }
         });
+    }
+
+    private static boolean isLoginSite(String url) {
+        String host = Uri.parse(url).getHost();
+        for (String site : (Urls.MI_Login_URL + "|" + Urls.URL_IDS_LOGIN).split("\\|")) {
+            if (host != null && host.equals(Uri.parse(site).getHost())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private View.OnClickListener backListener = new View.OnClickListener() {

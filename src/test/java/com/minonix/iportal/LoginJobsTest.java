@@ -175,6 +175,9 @@ public class LoginJobsTest extends PhoneTestCase {
 	public void oauthLoginThroughItsJsObject() throws Exception {
 		String[] reply = new String[2];
 		WebView web = webLogin("OAuth", "lisi", "ls123456", reply);
+		// a link of the page to another site opens in the browser, not in the view with the login bridge
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.univ18.example/help.html");
+		assertEquals("http://www.univ18.example/help.html", started(null).getDataString());
 		((OauthLoginActivity.JsInterface) shadowOf(web).getJavascriptInterface("myLoginJsCall")).closeWindow("1",
 				URLEncoder.encode(reply[0], "UTF-8"));
 		waitForUser("lisi");
