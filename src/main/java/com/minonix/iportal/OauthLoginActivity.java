@@ -305,6 +305,9 @@ public class OauthLoginActivity extends SudyActivity {
                                     JSONObject obj = response
                                             .getJSONObject("data");
                                     User user = SeuMobileUtil.parseUser(obj.toString());
+                                    if (user == null) {
+                                        return;
+                                    }
                                     if (user.getDevice() == null || user.getDevice().isEmpty()) {
                                         SeuLogUtil.error("loginuserError",
                                                 MessageFormat.format("login header[{0}] \n get user [{1}], userjson[{2}]",

@@ -25,6 +25,7 @@ import com.minonix.iportal.util.Urls;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
@@ -57,6 +58,20 @@ public class LoginJobsTest extends PhoneTestCase {
 			@Override
 			public Boolean call() {
 				return SeuMobileUtil.getCurrentUser() != null && loginName.equals(SeuMobileUtil.getCurrentLoginName());
+			}
+		});
+	}
+
+	/** Waits until the device log holds the text as often as given. */
+	private static void waitForLog(final String text, final int times) throws Exception {
+		waitUntil(times + " x " + text + " in the log", 20000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				int n = 0;
+				for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+					n += item.msg != null && item.msg.contains(text) ? 1 : 0;
+				}
+				return n >= times;
 			}
 		});
 	}
@@ -182,6 +197,28 @@ public class LoginJobsTest extends PhoneTestCase {
 				URLEncoder.encode(reply[0], "UTF-8"));
 		waitForUser("lisi");
 		assertEquals(DefaultAppInstallActivity.class.getName(), startedClass(20000));
+	}
+
+	/**
+	 * A user whose record has no sex: the login stops without a half-read user, so the message tab asks for a
+	 * login again, and the OAuth page's login stops the same way.
+	 */
+	@Test
+	public void userRecordWithoutSexLeavesNoHalfReadUser() throws Exception {
+		Object sex = StartLoginSupport.userField("wangwu", "sex", null);
+		try {
+			tryLogin(launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)), "wangwu", "ww123456");
+			waitForLog("No value for sex", 1);
+			assertNull(SeuMobileUtil.getCurrentUser());
+			String[] reply = new String[2];
+			WebView web = webLogin("OAuth", "wangwu", "ww123456", reply);
+			((OauthLoginActivity.JsInterface) shadowOf(web).getJavascriptInterface("myLoginJsCall")).closeWindow("1",
+					URLEncoder.encode(reply[0], "UTF-8"));
+			waitForLog("No value for sex", 2);
+			assertNull(SeuMobileUtil.getCurrentUser());
+		} finally {
+			StartLoginSupport.userField("wangwu", "sex", sex);
+		}
 	}
 
 	/** WebView mode: the page hands the login's result (cookies, user, userPwd) to JsInterface closeWindow. */

@@ -438,8 +438,8 @@ public class SeuMobileUtil {
 
     /**
      * Parses the login JSON and, on success, stores the result in the static user cache. Returns
-     * null for null or empty input and on any exception. In those cases the cache may keep a
-     * partly filled User, because the fields are written before the failure point.
+     * null for null or empty input and on any exception; on an exception the cache is cleared too,
+     * so no partly filled User stays in it.
      */
     public static User parseUser(String json) {
         User user = null;
@@ -499,6 +499,7 @@ public class SeuMobileUtil {
 
         } catch (Exception e) {
             SeuLogUtil.error(e);
+            SeuMobileUtil.user = null;
             return user;
         }
         user = SeuMobileUtil.user;

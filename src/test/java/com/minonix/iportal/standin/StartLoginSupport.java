@@ -43,6 +43,14 @@ public class StartLoginSupport {
 		}
 	}
 
+	/** Sets a field of a user's record (null removes it); returns the value before. */
+	public static Object userField(String loginName, String key, Object value) throws Exception {
+		synchronized (state()) {
+			JSONObject u = state().userByLogin(loginName);
+			return value == null ? u.remove(key) : u.put(key, value);
+		}
+	}
+
 	/** Renames an app category of the store; returns its former name. */
 	public static String renameCategory(long id, String name) throws Exception {
 		synchronized (state()) {
