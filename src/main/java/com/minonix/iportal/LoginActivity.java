@@ -197,9 +197,8 @@ public class LoginActivity extends SudyActivity implements IVpnDelegate {
 			public boolean onEditorAction(TextView textView, int i,
 					KeyEvent keyEvent) {
 				// Swallows Enter in the user-name field so it does not move on or submit. keyEvent
-				// can be null for some IME actions, and then this call throws.
-				int action = keyEvent.getKeyCode();
-				return action == KeyEvent.KEYCODE_ENTER;
+				// is null for the keyboard's next/done action, which keeps its default.
+				return keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER;
 			}
 		});
 

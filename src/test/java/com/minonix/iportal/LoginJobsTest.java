@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -106,6 +107,8 @@ public class LoginJobsTest extends PhoneTestCase {
 	public void passwordLoginNeedsBothFieldsAndTheRightPassword() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Activity login = launch(new Intent(app, LoginActivity.class));
+		// the keyboard's next key in the name field
+		((EditText) login.findViewById(R.id.username_login)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
 		tryLogin(login, "zhangsan", "");
 		assertFalse(login.findViewById(R.id.btn_login).isEnabled());
 		tryLogin(login, "zhangsan", "zs000000");
