@@ -562,12 +562,10 @@ public class LoginActivity extends SudyActivity implements IVpnDelegate {
 				Class demo = userdata.getClass();  
 		        Field[] fs = demo.getFields();  
 		        for(Field f : fs){  
-		        	// Every public String or int field of the SSO user is written to the error
-		        	// log. Other field types are skipped.
-		        	if(f.getType().getSimpleName().equals("String"))
-					Log.e("field", String.format("%s=%s", f.getName(),(String) f.get(userdata)));
-		        	else if(f.getType().getSimpleName().equals("int"))
-		        	Log.e("field", String.format("%s=%d", f.getName(), f.getInt(userdata)));
+		        	// The name of every public String or int field of the SSO user is written to the
+		        	// error log, not its value (the account's personal data). Other field types are skipped.
+		        	if(f.getType().getSimpleName().equals("String") || f.getType().getSimpleName().equals("int"))
+					Log.e("field", f.getName());
 		        }  
 
 				 Token token = Token.loadToken(this); 
