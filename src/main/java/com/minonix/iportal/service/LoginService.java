@@ -496,7 +496,6 @@ public class LoginService {
     public void setCookies(List<Cookie> cookies) {
         CookieStore cookieStore = SeuHttpClient.getClient().cookieStore();
         Log.d("allCookies:", cookieStore.getCookies().toString());
-        copyCookies(cookieStore);
         Log.d("setCookies:", cookies.toString());
         List<Cookie> newCookies = new ArrayList<Cookie>(cookies.size());
         newCookies.addAll(cookies);
@@ -519,15 +518,6 @@ public class LoginService {
         // 立刻同步WebView的cookie
         CookieSyncManager.getInstance().sync();
         Log.d("allCookies:", cookieStore.getCookies().toString());
-    }
-
-    private void copyCookies(CookieStore cookieStore) {
-        List<Cookie> cookies = cookieStore.getCookies();
-        if (cookies != null) {
-            for (Cookie cookie : cookies) {
-                ((BasicClientCookie) cookie).setSecure(false);
-            }
-        }
     }
 
     // For webView default login
