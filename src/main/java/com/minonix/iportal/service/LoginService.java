@@ -70,9 +70,9 @@ public class LoginService {
 	public static final String NETWORK_ERROR = "-1";
     private static final LoginService instance = new LoginService();
     private DefaultHttpClient httpClient = new DefaultHttpClient();
-    private long VALID_TIME;
-    private boolean AUTH_STATUS;
-    private boolean isAuthing;
+    private volatile long VALID_TIME;
+    private volatile boolean AUTH_STATUS;
+    private volatile boolean isAuthing;
     private String ua;
 
     public static LoginService getInstance() {
