@@ -134,8 +134,9 @@ public class StartJobsTest extends PhoneTestCase {
 	 */
 	@Test
 	public void upgradeDialogThenPopupWindowFromServer() throws Exception {
-		JSONObject release = StartLoginSupport.release(JSON.parseObject("{\"newVersion\":\"1.3.0\",\"versionContent\":\"修复登录问题\","
-				+ "\"downloadUrl\":\"/mobile/download/iportal-1.3.0.apk\",\"forceUpdate\":0}"));
+		JSONObject offered = JSON.parseObject("{\"newVersion\":\"1.3.0\",\"versionContent\":\"修复登录问题\","
+				+ "\"downloadUrl\":\"/mobile/download/iportal-1.3.0.apk\",\"forceUpdate\":0}");
+		JSONObject release = StartLoginSupport.release(offered);
 		JSONObject popup = StartLoginSupport.popup(JSON.parseObject("{\"id\":\"31\",\"url\":\"/mobile/page/activity.html\","
 				+ "\"disappearType\":\"0\",\"showTime\":3,\"showCount\":1,\"title\":\"校园活动\"}"));
 		try {
@@ -153,6 +154,15 @@ public class StartJobsTest extends PhoneTestCase {
 					shadowOf((android.webkit.WebView) pop.findViewById(R.id.pop_window_webview)).getLastLoadedUrl());
 			pop.findViewById(R.id.pop_window_close).performClick();
 			assertEquals(MainActivity.class.getName(), nextStartedActivity(20000).getComponent().getClassName());
+
+			// the release withdrawn meanwhile: the download fails, and the start goes on to the main screen
+			StartLoginSupport.release(JSON.parseObject("{\"newVersion\":\"1.3.1\",\"versionContent\":\"\","
+					+ "\"downloadUrl\":\"/mobile/download/iportal-1.3.1.apk\",\"forceUpdate\":0}"));
+			StartLoginSupport.startScreen();
+			upgrade = dialogShown(upgrade);
+			upgrade.findViewById(R.id.dialog_but2).performClick();
+			started(MainActivity.class);
+			StartLoginSupport.release(offered);
 
 			StartLoginSupport.startScreen();
 			upgrade = dialogShown(upgrade);

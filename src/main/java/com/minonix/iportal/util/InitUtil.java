@@ -531,6 +531,7 @@ public class InitUtil {
 			@Override
 			public void onFailure(int code, Header[] arg1, Throwable arg2, File arg3) {
 				progressDialog.dismiss();
+				passToPopWindow();
 			}
 
 		});
