@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -111,6 +113,16 @@ public class StartJobsTest extends PhoneTestCase {
 			ids.add(c.getId());
 		}
 		assertEquals("[2, 3, 4]", ids.toString());
+	}
+
+	/** On a phone that refuses the app its device id (as Android 10 and later do), the start makes its own serial. */
+	@Test
+	public void startWithoutDeviceIdMakesOwnSerial() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		StartLoginSupport.startScreen();
+		String serial = PreferenceUtil.getInstance(app).queryPersistSysString("USER_SERIAL_NUMBER");
+		assertTrue(serial, serial.matches("0[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}"));
 	}
 
 	private static Dialog dialogShown(final Dialog before) throws Exception {

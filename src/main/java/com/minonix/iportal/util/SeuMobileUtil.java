@@ -339,7 +339,12 @@ public class SeuMobileUtil {
         if (mobileId == null || mobileId.length() == 0) {
             TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
             if (tm != null) {
-                mobileId = tm.getDeviceId() == null ? "0" : "0" + tm.getDeviceId();
+                try {
+                    mobileId = tm.getDeviceId() == null ? "0" : "0" + tm.getDeviceId();
+                } catch (SecurityException e) {
+                    // Android 10 and later (or no phone permission): no device id, the UUID below
+                    SeuLogUtil.error(e);
+                }
             }
             // A length of 1 means only the "0" prefix is present. In that case a random UUID
             // replaces the id, for example "0" + "3f2b…", giving 37 characters.
