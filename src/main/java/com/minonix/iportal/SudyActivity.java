@@ -34,8 +34,8 @@ import com.minonix.iportal.view.SystemBarTintManager;
 import java.util.List;
 
 /**
- * Base activity that hooks skin inflation, tracks itself in ActivityUtil.activitys, and binds an
- * optional presenter of view type V.
+ * Base activity that hooks skin inflation, tracks itself in ActivityUtil.activitys from create to
+ * destroy, and binds an optional presenter of view type V.
  */
 public class SudyActivity<V, T extends NetBasePresenter<V>> extends SherlockFragmentActivity implements
 		ISkinUpdate, IDynamicNewView{
@@ -223,6 +223,7 @@ public class SudyActivity<V, T extends NetBasePresenter<V>> extends SherlockFrag
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		ActivityUtil.activitys.remove(this);
 		if (mPresenter != null) {
 			mPresenter.detachView();
 		}
