@@ -75,7 +75,7 @@ public class Urls {
             put(271, new int[]{1, 1, 1, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 1,
                     0, 2, 1, 0, 0, 0, 4, 1, 1, 1, 0, 1, 0, 1, 1, 1, 0, 1});
             put(281, new int[]{1, 2, 1, 1, 1, 0, 0, 1, 1, 1, 1, 0, 1, 0, 0,
-                    0, 1, 0, 0, 0, 0, 0, 1, 4, 1, 1, 1, 0, 1, 0, 1, 1, 1, 0, 1});
+                    0, 1, 0, 0, 0, 1, 4, 1, 1, 1, 0, 1, 0, 1, 1, 1, 0, 1});
             put(291, new int[]{1, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1, 0, 0, 0, 1,
                     0, 0, 0, 0, 0, 1, 4, 1, 1, 1, 0, 1, 0, 1, 1, 1, 0, 1});
             put(311, new int[]{1, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1, 0, 0, 0, 1,
@@ -653,7 +653,7 @@ public class Urls {
             URL_PUB_SERVER = ip + ":8070";
             URL_MIDS_SERVER = ip + ":80";
             URL_UCP_SERVER = ip + ":8091";
-            URL_IM_XMPP_IP = ip;
+            URL_IM_XMPP_IP = "apptest.univ10.example";
             URL_IM_SERVER = ip + ":8090";
             URL_IDS_LOGIN = "http://cer.univ10.example:80/amserver/UI/Login|http://cer.univ10.example/amserver/UI/Login";
             URL_AB_SERVER = ip + ":8080";
@@ -778,7 +778,7 @@ public class Urls {
             URL_PUB_SERVER = ip + ":8080";
             URL_MIDS_SERVER = ip + ":8686";
             URL_UCP_SERVER = ip + ":8686";
-            URL_IM_XMPP_IP = ip;
+            URL_IM_XMPP_IP = "203.0.113.20";
             URL_IM_SERVER = ip + ":8585";
             URL_IDS_LOGIN = "http://203.0.113.20:8282/cas/login";
             URL_AB_SERVER = ip + ":8686";
@@ -788,8 +788,8 @@ public class Urls {
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
 
-            URL_MAKE_SERVER = "203.0.113.21";
-            URL_PUB_SERVER = "203.0.113.22";
+            URL_MAKE_SERVER = "http://203.0.113.21";
+            URL_PUB_SERVER = "http://203.0.113.22";
             URL_MIDS_SERVER = "http://mids.univ17.example";
             URL_UCP_SERVER = "http://mucp.univ17.example";
             URL_IM_XMPP_IP = "mim.univ17.example";
@@ -1054,9 +1054,9 @@ public class Urls {
             URL_APP_STORE = "http://myapp.univ33.example";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
-            URL_MAKE_SERVER = "http://mnews.univ33.example ";
-            URL_PUB_SERVER = "http://mnews.univ33.example ";
-            URL_MIDS_SERVER = "http://mids.univ33.example ";
+            URL_MAKE_SERVER = "http://mnews.univ33.example";
+            URL_PUB_SERVER = "http://mnews.univ33.example";
+            URL_MIDS_SERVER = "http://mids.univ33.example";
             URL_UCP_SERVER = "http://mids.univ33.example";
             URL_IM_XMPP_IP = "mids.univ33.example";
             URL_IM_SERVER = "http://mids.univ33.example";
@@ -1080,11 +1080,11 @@ public class Urls {
             URL_APP_STORE = "http://203.0.113.25:23584";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
-            URL_MAKE_SERVER = "http://203.0.113.26:23584 ";
-            URL_PUB_SERVER = "http://203.0.113.26:23584 ";
-            URL_MIDS_SERVER = "http://203.0.113.26:8081 ";
+            URL_MAKE_SERVER = "http://203.0.113.26:23584";
+            URL_PUB_SERVER = "http://203.0.113.26:23584";
+            URL_MIDS_SERVER = "http://203.0.113.26:8081";
             URL_UCP_SERVER = "http://203.0.113.26:8081";
-            URL_IM_XMPP_IP = "203.0.113.26:5222";
+            URL_IM_XMPP_IP = "203.0.113.26";
             URL_IM_SERVER = "http://203.0.113.26:8081";
             URL_IDS_LOGIN = "http://203.0.113.26:8081/_customize/passLogin";
             URL_AB_SERVER = "http://203.0.113.26:8081";
@@ -1097,7 +1097,7 @@ public class Urls {
             URL_PUB_SERVER = "http://notice.univ35.example";
             URL_MIDS_SERVER = "http://appids.univ35.example";
             URL_UCP_SERVER = "http://mids.univ35.example";
-            URL_IM_XMPP_IP = "im.univ35.example:5222";
+            URL_IM_XMPP_IP = "im.univ35.example";
             URL_IM_SERVER = "http://im.univ35.example";
             URL_IDS_LOGIN = "http://ids2.univ35.example/cas/login";
             URL_AB_SERVER = "http://mab.univ35.example";
@@ -1105,12 +1105,12 @@ public class Urls {
         } else if (TargetType == 326) {
             URL_APP_STORE = "http://203.0.113.10:18505";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
-            URL_IM_XMPP_PORT = 5222;
-            URL_MAKE_SERVER = "http://203.0.113.26:23584 ";
-            URL_PUB_SERVER = "http://203.0.113.26:23584 ";
-            URL_MIDS_SERVER = "http://203.0.113.10:18502 ";
+            URL_IM_XMPP_PORT = 18504;
+            URL_MAKE_SERVER = "http://203.0.113.26:23584";
+            URL_PUB_SERVER = "http://203.0.113.26:23584";
+            URL_MIDS_SERVER = "http://203.0.113.10:18502";
             URL_UCP_SERVER = "http://203.0.113.10:18502";
-            URL_IM_XMPP_IP = "203.0.113.10:18504";
+            URL_IM_XMPP_IP = "203.0.113.10";
             URL_IM_SERVER = "http://203.0.113.10:18503";
             URL_IDS_LOGIN = "http://203.0.113.10:18500/cas/login";
             URL_AB_SERVER = "http://203.0.113.10:18500";
@@ -1123,7 +1123,7 @@ public class Urls {
             URL_PUB_SERVER = "http://mnews.univ36.example";
             URL_MIDS_SERVER = "http://172.16.16.67";
             URL_UCP_SERVER = "http://172.16.16.67";
-            URL_IM_XMPP_IP = "172.16.16.65:5222";
+            URL_IM_XMPP_IP = "172.16.16.65";
             URL_IM_SERVER = "http://172.16.16.65:8080";
             URL_IDS_LOGIN = "http://172.16.16.102/zfca/login";
             URL_AB_SERVER = "http://172.16.16.67";
@@ -1136,7 +1136,7 @@ public class Urls {
             URL_PUB_SERVER = "https://mnews.univ37.example";
             URL_MIDS_SERVER = "https://mids.univ37.example";
             URL_UCP_SERVER = "https://ucp.univ37.example";
-            URL_IM_XMPP_IP = "im.univ37.example:5222";
+            URL_IM_XMPP_IP = "im.univ37.example";
             URL_IM_SERVER = "https://im.univ37.example";
             URL_IDS_LOGIN = "https://cas.univ37.example/cas/login";
             URL_AB_SERVER = "https://mab.univ37.example";
