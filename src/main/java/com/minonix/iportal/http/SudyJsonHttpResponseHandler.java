@@ -73,8 +73,8 @@ public abstract class SudyJsonHttpResponseHandler extends TextHttpResponseHandle
                 // status 2001 is neither reported nor logged
                 return;
             // Status 0 means no HTTP response. The code is 0003 for an unknown host, 0002 when the
-            // message contains "time out", 0001 for other IO errors, and otherwise the throwable's
-            // message.
+            // message contains "time out" or "timed out", 0001 for other IO errors, and otherwise the
+            // throwable's message.
             case 0:
                 String code;
                 if (throwable instanceof IOException) {
@@ -82,7 +82,7 @@ public abstract class SudyJsonHttpResponseHandler extends TextHttpResponseHandle
                         code = "0003";
                     } else {
                         String msg = throwable.getMessage();
-                        if (null != msg && -1 != msg.indexOf("time out")) {
+                        if (null != msg && (-1 != msg.indexOf("time out") || -1 != msg.indexOf("timed out"))) {
                             code = "0002";
                         } else {
                             code = "0001";
