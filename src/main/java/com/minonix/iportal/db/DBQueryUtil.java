@@ -90,12 +90,12 @@ public class DBQueryUtil {
 	}
 	
 	/**
-	 * Parameters bind in order to the "?" marks in sql. Returns null, not an empty list, when the
-	 * query fails, so callers doing addAll will throw.
+	 * Parameters bind in order to the "?" marks in sql. Returns an empty list when the query fails,
+	 * so callers doing addAll get no rows.
 	 */
 	public static <T> List<T> list(String sql, final Class<T> clazz,
 			String... params) {
-		List<T> results = null;
+		List<T> results = new ArrayList<T>();
 		try {
 			final Dao<T, ?> dao = DBHelper.getInstance(
 					SeuMobileUtil.getContext()).getDao(clazz);
