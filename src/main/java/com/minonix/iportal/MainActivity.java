@@ -150,8 +150,8 @@ public class MainActivity extends SudyActivity {
 		String show = intent.getStringExtra("showType");
 		if (show != null && show.length() > 0) {
 			// Integer.valueOf throws NumberFormatException for non-numeric text. The parsed value
-			// is kept in the static showType, so it stays set across later intents that don't
-			// supply one.
+			// is kept in the static showType (as others set it before starting this screen) until
+			// it is acted on below.
 			showType = Integer.valueOf(show);
 		}
 
@@ -180,6 +180,7 @@ public class MainActivity extends SudyActivity {
 					.findViewById(R.id.index_footer);
 			rb1.setChecked(true);
 		}
+		showType = 0;
 	}
 
 	@Override
