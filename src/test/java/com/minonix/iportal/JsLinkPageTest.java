@@ -86,6 +86,9 @@ public class JsLinkPageTest extends PhoneTestCase {
 				json("url", JsTestSupport.PAGES + "library.html", "method", "GET", "headers", new JSONObject(), "async", false)));
 		assertEquals(200, get.getJSONObject("data").getIntValue("status"));
 		assertTrue(get.getJSONObject("data").getString("body").contains("开放时间 8:00-22:00"));
+		JSONObject other = JSON.parseObject(exec(web, callback(), "Ajax", "request", "request", json("url",
+				"http://localhost/mobile/page/library.html", "method", "GET", "headers", new JSONObject(), "async", false)));
+		assertEquals(0, other.getIntValue("result"));
 		JSONObject post = call(web, "Ajax", "request", "request", json("url",
 				"http://mab.univ18.example/_ids_mobile/findUserInfo", "method", "POST", "headers",
 				json("Content-Type", "application/x-www-form-urlencoded"), "async", true, "body", "userId=1002",

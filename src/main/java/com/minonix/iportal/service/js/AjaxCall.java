@@ -1,5 +1,6 @@
 package com.minonix.iportal.service.js;
 
+import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -9,8 +10,10 @@ import com.minonix.iportal.service.async.AsyncUtil;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
+import com.minonix.iportal.util.Urls;
 
 import java.io.IOException;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -147,6 +150,9 @@ public class AjaxCall implements JsCall {
 
             JSONObject json = JSON.parseObject(request);
             this.url = json.getString("url");
+            if (!isPortalHost(this.url)) {
+                throw new IllegalArgumentException("只能请求门户服务器的地址：" + this.url);
+            }
             this.method = json.getString("method");
             this.headers = new HashMap<String, String>();
 
@@ -156,14 +162,30 @@ public class AjaxCall implements JsCall {
 
             JSONObject jsonHeaders = json.getJSONObject("headers");
 
-            for (String key : jsonHeaders.keySet()) {
-                this.headers.put(key, jsonHeaders.getString(key));
+            if (jsonHeaders != null) {
+                for (String key : jsonHeaders.keySet()) {
+                    this.headers.put(key, jsonHeaders.getString(key));
+                }
             }
 
-            this.async = json.getBoolean("async");
+            this.async = json.getBooleanValue("async");
             this.body = json.getString("body");
             this.charset = json.getString("charset");
         }
+    }
+
+    // 请求只发往门户自己的服务器（Urls中各服务器的主机），别的网站的Cookie不带出，其响应也不交给页面
+    static boolean isPortalHost(String url) {
+        String host = URI.create(url).getHost();
+        String servers = Urls.URL_APP_STORE + "|" + Urls.URL_MAKE_SERVER + "|" + Urls.URL_PUB_SERVER + "|"
+                + Urls.URL_MIDS_SERVER + "|" + Urls.URL_MIDS_SERVER_SSL + "|" + Urls.URL_UCP_SERVER + "|"
+                + Urls.URL_IM_SERVER + "|" + Urls.URL_AB_SERVER + "|" + Urls.URL_IDS_LOGIN;
+        for (String server : servers.split("\\|")) {
+            if (host != null && host.equalsIgnoreCase(Uri.parse(server.trim()).getHost())) {
+                return true;
+            }
+        }
+        return false;
     }
 
 }
