@@ -149,6 +149,10 @@ public class JsLinkPageTest extends PhoneTestCase {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(reader, intent.getComponent());
 		assertEquals("42", intent.getStringExtra("book"));
+		r = call(web, "SystemService", "startActivity", "packageName", reader.getPackageName(), "className",
+				reader.getClassName());
+		assertEquals(1, r.getIntValue("result"));
+		assertEquals(reader, shadowOf(app).getNextStartedActivity().getComponent());
 		r = call(web, "SystemService", "openSchema", "schema", "univ18reader://book/42");
 		assertEquals("没有找到可以打开的应用", r.getString("desc"));
 		exec(web, callback(), "SystemService", "openFeedback");

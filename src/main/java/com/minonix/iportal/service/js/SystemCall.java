@@ -46,7 +46,7 @@ public class SystemCall implements JsCall {
             else if(type != null && type.length() > 0)
                 intent.setType(type);
             try {
-                JSONObject extrasObj = new JSONObject(extraJson);
+                JSONObject extrasObj = new JSONObject(extraJson != null ? extraJson : "{}");
                 Iterator<String> iter = extrasObj.keys();
                 while (iter.hasNext()) {
                     String key = iter.next();
