@@ -232,6 +232,7 @@ public class JsLinkPageTest extends PhoneTestCase {
 		SeuWebView web = webView(linkPage());
 		JSONObject r = call(web, "AppService", "install", "appVersionId", "204");
 		assertEquals("应用安装成功", r.getString("desc"));
+		assertEquals("应用不存在", call(web, "AppService", "install", "appVersionId", "999").getString("desc"));
 		dropStarted();
 		exec(web, callback(), "AppService", "open", "packageName", "com.minonix.iportal.library", "urlParam", "book=42");
 		Intent open = started(HtmlAppActivity.class);

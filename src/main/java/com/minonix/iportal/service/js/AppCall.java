@@ -112,6 +112,7 @@ public class AppCall implements JsCall {
                             }
 
                         } else {
+                            callback.sendResult(new Result(0, response.optString("reason"), new JSONObject()));
                             SeuLogUtil.error("AppCall", response.getString("reason"));
                         }
                     }
