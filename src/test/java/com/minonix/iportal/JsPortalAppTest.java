@@ -61,11 +61,10 @@ public class JsPortalAppTest extends PhoneTestCase {
 		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		SeuWebView web = webView(openFromAppTab("一卡通"));
-		String page = shadowOf(web).getLastLoadedUrl();
-		exec(web, callback(), "LocationService", "currentPosition");
+		assertEquals("请打开GPS定位", call(web, "LocationService", "currentPosition").getString("desc"));
 		assertEquals("请打开GPS定位", ShadowToast.getTextOfLatestToast());
-		assertEquals(page, shadowOf(web).getLastLoadedUrl());
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		assertEquals(0, call(web, "LocationService", "currentPosition").getIntValue("result"));
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(32.0586);
 		here.setLongitude(118.7965);

@@ -29,10 +29,12 @@ public class CurrentPositionServiceCall implements JsCall {
             PositionUtil util = new PositionUtil(webView.getContext());
             if (!util.isGpsEnable()) {
                 ToastUtil.show("请打开GPS定位");
+                callback.sendResult(new Result(0, "请打开GPS定位", null));
             } else {
                 String location = util.getLocationStr();
                 if (location == null || location.length() == 0) {
                     ToastUtil.show("当前GPS信号不好，建议到户外重新定位");
+                    callback.sendResult(new Result(0, "当前GPS信号不好，建议到户外重新定位", null));
                 } else {
                     JSONObject object = JSON.parseObject(location);
                     Result result = new Result(1, null, object);
