@@ -212,7 +212,7 @@ public class JsPortalAppTest extends PhoneTestCase {
 		MainActivity main = startToMain(new ArrayList<String>());
 		SeuWebView web = libraryCard(main);
 		assertEquals("setWidgetHeight请传人正确的参数！", call(web, "WindowService", "setWidgetHeight", "height", "80").getString("desc"));
-		exec(web, callback(), "WindowService", "setWidgetHeight", "height", "80", "isPersistent", "true", "windowId",
+		exec(web, callback(), "WindowService", "setWidgetHeight", "height", "80.4", "isPersistent", "true", "windowId",
 				web.getCurWindowId());
 		assertEquals(160, web.getLayoutParams().height);
 		assertEquals(160, cardOnIndex(main).getLayoutParams().height);

@@ -125,7 +125,7 @@ public class WindowServiceCall implements JsCall {
                 callback.sendResult(result);
             } else {
                 Log.e("setWidgetHeight", "setWidgetHeight 动态的高度" + height);
-                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, UICommonUtil.dp2px(SeuMobileUtil.getContext(), Integer.valueOf(height)));
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, UICommonUtil.dp2px(SeuMobileUtil.getContext(), Math.round(Float.parseFloat(height))));
                 webView.setLayoutParams(layoutParams);
                 if ("true".equals(persistent)) {
                     JSAddress jsAddress = new JSAddress(windowId);
@@ -135,7 +135,7 @@ public class WindowServiceCall implements JsCall {
                         Component component = dao.queryForId(Long.parseLong(jsAddress.getPath()));
 
                         if (component == null) return null;
-                        component.setHeight(Integer.parseInt(height));
+                        component.setHeight(Math.round(Float.parseFloat(height)));
                         dao.update(component);
                     } catch (Exception e) {
                         e.printStackTrace();
