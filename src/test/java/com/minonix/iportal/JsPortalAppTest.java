@@ -219,6 +219,15 @@ public class JsPortalAppTest extends PhoneTestCase {
 	}
 
 	@Test
+	public void logServiceSavesCardErrors() throws Exception {
+		SeuWebView web = libraryCard(startToMain(new ArrayList<String>()));
+		exec(web, callback(), "LogService", "error", "content", "借阅查询失败");
+		File[] logs = new File(FileUtil.PERSONAL_PATH + "/crash/").listFiles((folder, name) -> name.startsWith("applog-"));
+		assertEquals(1, logs.length);
+		assertTrue(new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8).contains("\n借阅查询失败"));
+	}
+
+	@Test
 	public void newsServiceOpensColumnOnNewsTab() throws Exception {
 		final MainActivity main = startToMain(new ArrayList<String>());
 		SeuWebView web = libraryCard(main);

@@ -71,8 +71,10 @@ public class ErrorLogCall implements JsCall {
                 if (address.getPath() != null) {
                     AppComment appComment = (AppComment) DBHelper.getInstance(context).getAppCommentDao()
                             .queryForId(Long.parseLong(address.getPath()));
-                    app = (MicroApp) DBHelper.getInstance(context).getMicroAppDao().queryBuilder().where()
-                            .eq("orginAppId", appComment.getAppId()).queryForFirst();
+                    if (appComment != null) {
+                        app = (MicroApp) DBHelper.getInstance(context).getMicroAppDao().queryBuilder().where()
+                                .eq("orginAppId", appComment.getAppId()).queryForFirst();
+                    }
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
