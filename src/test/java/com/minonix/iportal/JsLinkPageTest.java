@@ -86,6 +86,9 @@ public class JsLinkPageTest extends PhoneTestCase {
 				json("url", JsTestSupport.PAGES + "library.html", "method", "GET", "headers", new JSONObject(), "async", false)));
 		assertEquals(200, get.getJSONObject("data").getIntValue("status"));
 		assertTrue(get.getJSONObject("data").getString("body").contains("开放时间 8:00-22:00"));
+		JSONObject other = JSON.parseObject(exec(web, callback(), "Ajax", "request", "request", json("url",
+				"http://localhost/mobile/page/library.html", "method", "GET", "headers", new JSONObject(), "async", false)));
+		assertEquals(0, other.getIntValue("result"));
 		JSONObject post = call(web, "Ajax", "request", "request", json("url",
 				"http://mab.univ18.example/_ids_mobile/findUserInfo", "method", "POST", "headers",
 				json("Content-Type", "application/x-www-form-urlencoded"), "async", true, "body", "userId=1002",
@@ -146,6 +149,10 @@ public class JsLinkPageTest extends PhoneTestCase {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(reader, intent.getComponent());
 		assertEquals("42", intent.getStringExtra("book"));
+		r = call(web, "SystemService", "startActivity", "packageName", reader.getPackageName(), "className",
+				reader.getClassName());
+		assertEquals(1, r.getIntValue("result"));
+		assertEquals(reader, shadowOf(app).getNextStartedActivity().getComponent());
 		r = call(web, "SystemService", "openSchema", "schema", "univ18reader://book/42");
 		assertEquals("没有找到可以打开的应用", r.getString("desc"));
 		exec(web, callback(), "SystemService", "openFeedback");
@@ -225,6 +232,7 @@ public class JsLinkPageTest extends PhoneTestCase {
 		SeuWebView web = webView(linkPage());
 		JSONObject r = call(web, "AppService", "install", "appVersionId", "204");
 		assertEquals("应用安装成功", r.getString("desc"));
+		assertEquals("应用不存在", call(web, "AppService", "install", "appVersionId", "999").getString("desc"));
 		dropStarted();
 		exec(web, callback(), "AppService", "open", "packageName", "com.minonix.iportal.library", "urlParam", "book=42");
 		Intent open = started(HtmlAppActivity.class);

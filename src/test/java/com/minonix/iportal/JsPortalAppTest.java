@@ -61,11 +61,10 @@ public class JsPortalAppTest extends PhoneTestCase {
 		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		SeuWebView web = webView(openFromAppTab("一卡通"));
-		String page = shadowOf(web).getLastLoadedUrl();
-		exec(web, callback(), "LocationService", "currentPosition");
+		assertEquals("请打开GPS定位", call(web, "LocationService", "currentPosition").getString("desc"));
 		assertEquals("请打开GPS定位", ShadowToast.getTextOfLatestToast());
-		assertEquals(page, shadowOf(web).getLastLoadedUrl());
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		assertEquals(0, call(web, "LocationService", "currentPosition").getIntValue("result"));
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(32.0586);
 		here.setLongitude(118.7965);
@@ -213,10 +212,19 @@ public class JsPortalAppTest extends PhoneTestCase {
 		MainActivity main = startToMain(new ArrayList<String>());
 		SeuWebView web = libraryCard(main);
 		assertEquals("setWidgetHeight请传人正确的参数！", call(web, "WindowService", "setWidgetHeight", "height", "80").getString("desc"));
-		exec(web, callback(), "WindowService", "setWidgetHeight", "height", "80", "isPersistent", "true", "windowId",
+		exec(web, callback(), "WindowService", "setWidgetHeight", "height", "80.4", "isPersistent", "true", "windowId",
 				web.getCurWindowId());
 		assertEquals(160, web.getLayoutParams().height);
 		assertEquals(160, cardOnIndex(main).getLayoutParams().height);
+	}
+
+	@Test
+	public void logServiceSavesCardErrors() throws Exception {
+		SeuWebView web = libraryCard(startToMain(new ArrayList<String>()));
+		exec(web, callback(), "LogService", "error", "content", "借阅查询失败");
+		File[] logs = new File(FileUtil.PERSONAL_PATH + "/crash/").listFiles((folder, name) -> name.startsWith("applog-"));
+		assertEquals(1, logs.length);
+		assertTrue(new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8).contains("\n借阅查询失败"));
 	}
 
 	@Test
