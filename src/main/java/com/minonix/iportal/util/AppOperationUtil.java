@@ -427,6 +427,7 @@ public class AppOperationUtil {
 			}
 		} else {
 			ToastUtil.show("获取网络失败，请检查网络");
+			installListener.onInstallFailure();
 		}
 	}
 
@@ -715,6 +716,7 @@ public class AppOperationUtil {
 				// 有内容说明下载成功了
 				if (!file.exists()) {
 					Log.e("app install download", "下载app未成功");
+					installListener.onInstallFailure();
 				} else {
 					String filePath = SettingManager.getSettingsManager(activity).getAppDirectory(app.getOrginAppId());
 					File tempFile = new File(filePath);
@@ -795,6 +797,7 @@ public class AppOperationUtil {
 					} catch (Exception e) {
 						e.printStackTrace();
 						SeuLogUtil.error(e);
+						installListener.onInstallFailure();
 					}
 				}
 			}
@@ -847,6 +850,7 @@ public class AppOperationUtil {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
+				installListener.onInstallFailure();
 			}
 
 			@Override
@@ -861,6 +865,7 @@ public class AppOperationUtil {
 							installListener.onInstallSuccess();
 						} else {
 							SeuLogUtil.error(TAG, response.getString("reason"));
+							installListener.onInstallFailure();
 						}
 
 					} catch (JSONException e) {
@@ -978,6 +983,8 @@ public class AppOperationUtil {
 					if (!file.exists()) {
 						Log.e("updateapp install download", "下载app未成功");
 						ToastUtil.show("更新文件未下载成功");
+						handles.remove(app.getOrginAppId() + "");
+						installListener.onInstallFailure();
 					} else {
 						String filePath = SettingManager.getSettingsManager(activity).getAppDirectory(app.getOrginAppId());
 						File _f = new File(filePath);
@@ -1010,6 +1017,8 @@ public class AppOperationUtil {
 									// 判断包名是否已经安装
 									if (packageInfo == null) {
 										ToastUtil.show("应用未找到！");
+										handles.remove(app.getOrginAppId() + "");
+										installListener.onInstallFailure();
 										return;
 									}
 								} else if (app.getInstallMode() != null && app.getInstallMode().equals(MicroApp.Install_Mode_External)) {
@@ -1051,6 +1060,7 @@ public class AppOperationUtil {
 						} catch (Exception e) {
 							e.printStackTrace();
 							SeuLogUtil.error(e);
+							installListener.onInstallFailure();
 						}
 						if (handles.containsKey(app.getOrginAppId() + "")) {
 							handles.remove(app.getOrginAppId() + "");
@@ -1081,6 +1091,7 @@ public class AppOperationUtil {
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
+					handles.remove(app.getOrginAppId() + "");
 					installListener.onInstallFailure();
 
 				}
@@ -1260,6 +1271,7 @@ public class AppOperationUtil {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
+				installListener.onInstallFailure();
 			}
 
 			@Override
@@ -1274,6 +1286,7 @@ public class AppOperationUtil {
 							installToNetOrNot(app);
 						} else {
 							SeuLogUtil.error(TAG, response.getString("reason"));
+							installListener.onInstallFailure();
 						}
 
 					} catch (JSONException e) {
