@@ -640,6 +640,9 @@ public class AppCollectUtil {
 							// Every other type goes on to the normal open.
 							if (_app.getType() != MicroApp.AppType_NativeApk) {
 								normalOpenApp(_app);
+							} else {
+								isOpening = false;
+								cancleDialogPress();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -690,6 +693,9 @@ public class AppCollectUtil {
 								MicroApp _app = _apps.get(0);
 								if (_app.getType() != MicroApp.AppType_NativeApk) {
 									normalOpenApp(_app);
+								} else {
+									isOpening = false;
+									cancleDialogPress();
 								}
 							}
 						} catch (SQLException e) {
@@ -738,6 +744,9 @@ public class AppCollectUtil {
 								MicroApp _app = _apps.get(0);
 								if (_app.getType() != MicroApp.AppType_NativeApk) {
 									normalOpenApp(_app);
+								} else {
+									isOpening = false;
+									cancleDialogPress();
 								}
 							}
 						} catch (SQLException e) {
@@ -839,6 +848,7 @@ public class AppCollectUtil {
 			if (lastOpenResult != null) {
 				if (lastOpenResult.equals("0")) {// 已删除应用
 					isOpening = false;
+					cancleDialogPress();
 					AlertDialogUtil.confirm(activity,
 							new AlertDialogConfirmListener() {
 

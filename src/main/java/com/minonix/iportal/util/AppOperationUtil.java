@@ -1379,6 +1379,8 @@ public class AppOperationUtil {
 							appDao.update(_app);
 							if (_app.getType() != MicroApp.AppType_NativeApk) {
 								normalOpenApp(_app);
+							} else {
+								isOpening = false;
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1412,6 +1414,8 @@ public class AppOperationUtil {
 
 										if (_app.getType() != MicroApp.AppType_NativeApk) {
 											normalOpenApp(_app);
+										} else {
+											isOpening = false;
 										}
 									}
 
@@ -1448,6 +1452,8 @@ public class AppOperationUtil {
 									appDao.update(_app);
 									if (_app.getType() != MicroApp.AppType_NativeApk) {
 										normalOpenApp(_app);
+									} else {
+										isOpening = false;
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -1481,6 +1487,8 @@ public class AppOperationUtil {
 
 										if (_app.getType() != MicroApp.AppType_NativeApk) {
 											normalOpenApp(_app);
+										} else {
+											isOpening = false;
 										}
 									}
 

@@ -172,6 +172,8 @@ public class ComponetAppOpenUtil {
                             // Native APK apps are not opened here after install.
                             if(_app.getType()!=MicroApp.AppType_NativeApk){
                                 normalOpenApp(_app);
+                            }else{
+                                isOpening = false;
                             }
                         } catch (Exception e) {
                         	e.printStackTrace();
@@ -203,6 +205,8 @@ public class ComponetAppOpenUtil {
                          	    MicroApp _app = _apps.get(0);
                          	    if(_app.getType() != MicroApp.AppType_NativeApk){
  	                        	   normalOpenApp(_app);
+ 	                           }else{
+ 	                        	   isOpening = false;
  	                           }
     						}
     					} catch (SQLException e) {
@@ -234,6 +238,8 @@ public class ComponetAppOpenUtil {
 	     							MicroApp _app = _apps.get(0);
 	     	                         if(_app.getType()!=MicroApp.AppType_NativeApk){
 	                                    normalOpenApp(_app);
+	     	                         }else{
+	     	                             isOpening = false;
 	     	                         }
 	     						}
 	                        } catch (SQLException e) {
@@ -262,6 +268,7 @@ public class ComponetAppOpenUtil {
     private void normalOpenApp(MicroApp app) {
         //在if里面判断是否是预装类，如果是预装类，就在这里跳过去，其它正常判断
         if(app.getType() == MicroApp.AppType_PreApk) {
+            isOpening=false;
             return;
         }
         // A request without login is enough when a valid cached code with a valid timestamp

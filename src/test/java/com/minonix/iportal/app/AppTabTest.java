@@ -20,9 +20,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.widget.TextView;
 
@@ -31,8 +34,10 @@ import com.minonix.iportal.LoginActivity;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.PhoneTestCase;
 import com.minonix.iportal.R;
+import com.minonix.iportal.db.DBHelper;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,8 +109,12 @@ public class AppTabTest extends PhoneTestCase {
 		tab(main, R.id.app_footer);
 		JSONObject map = delete(appId("校园地图"));
 		try {
+			// "not now", then the kept answer asks again, with no loading dialog left over the screen
+			row(main, "校园地图").performClick();
+			question().findViewById(R.id.dialog_but1).performClick();
 			row(main, "校园地图").performClick();
 			confirm("该应用已被管理员删除，是否卸载？");
+			assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 			idleFor(200);
 			tab(main, R.id.index_footer);
 			assertEquals(0, items(main, R.id.index_apps, "校园地图").size());
@@ -127,6 +136,12 @@ public class AppTabTest extends PhoneTestCase {
 		row(main, "校园网").performClick();
 		waitUntil("the missing package told", 30000, () -> ShadowToast.showedToast("应用未找到！"));
 		assertNull(nextStartedActivity(0));
+		// with its package on the phone the native app installs, and is not opened
+		PackageInfo campusNet = new PackageInfo();
+		campusNet.packageName = "edu.univ18.campusnet";
+		shadowOf(main.getPackageManager()).installPackage(campusNet);
+		row(main, "校园网").performClick();
+		waitUntil("校园网 installed", 30000, () -> DBHelper.getInstance(main).getMicroAppDao().queryForId(appId("校园网")).isDownload());
 		// a web app that needs no login opens next
 		row(main, "校园地图").performClick();
 		Intent web = webApp("校园地图");
