@@ -915,9 +915,8 @@ public class AppCollectUtil {
 							if (response != null) {
 								try {
 									isOpening = false;
-									// The open time is saved before the result is parsed. The next
-									// call then reuses this answer even if the result turns out
-									// not to be "1".
+									// The open time is saved before the result is parsed. A result
+									// other than "1" sets it back, so that the next call asks again.
 									PreferenceUtil
 											.getInstance(activity)
 											.saveCacheUser(
@@ -989,6 +988,8 @@ public class AppCollectUtil {
 									} else {
 										SeuLogUtil.error(toString(),
 												response.getString("reason"));
+										PreferenceUtil.getInstance(activity)
+												.saveCacheUser("AppLastOpenTime_" + app.getId(), 0L);
 									}
 								} catch (JSONException e) {
 									isOpening = false;

@@ -1635,6 +1635,7 @@ public class AppOperationUtil {
 								}
 							} else {
 								SeuLogUtil.error(toString(), response.getString("reason"));
+								PreferenceUtil.getInstance(activity).saveCacheUser("AppLastOpenTime_" + app.getId(), 0L);
 							}
 
 						} catch (JSONException e) {

@@ -369,8 +369,9 @@ public class ComponetAppOpenUtil {
                             }
                         } else {
                             // A result other than "1" is only logged, and the open ends without a
-                            // failure callback.
+                            // failure callback; the refusal is not kept, so the next open asks again.
                             SeuLogUtil.error(this.toString(), response.getString("reason"));
+                            PreferenceUtil.getInstance(activity).saveCacheUser("AppLastOpenTime_"+app.getId(), 0L);
                         }
                     } catch (JSONException e) {
                         isOpening = false;

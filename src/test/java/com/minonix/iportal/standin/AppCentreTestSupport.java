@@ -28,6 +28,7 @@ import org.robolectric.shadows.DragEventBuilder;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -265,6 +266,24 @@ public class AppCentreTestSupport {
 		State state = state();
 		synchronized (state) {
 			assertNull(state.requestFriend(from, to, ""));
+		}
+	}
+
+	/** The server loses the user's sessions, as on its restart; returns them, for {@link #restoreSessions}. */
+	public static Map<String, Long> dropSessions(long userId) throws Exception {
+		State state = state();
+		synchronized (state) {
+			Map<String, Long> dropped = new HashMap<String, Long>(state.sessions);
+			dropped.values().retainAll(Collections.singleton(userId));
+			state.sessions.keySet().removeAll(dropped.keySet());
+			return dropped;
+		}
+	}
+
+	public static void restoreSessions(Map<String, Long> sessions) throws Exception {
+		State state = state();
+		synchronized (state) {
+			state.sessions.putAll(sessions);
 		}
 	}
 
