@@ -640,6 +640,9 @@ public class AppCollectUtil {
 							// Every other type goes on to the normal open.
 							if (_app.getType() != MicroApp.AppType_NativeApk) {
 								normalOpenApp(_app);
+							} else {
+								isOpening = false;
+								cancleDialogPress();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -690,6 +693,9 @@ public class AppCollectUtil {
 								MicroApp _app = _apps.get(0);
 								if (_app.getType() != MicroApp.AppType_NativeApk) {
 									normalOpenApp(_app);
+								} else {
+									isOpening = false;
+									cancleDialogPress();
 								}
 							}
 						} catch (SQLException e) {
@@ -738,6 +744,9 @@ public class AppCollectUtil {
 								MicroApp _app = _apps.get(0);
 								if (_app.getType() != MicroApp.AppType_NativeApk) {
 									normalOpenApp(_app);
+								} else {
+									isOpening = false;
+									cancleDialogPress();
 								}
 							}
 						} catch (SQLException e) {
@@ -839,6 +848,7 @@ public class AppCollectUtil {
 			if (lastOpenResult != null) {
 				if (lastOpenResult.equals("0")) {// 已删除应用
 					isOpening = false;
+					cancleDialogPress();
 					AlertDialogUtil.confirm(activity,
 							new AlertDialogConfirmListener() {
 
@@ -905,9 +915,8 @@ public class AppCollectUtil {
 							if (response != null) {
 								try {
 									isOpening = false;
-									// The open time is saved before the result is parsed. The next
-									// call then reuses this answer even if the result turns out
-									// not to be "1".
+									// The open time is saved before the result is parsed. A result
+									// other than "1" sets it back, so that the next call asks again.
 									PreferenceUtil
 											.getInstance(activity)
 											.saveCacheUser(
@@ -979,6 +988,8 @@ public class AppCollectUtil {
 									} else {
 										SeuLogUtil.error(toString(),
 												response.getString("reason"));
+										PreferenceUtil.getInstance(activity)
+												.saveCacheUser("AppLastOpenTime_" + app.getId(), 0L);
 									}
 								} catch (JSONException e) {
 									isOpening = false;
