@@ -311,6 +311,8 @@ public class DragSortGenGridView extends GridView {
                     outOldPoint = lastDraggingPosition;
                 }
                 clickOldCell = lastDraggingPosition;
+                // A drop back on the start cell sets it again for this drag.
+                clickNewCell = -1;
                 if (outOldPoint != -1 && lastDraggingPosition != getChildCount()) {
                     getView(lastDraggingPosition).startAnimation(fadeOutAnimation);
                 }
@@ -367,10 +369,11 @@ public class DragSortGenGridView extends GridView {
                 outGridviewSide = false;
                 int pos = pointToPosition(x, y);
                 movingChildViews = false;
-                if (x <= 0 || y <= 0 || x >= getWidth() || y >= getHeight() || pos == -1) {
+                if (x <= 0 || y <= 0 || x >= getWidth() || y >= getHeight()) {
                     break;
                 }
-                int newPosition = (pos == -1 ? -1 : reorderingPositions.getValueIndex(pos));
+                // A drop on the spacing between cells takes the last cell the drag crossed.
+                int newPosition = (pos == -1 ? outOldPoint : reorderingPositions.getValueIndex(pos));
                 if (newPosition == -1) {
                     break;
                 }
@@ -382,7 +385,7 @@ public class DragSortGenGridView extends GridView {
                 Log.e("ACTION_DROP", "lastDraggingPosition1" + lastDraggingPosition);
                 if (onReorderingListener != null) {
                     int oldP = (Integer) event.getLocalState();
-                    if (newPosition == oldP) {
+                    if (newPosition == oldP && pos != -1) {
                         // Dropping back on the start cell records the cell; the drag-end click
                         // check compares it with the cell that was pressed.
                         clickNewCell = outOldPoint;

@@ -181,6 +181,8 @@ public class DragSortShtvuGridView extends GridView {
 						}
 				
 				clickOldCell=lastDraggingPosition;
+				// A drop back on the start cell sets it again for this drag.
+				clickNewCell=-1;
 				if(outOldPoint!=-1 && lastDraggingPosition!=getChildCount()-1){
 					getView( lastDraggingPosition ).startAnimation(fadeOutAnimation);
 				}
@@ -242,12 +244,12 @@ public class DragSortShtvuGridView extends GridView {
 
 				movingChildViews = false;
 
-				// The inner check for oldNew == -1 can never be true inside this block, so
-				// newPosition always comes from the mapping here.
-				if (x > 0 && y > 0 && x < getWidth() && y < getHeight()&&oldNew!=-1) {
+				// A drop on the spacing between cells or on the fixed last cell takes the last
+				// hovered slot.
+				if (x > 0 && y > 0 && x < getWidth() && y < getHeight()) {
 					
-	                if(oldNew==-1){
-	                    newPosition=-1;
+	                if(oldNew==-1||oldNew==getChildCount()-1){
+	                    newPosition=outOldPoint;
 	                }
 	                else{
 	                    newPosition=reorderingPositions.getValueIndex(pointToPosition( x, y ));
@@ -263,7 +265,7 @@ public class DragSortShtvuGridView extends GridView {
 	                    	oldPosition = (Integer) event.getLocalState();
 	                    	// Dropping back onto the starting slot records it as a possible tap,
 	                    	// which is checked on ACTION_DRAG_ENDED.
-	                    	if(newPosition==oldPosition){
+	                    	if(newPosition==oldPosition&&oldNew!=-1&&oldNew!=getChildCount()-1){
 	                            clickNewCell=outOldPoint;
 	                    	    }
 	                    	if(newPosition != -1 && newPosition!=oldPosition && newPosition != getChildCount()-1){

@@ -93,6 +93,14 @@ public class AppTabTest extends PhoneTestCase {
 		reloadAppTab(main);
 		assertEquals(Arrays.asList("通讯录", "一卡通", "添加"), grid(main));
 		assertEquals("添加", action(main, "校园地图"));
+		// editing again: 通讯录 dropped back on itself, then moved over 一卡通 and let go on the grid's edge above it;
+		// 一卡通, now first, let go outside the grid is not taken for a tap that removes it
+		touch(main, 0, 1000);
+		drag(main, 0, 0);
+		drag(main, 0, 1, true, 4);
+		assertEquals(Arrays.asList("一卡通", "通讯录"), grid(main));
+		drag(main, 0, 0, false, -40);
+		assertEquals(Arrays.asList("一卡通", "通讯录"), grid(main));
 	}
 
 	@Test

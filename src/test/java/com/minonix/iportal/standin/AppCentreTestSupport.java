@@ -140,19 +140,31 @@ public class AppCentreTestSupport {
 
 	/** In edit mode, presses a cell, drags it onto another and drops it there. */
 	public static void drag(Activity main, int from, int to) {
+		drag(main, from, to, false, Float.NaN);
+	}
+
+	/**
+	 * In edit mode, presses a cell and drags it to another (over it first when hovering) and lets go there, or at height y
+	 * of the grid above it when y is a number: a drop only inside the grid.
+	 */
+	public static void drag(Activity main, int from, int to, boolean hovering, float y) {
 		GridView grid = (GridView) main.findViewById(R.id.app_gen_grid);
 		PhoneTestCase.idleFor(600);
 		View start = grid.getChildAt(from);
 		View target = grid.getChildAt(to);
 		float x = target.getLeft() + target.getWidth() / 2f;
-		float y = target.getTop() + target.getHeight() / 2f;
+		float centre = target.getTop() + target.getHeight() / 2f;
+		y = Float.isNaN(y) ? centre : y;
 		long down = SystemClock.uptimeMillis();
 		grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, start.getLeft() + 5, start.getTop() + 5, 0));
 		grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_CANCEL, start.getLeft() + 5, start.getTop() + 5, 0));
-		int[] actions = { DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED };
+		int[] actions = { DragEvent.ACTION_DRAG_STARTED, hovering ? DragEvent.ACTION_DRAG_LOCATION : -1,
+				y > 0 ? DragEvent.ACTION_DROP : -1, DragEvent.ACTION_DRAG_ENDED };
 		for (int action : actions) {
-			grid.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y).setLocalState(from)
-					.setResult(true).build());
+			if (action != -1) {
+				grid.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(x)
+						.setY(action == DragEvent.ACTION_DRAG_LOCATION ? centre : y).setLocalState(from).setResult(true).build());
+			}
 		}
 		PhoneTestCase.idleFor(300);
 	}
