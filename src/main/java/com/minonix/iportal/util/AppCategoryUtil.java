@@ -86,10 +86,11 @@ public class AppCategoryUtil {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                boolean stored = false;
                 if (response != null) {
                     try {
                         // Only result "1" updates the cache time and the table; any other result
-                        // logs the reason and leaves the cache as it is.
+                        // logs the reason, leaves the cache as it is and gives the listener null.
                         if (response.getString("result").equals("1")) {
                             PreferenceUtil.getInstance(activity).saveCacheSys("App_Category_Time",
                                     System.currentTimeMillis());
@@ -124,12 +125,17 @@ public class AppCategoryUtil {
                             }
                             MyInsertDBTask task = new MyInsertDBTask();
                             task.execute(categroys);
+                            stored = true;
                         } else {
                             SeuLogUtil.error(TAG, response.getString("reason"));
                         }
                     } catch (JSONException e) {
                         SeuLogUtil.error(e);
                     }
+                }
+                // A reply that is refused or cannot be read ends like a failed request.
+                if (!stored && listener != null) {
+                    listener.queryDone(null);
                 }
                 // The parent's onSuccess runs even when result is not "1" or parsing failed.
                 super.onSuccess(statusCode, headers, response);

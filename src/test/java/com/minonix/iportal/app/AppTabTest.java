@@ -1,6 +1,7 @@
 package com.minonix.iportal.app;
 
 import static com.minonix.iportal.standin.AppCentreTestSupport.action;
+import static com.minonix.iportal.standin.AppCentreTestSupport.addNamelessCategory;
 import static com.minonix.iportal.standin.AppCentreTestSupport.appId;
 import static com.minonix.iportal.standin.AppCentreTestSupport.delete;
 import static com.minonix.iportal.standin.AppCentreTestSupport.firstLogin;
@@ -12,6 +13,7 @@ import static com.minonix.iportal.standin.AppCentreTestSupport.deleteMark;
 import static com.minonix.iportal.standin.AppCentreTestSupport.drag;
 import static com.minonix.iportal.standin.AppCentreTestSupport.grid;
 import static com.minonix.iportal.standin.AppCentreTestSupport.reloadAppTab;
+import static com.minonix.iportal.standin.AppCentreTestSupport.removeCategory;
 import static com.minonix.iportal.standin.AppCentreTestSupport.row;
 import static com.minonix.iportal.standin.AppCentreTestSupport.tab;
 import static com.minonix.iportal.standin.AppCentreTestSupport.touch;
@@ -101,6 +103,19 @@ public class AppTabTest extends PhoneTestCase {
 		assertEquals(Arrays.asList("一卡通", "通讯录"), grid(main));
 		drag(main, 0, 0, false, -40);
 		assertEquals(Arrays.asList("一卡通", "通讯录"), grid(main));
+	}
+
+	@Test
+	public void aCategoryTheAppCannotReadEndsTheLoadingWithNoApps() throws Exception {
+		JSONObject category = addNamelessCategory(11);
+		try {
+			MainActivity main = startToMain(new ArrayList<String>());
+			main.findViewById(R.id.app_footer).performClick();
+			waitUntil("the loading ended", 30000, () -> main.findViewById(R.id.app_gen_empty) != null
+					&& ((TextView) main.findViewById(R.id.app_gen_empty)).getText().toString().equals("暂无应用"));
+		} finally {
+			removeCategory(category);
+		}
 	}
 
 	@Test

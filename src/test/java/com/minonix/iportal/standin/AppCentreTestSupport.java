@@ -272,6 +272,25 @@ public class AppCentreTestSupport {
 		}
 	}
 
+	/** An administrator adds a category to the store, as yet without a name; returns it, for {@link #removeCategory}. */
+	public static JSONObject addNamelessCategory(long id) throws Exception {
+		State state = state();
+		synchronized (state) {
+			JSONObject category = new JSONObject(true);
+			category.put("id", id);
+			category.put("icon", "/mobile/icon/category/" + id + ".png");
+			state.data.getJSONArray("appCategories").add(category);
+			return category;
+		}
+	}
+
+	public static void removeCategory(JSONObject category) throws Exception {
+		State state = state();
+		synchronized (state) {
+			state.data.getJSONArray("appCategories").remove(category);
+		}
+	}
+
 	/** Another user asks the user to be friends, as that user's app does. */
 	public static void askFriend(long from, long to) throws Exception {
 		State state = state();
