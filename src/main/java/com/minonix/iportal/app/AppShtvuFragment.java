@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -308,16 +309,15 @@ public class AppShtvuFragment extends SudyFragment {
 
 	private void initApp() {
 		// For target types 901 and 322 the first launch (isNeedGetNet false) goes to the network,
-		// while later launches show the cached categories first and refresh from the network
-		// afterwards in getCollectApp. Other targets always fetch, and only when a network is
-		// available.
+		// while later launches show the cached categories first, also with no network, and refresh
+		// from the network afterwards in getCollectApp. Other targets always fetch, and only when a
+		// network is available.
 		if (Urls.TargetType == 901
 				|| Urls.TargetType == 322) {
-			// With no network neither branch runs, so the loading view stays as set in
-			// onCreateView.
+			// A first launch with no network keeps the loading view as set in onCreateView.
 			if (!isNeedGetNet && NetWorkHelper.isNetworkAvailable(activity)) {
 				getAppFromNet();
-			} else if (isNeedGetNet && NetWorkHelper.isNetworkAvailable(activity)) {
+			} else if (isNeedGetNet) {
 				initData();
 			}
 		} else {
@@ -338,12 +338,17 @@ public class AppShtvuFragment extends SudyFragment {
 							appCategoryData.addAll(categorys);
 							indicData.clear();
 							getCollectApp();
-						} else {
+						} else if (isNeedGetNet) {
 							// An empty or null cache result falls back to a network fetch;
 							// clearing the flag first makes MyInsertDBTask call initData again
 							// once the rows are stored.
 							isNeedGetNet = false;
 							getAppFromNet();
+						} else {
+							// None after a network load, or a failed request: no data, and no
+							// fetch again.
+							emptyView.setMovieResource(R.drawable.no_data);
+							cancleDialogProgress();
 						}
 					}
 				});
@@ -685,13 +690,14 @@ public class AppShtvuFragment extends SudyFragment {
 
 	/**
 	 * An app whose test version JSON carries an id is first refreshed from the server by that id;
-	 * others open straight from the cached record. A test version that is not valid JSON ends in
-	 * the catch, and nothing opens.
+	 * others, also those with no test version, open straight from the cached record. A test
+	 * version that is not valid JSON ends in the catch, and nothing opens. The trailing "+" entry
+	 * opens nothing.
 	 */
 	private void openCollectApp(final CacheApp app) {
-		if (app != null) {
+		if (app != null && !app.isLast()) {
 			try {
-				JSONObject obj = new JSONObject(app.getTestVersion());
+				JSONObject obj = new JSONObject(TextUtils.isEmpty(app.getTestVersion()) ? "{}" : app.getTestVersion());
 				if (obj.has("id")) {
 					appId = Long.parseLong(obj.getString("id"));
 					getDataFromNet();
