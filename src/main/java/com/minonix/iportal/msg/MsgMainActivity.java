@@ -75,6 +75,7 @@ public class MsgMainActivity extends SudyActivity{
 			loadCurrentFragment(msgFragment);
 		}else if(loadType==2){
 			loadCurrentFragment(contactFragment);
+			connact_radio.setChecked(true);
 			// Flips both flags together so exactly one of leftChose and rightChose stays true.
 			if(rightChose == false){
 				leftChose = !leftChose;
@@ -150,7 +151,8 @@ public class MsgMainActivity extends SudyActivity{
 	@Subscribe
 	public void onReciveEvent(ReloadConvFragmentEvent event){
 		// A reload event always brings the conversation list back to front, whichever tab the user
-		// had chosen.
+		// had chosen, and checks its radio to match.
+		msg_radio.setChecked(true);
 		chooseMsg();
 	}
 	

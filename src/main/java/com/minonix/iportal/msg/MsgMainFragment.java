@@ -91,6 +91,7 @@ public class MsgMainFragment extends SudyFragment{
 			loadCurrentFragment(msgFragment);
 		}else if(loadType==2){
 			loadCurrentFragment(contactFragment);
+			connact_radio.setChecked(true);
 			if(rightChose == false){
 				leftChose = !leftChose;
 				rightChose = !rightChose;
@@ -203,6 +204,7 @@ public class MsgMainFragment extends SudyFragment{
 	
 	@Subscribe
 	public void onReciveEvent(ReloadConvFragmentEvent event){
+		msg_radio.setChecked(true);
 		chooseMsg();
 	}
 	

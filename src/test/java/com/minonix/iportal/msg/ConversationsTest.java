@@ -75,6 +75,18 @@ public class ConversationsTest extends MsgTestSupport {
 	}
 
 	@Test
+	public void theMsgTabTappedOnTheContactsShowsTheMessagesAndTheContactsOpenAgain() throws Exception {
+		logInOnline("zhangsan", "zs123456");
+		MainActivity main = (MainActivity) launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		// the msg tab, its contacts radio, the msg tab again (its reload event), and the contacts radio again
+		for (int tap : new int[] { R.id.msg_footer, R.id.connact_radio, R.id.msg_footer, R.id.connact_radio }) {
+			main.findViewById(tap).performClick();
+			int shown = tap == R.id.msg_footer ? R.id.conversation_listview : R.id.contacts_favorite_list;
+			waitUntil("shown: " + shown, 20000, () -> main.findViewById(shown) != null && main.findViewById(shown).isShown());
+		}
+	}
+
+	@Test
 	public void searchFindsByNameAndSwipeDeletesOnTheServer() throws Exception {
 		other("wangwu", "ww123456").send("u:1001", 0, "周五开会");
 		logInOnline("zhangsan", "zs123456");
