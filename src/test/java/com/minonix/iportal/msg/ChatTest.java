@@ -13,9 +13,12 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.minonix.iportal.R;
+import com.minonix.iportal.lock.ForceOfflineActivity;
 import com.minonix.iportal.service.xmpp.XMPPManager;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.standin.MsgTestSupport;
+import com.minonix.iportal.standin.StartLoginSupport;
+import com.minonix.iportal.util.Urls;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -109,21 +112,40 @@ public class ChatTest extends MsgTestSupport {
 	}
 
 	@Test
-	public void aFailedMessageIsResentFromItsIcon() throws Exception {
+	public void aFailedMessageIsResentFromItsIconInAChatAndAGroup() throws Exception {
 		Other lisi = other("lisi", "ls123456");
-		Activity chat = zhangsanOpens("李四");
-		XMPPManager.getInstance().disconnect();
-		type(chat, "断线时发的");
-		waitRow(chat, "断线时发的");
-		waitUntil("failed", 20000,
-				() -> chatRow(chat, "断线时发的").findViewById(R.id.chat_send_fail).getVisibility() == View.VISIBLE);
-		XMPPManager.getInstance().start();
-		waitUntil("online", 20000, () -> server().isOnline(SeuMobileUtil.getCurrentUserId()));
+		logInOnline("zhangsan", "zs123456");
+		Activity home = messages();
+		for (String name : new String[] { "李四", "计算机学院教师群" }) {
+			Activity chat = open(home, name);
+			String text = "断线时发给" + name;
+			XMPPManager.getInstance().disconnect();
+			type(chat, text);
+			waitRow(chat, text);
+			waitUntil("failed", 20000,
+					() -> chatRow(chat, text).findViewById(R.id.chat_send_fail).getVisibility() == View.VISIBLE);
+			XMPPManager.getInstance().start();
+			waitUntil("online", 20000, () -> server().isOnline(SeuMobileUtil.getCurrentUserId()));
 
-		chatRow(chat, "断线时发的").findViewById(R.id.chat_send_fail).performClick();
-		tapMenu(chat, "重发");
-		waitUntil("delivered", 20000, () -> delivered(chatRow(chat, "断线时发的")));
-		lisi.waitFor("断线时发的");
+			chatRow(chat, text).findViewById(R.id.chat_send_fail).performClick();
+			tapMenu(chat, "重发");
+			waitUntil("delivered", 20000, () -> delivered(chatRow(chat, text)));
+			lisi.waitFor(text);
+		}
+	}
+
+	@Test
+	public void ownMessagesStillShowInOpenChatsAfterBeingSentOffline() throws Exception {
+		logInOnline("zhangsan", "zs123456");
+		Activity home = messages();
+		Activity[] chats = { open(home, "李四"), open(home, "计算机学院教师群") };
+		StartLoginSupport.post(Urls.MI_Login_URL, "serialNo", "0a7c2e1f0-other-phone", "username", "zhangsan", "password",
+				"zs123456", "deviceName", "另一台手机");
+		launch(started(ForceOfflineActivity.class));
+		for (Activity chat : chats) {
+			type(chat, "下线前写好的");
+			waitRow(chat, "下线前写好的");
+		}
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.minonix.iportal.msg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.minonix.iportal.R;
 import com.minonix.iportal.standin.MsgTestSupport;
@@ -52,6 +54,21 @@ public class MessageContentTest extends MsgTestSupport {
 			Spanned shown = (Spanned) text(waitRow(chat, text), text).getText();
 			assertTrue(text, shown.getSpans(0, shown.length(), ImageSpan.class).length > 0);
 		}
+	}
+
+	@Test
+	public void aGroupNoticeWithoutLinkOpensNothingInTheRowOfAPictureBeforeIt() throws Exception {
+		Other lisi = other("lisi", "ls123456");
+		Activity group = zhangsanOpens("计算机学院教师群");
+		ListView list = (ListView) group.findViewById(R.id.dialog_listview);
+		int before = list.getAdapter().getCount();
+		String res = "{\"resId\":\"" + picture("合照") + "\",\"format\":\"png\"}";
+		lisi.send("b:5", 10, "{\"pic\":" + res + ",\"thumb\":" + res + "}");
+		waitUntil("the picture", 20000, () -> list.getAdapter().getCount() == before + 1);
+		idleFor(300);
+		lisi.command("sendMessage", "to", "b:5", "contentType", 0, "messageType", 3, "content", "请查收通知");
+		waitRow(group, "请查收通知").findViewById(R.id.dialog_content_view).performClick();
+		assertNull(nextStartedActivity(500));
 	}
 
 	@Test

@@ -334,13 +334,12 @@ public class DialogClusterChatAdapter extends BaseAdapter {
 						}
 					}
 				});
-				// With no current user the method returns null instead of a row view.
+				// With no current user the row is still bound, without the own avatar.
 				User ul = SeuMobileUtil.getCurrentUser();
-				if (ul == null) {
-					return null;
+				if (ul != null) {
+					ShowHeadUtil.getInstance(ctx).showContactListHead(ul,
+							holder.footView);
 				}
-				ShowHeadUtil.getInstance(ctx).showContactListHead(ul,
-						holder.footView);
 				holder.layout.setGravity(Gravity.RIGHT);
 				// Delivery status: 1 shows the progress spinner, 3 shows the resend icon with
 				// FailClick, 6 and 7 show a refusal text, and any other value hides all three.
@@ -630,6 +629,9 @@ public class DialogClusterChatAdapter extends BaseAdapter {
 	
 	/** 设置消息内容的点击事件 */
 	private void openChat(final Chat item, final GroupViewHolder holder) {
+		// A recycled row may still hold the listener of the chat it showed before; rows that set
+		// none below open nothing.
+		holder.contentLayout.setOnClickListener(null);
 		if (item.getMessageType() == 3) {
 			if (item.getImLinkUrl() != null && !item.getImLinkUrl().equals("")
 					&& !item.getImLinkUrl().equals("null")) {
@@ -667,8 +669,7 @@ public class DialogClusterChatAdapter extends BaseAdapter {
 				});
 			}
 		} else {
-			// Only "u:" senders get click handlers. Other content types get a no-op listener that
-			// replaces any handler left from the row's earlier use.
+			// Only "u:" senders get click handlers. Other content types get a no-op listener.
 			if (item.getImSpeakerId().startsWith("u:")) {
 				if (item.getContentType() == 1
 						|| item.getContentType() == 10) {

@@ -459,13 +459,11 @@ public class DialogPersonAdapter extends BaseAdapter {
 
 				// 设置用户的头像
 				User user = SeuMobileUtil.getCurrentUser();
-				// With no logged-in user this returns null from getView. The binding below and the
-				// setTag step are then skipped for this row.
-				if (user == null) {
-					return null;
+				// With no logged-in user the row is still bound, without the own avatar.
+				if (user != null) {
+					ShowHeadUtil.getInstance(ctx).showContactListHead(user,
+							holder.footView);
 				}
-				ShowHeadUtil.getInstance(ctx).showContactListHead(user,
-						holder.footView);
 
 				holder.layout.setGravity(Gravity.RIGHT);
 
@@ -799,6 +797,9 @@ public class DialogPersonAdapter extends BaseAdapter {
 
 	private void openChat(final Chat item, PersonViewHolder holder,
 			final boolean needDeal) {
+		// A recycled row may still hold the listener of the chat it showed before; rows that set
+		// none below open nothing.
+		holder.contentLayout.setOnClickListener(null);
 		// MessageType 3 is an app message. With a usable link URL, tapping opens it in
 		// HtmlAppActivity with receipt parameters appended.
 		if (item.getMessageType() == 3) { // 应用
@@ -838,8 +839,7 @@ public class DialogPersonAdapter extends BaseAdapter {
 					}
 				});
 			} else if (item.getChatterId().startsWith("b:")) {// 应用消息
-				// The "b:0" system chatter gets no click handler. A recycled row may therefore
-				// keep a previous listener.
+				// The "b:0" system chatter gets no click handler.
 				if (!item.getChatterId().equals("b:0")) {
 					holder.contentLayout
 							.setOnClickListener(new View.OnClickListener() {
