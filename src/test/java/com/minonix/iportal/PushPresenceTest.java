@@ -160,6 +160,12 @@ public class PushPresenceTest extends PhoneTestCase {
 				jpush(chat, CHAT);
 				handled(chat);
 			}
+			// a count that is not a number sets no badge, and the message is still handled
+			JSONObject attributes = new JSONObject();
+			attributes.put("content", "{\"badgeValue\":\"很多\",\"content\":\"待办很多\"}");
+			String chat = pushOnly(1002, 1001, "待办很多", attributes);
+			jpush(chat, CHAT);
+			handled(chat);
 		} finally {
 			Urls.AppBadge = appBadge;
 		}

@@ -213,12 +213,11 @@ public class MessageReceiver extends BroadcastReceiver {
 								JSONObject content = new JSONObject(back_content);
 								if(content.has("badgeValue") && content.has("content")){
 									// The badge count comes from a JSON string nested in the
-									// "content" attribute. A non-numeric badgeValue throws
-									// NumberFormatException, which neither catch here handles.
+									// "content" attribute. A non-numeric badgeValue sets no badge.
 									int badgeValue = Integer.parseInt(content.getString("badgeValue"));
 									SeuMobileUtil.setBadge(context, badgeValue, content.getString("content"));
 								}
-							} catch (JSONException e) {
+							} catch (JSONException | NumberFormatException e) {
 								e.printStackTrace();
 							}
 						}
