@@ -1023,10 +1023,10 @@ public class SeuMobileUtil {
     }
 
     /**
-     * Checks quota and then deduplicates before uploading an album picture. The static boxId set
-     * here is read later by checkLimitAndSpace and uploadToServer. Concurrent uploads to different
-     * boxes overwrite each other's target. Pictures without a local path are skipped with no
-     * callback.
+     * Checks quota and then deduplicates before uploading an album picture. The static boxId is
+     * set to the picture's box right before checkLimitAndSpace and checkFileExist read it, so
+     * concurrent uploads to different boxes keep their own target. Pictures without a local path
+     * are skipped with no callback.
      */
     public static void checkFileExist(AlbumPicture pic, final UploadFileListener listener) {
         boxId = "b:" + pic.getBoxId();
@@ -1037,6 +1037,7 @@ public class SeuMobileUtil {
 
                 @Override
                 public void checkDone() {
+                    boxId = "b:" + pic.getBoxId();
                     checkFileExist(pic.getPhotoId(), file, listener);
                 }
 
@@ -1059,9 +1060,10 @@ public class SeuMobileUtil {
 
     /**
      * Picks a real upload or a server-side copy for id. The request handle is registered under id
-     * with FileDownMngr.
+     * with FileDownMngr. The upload goes to the static boxId as it is at this call.
      */
     public static void checkFileExist(final String id, final File file, final UploadFileListener listener) {
+        final String toUserId = boxId;
         RequestParams params = new RequestParams();
         String fullMd5 = FileMetaUtil.getFileMeta(file).getMd5();
         String headMd5 = FileMetaUtil.getFileMeta(file).getHeader();
@@ -1073,7 +1075,7 @@ public class SeuMobileUtil {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, org.json.JSONObject errorResponse) {
-                SeuMobileUtil.uploadToServer(id, file, listener);
+                SeuMobileUtil.uploadToServer(id, file, listener, toUserId);
                 super.onFailure(statusCode, headers, throwable, errorResponse);
             }
 
@@ -1094,7 +1096,7 @@ public class SeuMobileUtil {
                     e.printStackTrace();
                     SeuLogUtil.error(e);
                 }
-                SeuMobileUtil.uploadToServer(id, file, listener);
+                SeuMobileUtil.uploadToServer(id, file, listener, toUserId);
                 super.onSuccess(statusCode, headers, response);
             }
 
@@ -1110,10 +1112,10 @@ public class SeuMobileUtil {
 
     /**
      * Uploads the file and a base64 JPEG thumbnail. A FileNotFoundException is only logged and the
-     * request is still sent, without the file. The upload goes to the static boxId from the "u:" +
-     * current user id.
+     * request is still sent, without the file. The upload goes to toUserId from the "u:" + current
+     * user id.
      */
-    private static void uploadToServer(final String id, final File file, final UploadFileListener listener) {
+    private static void uploadToServer(final String id, final File file, final UploadFileListener listener, String toUserId) {
         RequestParams params = new RequestParams();
 
 
@@ -1139,7 +1141,7 @@ public class SeuMobileUtil {
             e.printStackTrace();
             SeuLogUtil.error(e);
         }
-        params.put("toUserId", boxId);
+        params.put("toUserId", toUserId);
         params.put("fromUserId", "u:" + SeuMobileUtil.getCurrentUserId());
         RequestHandle request = SeuHttpClient.getClient().post(Urls.MSG_FILE_UPLOAD_URL, params, new SudyJsonHttpResponseHandler() {
 
@@ -1336,8 +1338,8 @@ public class SeuMobileUtil {
     /**
      * Posts to the edit URL when the album already has an id, and to the create URL otherwise. The
      * response shape differs between the two: edit returns the photo id as "data", while create
-     * returns an object with albumId and photoId. The success path calls getCoverPicture() without
-     * a null check.
+     * returns an object with albumId and photoId. An album without a cover picture gets its id and
+     * event alone.
      */
     public static void createAlbum(final GroupAlbum album) {
         String url;
@@ -1368,17 +1370,19 @@ public class SeuMobileUtil {
                 try {
                     if (response != null) {
                         if (response.getString("result").equals("1")) {
-                            String tempId = album.getCoverPicture().getPhotoId();
+                            String tempId = album.getCoverPicture() == null ? null : album.getCoverPicture().getPhotoId();
                             String photoId;
                             if (album.getAlbumId() != null && album.getAlbumId().length() != 0) {
                                 photoId = response.getString("data");
-                                album.getCoverPicture().setPhotoId(photoId);
+                                if (album.getCoverPicture() != null)
+                                    album.getCoverPicture().setPhotoId(photoId);
                                 album.setPicContent(album.getCoverPicture() == null ? "{}" : ReflectUtil.toJsonString(album.getCoverPicture()));
                             } else {
                                 JSONObject data = response.getJSONObject("data");
                                 String albumId = data.getString("albumId");
                                 photoId = data.getString("photoId");
-                                album.getCoverPicture().setPhotoId(photoId);
+                                if (album.getCoverPicture() != null)
+                                    album.getCoverPicture().setPhotoId(photoId);
                                 album.setAlbumId(albumId);
                                 album.setPicContent(album.getCoverPicture() == null ? "{}" : ReflectUtil.toJsonString(album.getCoverPicture()));
                             }
@@ -1387,7 +1391,7 @@ public class SeuMobileUtil {
                             // Saves the cover picture locally only when it has a server resource
                             // id and had no photo id before, meaning it is new. It is stored as
                             // state 0, uploaded.
-                            if (pic.getPicture() != null && pic.getPicture().getPic().getResId().length() > 0) {
+                            if (pic != null && pic.getPicture() != null && pic.getPicture().getPic().getResId().length() > 0) {
                                 if (tempId == null || tempId.length() == 0) {
                                     pic.setAlbumId(album.getAlbumId());
                                     pic.setBoxId(album.getBoxId());
@@ -1840,7 +1844,7 @@ public class SeuMobileUtil {
 
     /**
      * Asks the server whether the current user may send length bytes to the static boxId. A result
-     * of "1" calls checkDone and any other result calls checkFail. An HTTP failure or a null
+     * of "1" calls checkDone, and any other result or an HTTP failure calls checkFail. A null
      * response calls neither.
      */
     public static void checkLimitAndSpace(long length, final CheckLimitSpaceListener listener) {
@@ -1876,6 +1880,7 @@ public class SeuMobileUtil {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, org.json.JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 SeuLogUtil.error(SeuUtil.SUDY_TAG, "检查文件是否有权限和空间 fail:" + statusCode + ";" + errorResponse);
+                listener.checkFail();
             }
         });
 

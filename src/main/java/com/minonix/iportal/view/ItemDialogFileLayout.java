@@ -68,11 +68,11 @@ public class ItemDialogFileLayout extends LinearLayout{
 		this.showImage();
 		String resId;
 		// getImFileId() must not return null. A non-empty id selects the IM-based resource key,
-		// and otherwise the chat id is combined with the document file's resId.
+		// and otherwise the chat id is combined with the document file's resId (null without a file).
 		if( chatData.getImFileId().length() > 0 ){
 			resId = chatData.getImFileId() + "_" + chatData.getImFileResId();
 		} else {
-			resId = chatData.getId() + "_" + chatData.getChatDocument().getFile().getResId();
+			resId = chatData.getId() + "_" + (chatData.getChatDocument().getFile() == null ? null : chatData.getChatDocument().getFile().getResId());
 		}
 		String title = FileState.loadFileName(getContext(), resId);
 		// Falls back to the document name when no stored file name exists for this key.
@@ -81,15 +81,14 @@ public class ItemDialogFileLayout extends LinearLayout{
 		}
 		fileTitleView.setText(title);
 		long size = 0;
-		// A null file gives a size of 0. The other branches still call getFile() without this
-		// check.
+		// A null file gives a size of 0, and for an incoming file no format.
 		if( chatData.getChatDocument().getFile() != null ){
 			size = chatData.getChatDocument().getFile().getSize();
 		}
 		fileSizeView.setText(FileUtil.changeBtoKb(size));
 		// incoming file: state depends on whether it was downloaded
 		if( chatData.getInOut() == 0 ){
-			String format = chatData.getChatDocument().getFile().getFormat();
+			String format = chatData.getChatDocument().getFile() == null ? null : chatData.getChatDocument().getFile().getFormat();
 			String savePath = FileUtil.getFilePathByFormat(getContext(), format);
 			// The downloaded state requires both the stored flag and the file existing at savePath
 			// plus the title, so renaming or deleting the file shows it as not downloaded.

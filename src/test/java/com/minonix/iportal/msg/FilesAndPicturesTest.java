@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.j256.ormlite.dao.Dao;
 import com.minonix.iportal.R;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.msg.content.obj.ChatPic;
@@ -25,6 +27,7 @@ import com.minonix.iportal.db.msg.group.GroupAlbum;
 import com.minonix.iportal.db.msg.group.GroupPicture;
 import com.minonix.iportal.msg.dialog.DialogSavePicActivity;
 import com.minonix.iportal.standin.MsgTestSupport;
+import com.minonix.iportal.standin.StandInServer;
 import com.minonix.iportal.util.ReflectUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -83,6 +86,22 @@ public class FilesAndPicturesTest extends MsgTestSupport {
 		return picture;
 	}
 
+	/** A picture of the phone (a file of the colour), as a picture of the group's album that waits for its upload. */
+	private static AlbumPicture local(String boxId, String name, int colour) throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".png");
+		Bitmap image = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+		image.eraseColor(colour);
+		image.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+		GroupPicture local = new GroupPicture();
+		local.setPic(new ChatPic());
+		local.getPic().setPath(file.getAbsolutePath());
+		AlbumPicture picture = new AlbumPicture();
+		picture.setPhotoId("");
+		picture.setBoxId(boxId);
+		picture.setPicContent(ReflectUtil.toJsonString(local));
+		return picture;
+	}
+
 	/** The resource id of the file that a file message carries. */
 	private static String resId(JSONObject message) {
 		return JSON.parseObject(message.getString("content")).getJSONObject("file").getString("resId");
@@ -107,6 +126,9 @@ public class FilesAndPicturesTest extends MsgTestSupport {
 		String again = resId(lisi.waitFor("通知.txt"));
 		assertTrue(!again.equals(first));
 		assertSame("the server's copy is reused", bytes(first), bytes(again));
+
+		lisi.send("u:1001", 12, "{\"name\":\"无附件.txt\"}");
+		assertTrue(text(waitRow(chat, "无附件.txt"), "未下载") != null);
 	}
 
 	@Test
@@ -129,13 +151,16 @@ public class FilesAndPicturesTest extends MsgTestSupport {
 		Intent sheetIntent = nextStartedActivity(5000);
 		String url = sheetIntent.getStringExtra("imgUrl");
 		waitUntil("picture loaded", 20000, () -> ImageLoader.getInstance().getDiskCache().get(url).exists());
+		launch(new Intent(sheetIntent).putExtra("imgUrl", url + "?未载入")).findViewById(R.id.btn_save_pic).performClick();
+		assertEquals("图片保存失败", ShadowToast.getTextOfLatestToast());
 		Activity sheet = launch(sheetIntent);
 		sheet.findViewById(R.id.btn_save_pic).performClick();
 		String saved = ShadowToast.getTextOfLatestToast();
 		assertTrue(saved, saved.startsWith("图片已成功保存至："));
-		assertArrayEquals(bytes(resId), Files.readAllBytes(new File(saved.substring(saved.indexOf('：') + 1)).toPath()));
+		File file = new File(saved.substring(saved.indexOf('：') + 1));
+		assertArrayEquals(bytes(resId), Files.readAllBytes(file.toPath()));
 		assertTrue("media scanned", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.anyMatch(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())));
+				.anyMatch(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && Uri.fromFile(file).equals(i.getData())));
 		assertTrue(sheet.isFinishing());
 
 		launch(sheetIntent).findViewById(R.id.btn_send_pic).performClick();
@@ -150,16 +175,7 @@ public class FilesAndPicturesTest extends MsgTestSupport {
 	public void groupAlbumsAreCreatedRenamedFilledAndDeleted() throws Exception {
 		logInOnline("zhangsan", "zs123456");
 		messages();
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "合影.png");
-		Bitmap image = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-		image.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
-		GroupPicture local = new GroupPicture();
-		local.setPic(new ChatPic());
-		local.getPic().setPath(file.getAbsolutePath());
-		AlbumPicture cover = new AlbumPicture();
-		cover.setPhotoId("");
-		cover.setBoxId("5");
-		cover.setPicContent(ReflectUtil.toJsonString(local));
+		AlbumPicture cover = local("5", "合影", 0);
 		String[] uploaded = new String[2];
 		SeuMobileUtil.checkFileExist(cover, (resId, thumbId) -> {
 			uploaded[0] = resId;
@@ -214,5 +230,38 @@ public class FilesAndPicturesTest extends MsgTestSupport {
 		String albumId = album.getAlbumId();
 		SeuMobileUtil.deleteAlbum(album);
 		waitUntil("album deleted", 20000, () -> album(albumId) == null);
+
+		GroupAlbum empty = new GroupAlbum();
+		empty.setSubject("空相册");
+		empty.setBoxId("5");
+		SeuMobileUtil.createAlbum(empty);
+		waitUntil("created without a cover", 20000, () -> empty.getAlbumId() != null);
+		assertEquals("空相册", album(empty.getAlbumId()).getString("subject"));
+	}
+
+	@Test
+	public void albumPicturesUploadToTheirOwnGroupsAndFailWhileTheServerIsAway() throws Exception {
+		logInOnline("zhangsan", "zs123456");
+		String[] uploaded = new String[2];
+		for (int i = 0; i < 2; i++) {
+			int n = i;
+			SeuMobileUtil.checkFileExist(local("" + (5 + i), "合影" + i, 0xff0000ff + i), (resId, thumbId) -> uploaded[n] = resId);
+		}
+		waitUntil("uploaded", 20000, () -> uploaded[0] != null && uploaded[1] != null);
+		assertEquals("b:5 b:6", sentTo(uploaded[0]) + " " + sentTo(uploaded[1]));
+
+		AlbumPicture waiting = local("5", "运动会", 0xff00ff00);
+		waiting.setPhotoId("本地3");
+		waiting.setAlbumId("a1");
+		waiting.setState(AlbumPicture.STATE_WAITING);
+		Dao<AlbumPicture, String> pictures = DBHelper.getInstance(RuntimeEnvironment.getApplication()).getAlbumPictureDao();
+		pictures.create(waiting);
+		StandInServer.stop();
+		try {
+			SeuMobileUtil.checkFileExist(waiting, (resId, thumbId) -> { });
+			waitUntil("failed", 20000, () -> pictures.queryForId("本地3").getState() == AlbumPicture.STATE_FAILURE);
+		} finally {
+			server();
+		}
 	}
 }

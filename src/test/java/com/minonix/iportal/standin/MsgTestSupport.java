@@ -322,6 +322,13 @@ public abstract class MsgTestSupport extends PhoneTestCase {
 		}
 	}
 
+	/** Whom an upload of the resource was addressed to ("b:5", "u:1002"). */
+	protected static String sentTo(String resId) throws Exception {
+		synchronized (state()) {
+			return state().resources.get(resId).getString("to");
+		}
+	}
+
 	/** The group album the server holds, null when there is none. */
 	protected static JSONObject album(String albumId) throws Exception {
 		synchronized (state()) {

@@ -371,6 +371,8 @@ public class DialogPersonActivity extends SudyActivity {
 			SeuMobileUtil.checkLimitAndSpace(file.length(), new SeuMobileUtil.CheckLimitSpaceListener() {
 				@Override
 				public void checkDone() {
+					// another upload may have set the shared target while the check ran
+					SeuMobileUtil.boxId = targetId;
 					SeuMobileUtil.checkFileExist(chat.getId(), file, new SeuMobileUtil.UploadFileListener() {
 						@Override
 						public void uploadDone(String resId, String thumbId) {

@@ -101,13 +101,14 @@ public class DialogSavePicActivity extends SudyActivity {
 			if (!target.exists()) {
 				try {
 					SeuUtil.copyFile(source, target);
-				} catch (IOException e) {
-					e.printStackTrace();
-					SeuLogUtil.error(e);
-				} finally {
 					toast("图片已成功保存至：" + targetFileStr);
 					scanPhoto(targetFileStr);
 					scanDirAsync(targetFileStr);
+				} catch (IOException e) {
+					e.printStackTrace();
+					SeuLogUtil.error(e);
+					toast("图片保存失败");
+				} finally {
 					finish();
 				}
 			} else {
@@ -198,17 +199,13 @@ public class DialogSavePicActivity extends SudyActivity {
 	};
 
 	/**
-	 * 通知系统扫描该文件更新系统图库
+	 * 通知系统扫描该文件更新系统图库. The media scanner takes only file: URIs, on every SDK (this
+	 * action is exempt from the file URI check).
 	 */
 	private void scanPhoto(String imgFileName) {
 		Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		File file = new File(imgFileName);
-		Uri contentUri = null;
-		if (Build.VERSION.SDK_INT >= 24) {
-			contentUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
-		} else {
-			contentUri=Uri.fromFile(file);
-		}
+		Uri contentUri = Uri.fromFile(file);
 		mediaScanIntent.setData(contentUri);
 		this.getApplicationContext().sendBroadcast(mediaScanIntent);
 	}
