@@ -21,7 +21,7 @@ public class ClusterUtil {
 
         try {
             Dao<ClusterMember, String> dao = DBHelper.getInstance(ctx).getClusterMemberDao();
-            ClusterMember cm = dao.queryBuilder().where().eq("userId", userId).queryForFirst();
+            ClusterMember cm = dao.queryBuilder().where().eq("userId", userId).and().eq("userLevel", 2).queryForFirst();
             // Level 2 marks the master. This check covers every row of the user, not one box.
             if (cm != null && cm.getUserLevel() == 2)
                 ret = true;
