@@ -180,9 +180,11 @@ public class ShowHeadUtil {
 					tp.setUserId(Long.parseLong(param));
 					tp.setSex(friend.getSex());
 					// The cached friend record is overwritten with the sex from the passed result
-					// before display.
-					friend.setSex(result.getSex());
-					friendDao.update(friend);
+					// before display, when the result has one.
+					if (result.getSex() != null) {
+						friend.setSex(result.getSex());
+						friendDao.update(friend);
+					}
 				}
 			} else {
 				tp.setActivated(user.isActivated());

@@ -239,7 +239,9 @@ public class MsgFileSelectActivity extends SudyActivity {
 								public void onDone() {
 									MsgFilesDeleteEvent msgFilesDeleteEvent = new MsgFilesDeleteEvent("ok");
 									BusProvider.getInstance().post(msgFilesDeleteEvent);
-									validateView();
+									// A screen left before the reply has already left edit mode.
+									if (!isFinishing())
+										validateView();
 								}
 
 							});

@@ -29,7 +29,7 @@ import java.util.TimerTask;
 
 public class MNotification {
 	private static final int NOTIFCAITON_ID = 52;
-	private boolean isRunning;
+	private volatile boolean isRunning;
 	private Timer timer = new Timer();
 
 	private static final MNotification INSTANCE = new MNotification();
@@ -40,7 +40,7 @@ public class MNotification {
 		return INSTANCE;
 	}
 
-	public void startNotification(final Context context) {
+	public synchronized void startNotification(final Context context) {
 		// isRunning allows only one pending summary at a time; calls made in the 500 ms window
 		// before the task runs are ignored.
 		if (isRunning) {

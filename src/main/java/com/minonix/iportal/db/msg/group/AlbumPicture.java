@@ -267,11 +267,15 @@ public class AlbumPicture implements Serializable {
     @Override
     public boolean equals(Object o) {
         if (o != null && o instanceof AlbumPicture) {
-            // Equality uses photoId only. It throws if the other object's photoId is null, and
-            // hashCode is not overridden to match.
-            return (((AlbumPicture) o).getPhotoId().equals(photoId));
+            // Equality uses photoId only, as hashCode does; two null ids are equal.
+            return photoId == null ? ((AlbumPicture) o).getPhotoId() == null : photoId.equals(((AlbumPicture) o).getPhotoId());
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return photoId == null ? 0 : photoId.hashCode();
     }
 
 }
