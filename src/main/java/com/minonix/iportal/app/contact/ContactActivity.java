@@ -350,11 +350,15 @@ public class ContactActivity extends SudyActivity {
 					currentDept = deptDao.queryBuilder().where()
 							.eq("id", currentDeptId).queryForFirst();
 
-					// This changes the breadcrumb list and its adapter from a background thread,
-					// so the UI updates happen outside the main thread.
-					departments.add(currentDept);
-					horizontallistview.setSelection(departments.size() - 1);
-					deptAdapter.notifyDataSetChanged();
+					// The breadcrumb list and its adapter are changed on the main thread.
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							departments.add(currentDept);
+							horizontallistview.setSelection(departments.size() - 1);
+							deptAdapter.notifyDataSetChanged();
+						}
+					});
 				}
 
 				// At the top level, the departments come from the saved top-level id list. Inside
@@ -387,23 +391,28 @@ public class ContactActivity extends SudyActivity {
 
 				// This block runs only once, because isrefresh gates it. It opens the first
 				// top-level department whose path segments match the start of the user's own
-				// department path. initData starts a second read with that department as
-				// currentDept, and this task still returns the top-level items.
+				// department path. On the main thread, initData then starts a second read with
+				// that department as currentDept, and this task still returns the top-level items.
 				if (Urls.TargetType == 316 && currentDept == null
 						&& isrefresh == 0) {
 
 					Where<Department, Long> where_user = queryBuilder.where();
 					where_user.in("id", orgId);
 					List<Department> usedepts = where_user.query();
-					// This expects orgId to name an existing department. If nothing matches,
-					// get(0) throws, and the outer catch returns only the items gathered so far.
-					String path = usedepts.get(0).getPath();
+					// When orgId names no department, no department is opened.
+					String path = usedepts.size() > 0 ? usedepts.get(0).getPath() : null;
 					for (Department deptment : depts) {
-						if (comparePath(deptment.getPath(), path)) {
-							departments.clear();
-							departments.add(deptment);
-							currentDept = deptment;
-							initData();
+						if (path != null && comparePath(deptment.getPath(), path)) {
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									departments.clear();
+									departments.add(deptment);
+									deptAdapter.notifyDataSetChanged();
+									currentDept = deptment;
+									initData();
+								}
+							});
 							isrefresh = 1;
 							break;
 						}
