@@ -64,8 +64,8 @@ public class ContactSearchProfileTest extends PhoneTestCase {
 	}
 
 	@BeforeClass
-	public static void addPersonWithOwnLoginName() throws Exception {
-		ContactsPushSupport.addUser(1010, "钱八", "qb2026", "qianba", "13900000010", 1003);
+	public static void addPersonWithOwnLoginNameAndNoPhone() throws Exception {
+		ContactsPushSupport.addUser(1010, "钱八", "qb2026", "qianba", "", 1003);
 	}
 
 	@Test
@@ -73,6 +73,10 @@ public class ContactSearchProfileTest extends PhoneTestCase {
 		Activity search = search(R.id.contacts_org_entry);
 		row(search, LIST, "钱八");
 		assertEquals("10", text(search, R.id.total_searchcontact));
+		// 钱一 takes the row that hid 钱八's blank phone, and shows his match
+		type(search, R.id.searchtext_sc, "qian");
+		waitUntil("two hits", 20000, () -> names(search).equals("钱八|钱一"));
+		assertEquals(View.VISIBLE, row(search, LIST, "钱一").findViewById(R.id.mobile_searchresult).getVisibility());
 		String[][] cases = { { "李", "李四" }, { "wangw", "王五" }, { "zl", "赵六" }, { "13800000003", "王五" },
 				{ "qb20", "钱八" } };
 		for (String[] c : cases) {
@@ -113,6 +117,16 @@ public class ContactSearchProfileTest extends PhoneTestCase {
 		row(search, LIST, "加好友").findViewById(R.id.user_conncat_add_friend_view).performClick();
 		Intent confirm = started(MsgFriendsAddConfirmActivity.class);
 		assertEquals("1004 赵六", confirm.getLongExtra("userId", 0) + " " + confirm.getStringExtra("userName"));
+
+		// a remote search refused by the server leaves the local hits as they were
+		type(search, R.id.searchtext_sc, "wangw");
+		row(search, LIST, "王五");
+		ContactsPushSupport.expireSessions(1001);
+		remote.performClick();
+		waitUntil("the refusal", 20000, () -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+		tapRow(search, LIST, "王五");
+		Intent card = started(ContactSomeOneDetailActivity.class);
+		assertEquals("1003 王五", card.getLongExtra("user", 0) + " " + card.getStringExtra("userName"));
 	}
 
 	@Test

@@ -300,9 +300,7 @@ public class SearchContactActivity extends SudyActivity {
 					toast(getResources().getString(R.string.tip_contact_search_tip));
 					isSearchingOnNet = false;
 				} else {
-					// The remote tag makes getView show the add-friend control. The A–Z bar is
-					// hidden because the server results are not sorted by pinyin.
-					remoteSearchTag = true;
+					// The A–Z bar is hidden because the server results are not sorted by pinyin.
 					azView.setVisibility(View.INVISIBLE);
 					remoteSearch(str);
 				}
@@ -418,7 +416,6 @@ public class SearchContactActivity extends SudyActivity {
 	 * arrays no longer apply, so isSearching is cleared and rows are shown in server order.
 	 */
 	private void remoteSearch(final String key) {
-		isLocal = false;
 		RequestParams params = new RequestParams();
 		params.put("keyword", key);
 
@@ -440,6 +437,10 @@ public class SearchContactActivity extends SudyActivity {
 								// A result of "1" means success. Any other value is logged
 								// together with the server's "reason".
 								if (result.equals("1")) {
+									// Only the server's list leaves local mode; the remote tag
+									// makes getView show the add-friend control.
+									isLocal = false;
+									remoteSearchTag = true;
 									searchUsers.clear();
 									JSONArray array = response.getJSONArray("data");
 									if (array != null) {
@@ -561,15 +562,16 @@ public class SearchContactActivity extends SudyActivity {
 						}
 
 						// Every key except the name is passed to the helper as a searchable
-						// "phone" string: mobile, telephone and the lower-cased login name. The
-						// first three branches call toLowerCase on loginName without a null check.
+						// "phone" string: mobile, telephone and the lower-cased login name, empty
+						// when the contact has none.
+						String loginName = su.loginName != null ? su.loginName.toLowerCase() : "";
 						String[] phoneArrays = null;
 						if (su.phoneStr != null && su.telephone == null) {
-							phoneArrays = new String[] { su.phoneStr, su.loginName.toLowerCase() };
+							phoneArrays = new String[] { su.phoneStr, loginName };
 						} else if (su.phoneStr == null && su.telephone != null) {
-							phoneArrays = new String[] { su.telephone, su.loginName.toLowerCase() };
+							phoneArrays = new String[] { su.telephone, loginName };
 						} else if (su.phoneStr != null && su.telephone != null) {
-							phoneArrays = new String[] { su.phoneStr, su.telephone, su.loginName.toLowerCase() };
+							phoneArrays = new String[] { su.phoneStr, su.telephone, loginName };
 						} else if (su.loginName != null) {
 							phoneArrays = new String[] { su.loginName.toLowerCase() };
 						}
@@ -727,6 +729,7 @@ public class SearchContactActivity extends SudyActivity {
 			holder.deptNameView.setText(su.deptName);
 
 			if (isSearching) {
+				holder.txtUserPhone.setVisibility(View.VISIBLE);
 
 				// For target type 316 with a non-numeric query, the red highlight is placed on the
 				// query's pinyin initials within the name's initials. When there is no match, j
