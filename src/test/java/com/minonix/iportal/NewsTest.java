@@ -101,11 +101,7 @@ public class NewsTest extends PhoneTestCase {
 		assertEquals("图书馆延长开放时间", rows(list).get(0));
 		assertEquals("校园动态第4条", rows(list).get(19));
 		assertTrue("load more offered at the end", loadMoreHeight(list) > 0);
-		View more = list.findViewById(R.id.xlistview_footer_content);
-		while (!more.isClickable()) {
-			more = (View) more.getParent(); // where a finger's tap lands
-		}
-		tap(more);
+		tapLoadMore(list);
 		waitUntil("the rest of 校园动态", WAIT, () -> rows(shownList(main)).size() == 23);
 		List<String> all = rows(list);
 		assertEquals("[校园动态第3条, 校园动态第2条, 校园动态第1条]", all.subList(20, 23).toString());
@@ -117,6 +113,22 @@ public class NewsTest extends PhoneTestCase {
 				&& shownList(main).getEmptyView().isShown() && loadMoreHeight(shownList(main)) == 0);
 		ImageView noData = (ImageView) shownList(main).getEmptyView();
 		assertEquals("the no-data picture", R.drawable.no_data, shadowOf(noData.getDrawable()).getCreatedFromResId());
+	}
+
+	/** The editors take a column off while it is shown: loading more gets the server's refusal and ends. */
+	@Test
+	public void loadMoreEndsWhenTheServerNoLongerHasTheColumn() throws Exception {
+		NewsStandIn.addColumn(107, 1, 16, "讲座预告", false, true);
+		for (int i = 1; i <= 21; i++) {
+			NewsStandIn.addArticle(5200 + i, 1, 16, "讲座预告第" + i + "期", String.format("2026-10-%02d 09:00", i));
+		}
+		final MainActivity main = startToMain(new ArrayList<String>());
+		openNews(main, "学校要闻", "校园动态", "教务通知", "学院公告", "讲座预告");
+		tapTab(main, "讲座预告");
+		waitUntil("a first page of 20", WAIT, () -> rows(shownList(main)).size() == 20);
+		NewsStandIn.removeColumn(107);
+		tapLoadMore(shownList(main));
+		waitUntil("the load ended", WAIT, () -> loadMoreHeight(shownList(main)) == 0);
 	}
 
 	@Test
@@ -174,6 +186,14 @@ public class NewsTest extends PhoneTestCase {
 		list.setSelection(list.getCount() - 1);
 		idleFor(100);
 		return list.findViewById(R.id.xlistview_footer_content).getHeight();
+	}
+
+	private static void tapLoadMore(ListView list) {
+		View more = list.findViewById(R.id.xlistview_footer_content);
+		while (!more.isClickable()) {
+			more = (View) more.getParent(); // where a finger's tap lands
+		}
+		tap(more);
 	}
 
 	/** A finger drags the list down from its top far past the header's height and lets go. */

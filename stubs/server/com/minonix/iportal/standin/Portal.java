@@ -716,6 +716,13 @@ class Portal {
 	}
 
 	private Reply articleList(Req r) {
+		boolean known = false;
+		for (JSONObject c : state.columns.values()) {
+			known |= c.getLongValue("siteId") == r.longParam("siteId") && c.getLongValue("columnId") == r.longParam("columnId");
+		}
+		if (!known) {
+			return Reply.fail("栏目不存在");
+		}
 		List<JSONObject> list = columnArticles(r.longParam("siteId"), r.longParam("columnId"));
 		long cursor = r.longParam("rowId");
 		int pageSize = r.intParam("pageSize", 20);

@@ -322,8 +322,8 @@ public class NewsIndexFragment extends SudyFragment implements XListView.IXListV
 								Article article = new Article();
 								JSONObject object = articleArray.getJSONObject(i);
 								// Numeric fields arrive as strings and are parsed directly. A
-								// missing or non-numeric value throws, which the outer catch logs,
-								// and the whole page is dropped.
+								// missing or non-numeric value throws, which the outer catch logs;
+								// the whole page is dropped and the cached rows are shown.
 								article.setId(Long.parseLong(object.getString("id")));
 								article.setArticleUrl(object.getString("articleUrl"));
 								article.setCommentCount(Integer.parseInt(object.getString("commentCount")));
@@ -332,10 +332,9 @@ public class NewsIndexFragment extends SudyFragment implements XListView.IXListV
 								String titleOld = object.getString("title");
 								String title = new SeuMobileUtil().escapeCharacter(titleOld);
 								article.setTitle(title);
-								// getString throws if "isSpecialTopic" is absent, so the null
-								// check never decides anything; only the value "1" marks a special
+								// "isSpecialTopic" is optional; only the value "1" marks a special
 								// topic.
-								article.setSpecialTopic(object.getString("isSpecialTopic") != null
+								article.setSpecialTopic(object.has("isSpecialTopic")
 										&& object.getString("isSpecialTopic").equals("1"));
 								article.setPublishTimestamp(Long.parseLong(object.getString("publishTimestamp")));
 								article.setColumnId(columnId);
@@ -376,9 +375,12 @@ public class NewsIndexFragment extends SudyFragment implements XListView.IXListV
 								emptyView.setMovieResource(R.drawable.no_data);
 							}
 							SeuLogUtil.error(NewsIndexFragment.this.TAG, response.getString("reason"));
+							// As on a failed request, the cached rows are read and rendered.
+							new MyReadArticleTask().execute();
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						SeuLogUtil.error(e);
+						new MyReadArticleTask().execute();
 					}
 				}
 				super.onSuccess(statusCode, headers, response);

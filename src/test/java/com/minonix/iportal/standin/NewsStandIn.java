@@ -26,6 +26,13 @@ public final class NewsStandIn {
 		}
 	}
 
+	public static void removeColumn(long id) throws Exception {
+		State state = state();
+		synchronized (state) {
+			state.columns.remove(id);
+		}
+	}
+
 	public static void addArticle(long id, long siteId, long columnId, String title, String time) throws Exception {
 		State state = state();
 		synchronized (state) {
