@@ -2,6 +2,7 @@ package com.minonix.iportal;
 
 import static com.minonix.iportal.NewsTestSupport.WAIT;
 import static com.minonix.iportal.NewsTestSupport.openNews;
+import static com.minonix.iportal.NewsTestSupport.returnResult;
 import static com.minonix.iportal.NewsTestSupport.rows;
 import static com.minonix.iportal.NewsTestSupport.shownList;
 import static com.minonix.iportal.NewsTestSupport.shownPage;
@@ -10,6 +11,7 @@ import static com.minonix.iportal.NewsTestSupport.tapRow;
 import static com.minonix.iportal.NewsTestSupport.tapTab;
 import static com.minonix.iportal.NewsTestSupport.title;
 import static com.minonix.iportal.NewsTestSupport.waitForRows;
+import static com.minonix.iportal.NewsTestSupport.waitForTabs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,9 +66,13 @@ public class NewsTest extends PhoneTestCase {
 		MainActivity main = startToMain(new ArrayList<String>());
 		openNews(main, GUEST_TABS);
 		assertEquals("新闻", title(main));
-		// lisi keeps 学校要闻 and the link column 校园风光 on the server
+		// lisi keeps 学校要闻 and the link column 校园风光 on the server; he logs in from the last column's page
 		NewsStandIn.setSubscriptions(1002, 101L, 105L);
-		logIn("lisi", "ls123456");
+		tapTab(main, "学院公告");
+		tap(main.findViewById(R.id.fragment_select_column));
+		returnResult(main, started(LoginActivity.class), logIn("lisi", "ls123456"));
+		waitForTabs(main, "学校要闻", "校园风光");
+		assertEquals("the pages of his two columns", 2, ((ViewPager) main.findViewById(R.id.fragment_view_pager)).getChildCount());
 		tap(main.findViewById(R.id.index_footer));
 		openNews(main, "学校要闻", "校园风光");
 		tapTab(main, "校园风光");

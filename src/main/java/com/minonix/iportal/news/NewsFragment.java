@@ -172,6 +172,7 @@ public class NewsFragment extends SudyFragment {
 
                     });
 
+                    userId = SeuMobileUtil.getCurrentUserId();
                     exitUtil.exitClear(userId);
                 }
     		}else{
@@ -428,6 +429,7 @@ public class NewsFragment extends SudyFragment {
     	
         // Every call rebuilds fragments from scratch, keyed by position, so key i always matches
         // rssColumns.get(i). getItem relies on this one-to-one mapping.
+        fragments.clear();
         for (int i = 0; i < rssColumns.size(); i++) {
             NewsIndexFragment fragement = NewsIndexFragment.newInstance(
                     rssColumns.get(i).getSiteId(), rssColumns.get(i)
@@ -597,8 +599,14 @@ public class NewsFragment extends SudyFragment {
                                     pager.setVisibility(View.GONE);
                                     SeuLogUtil.error(TAG, response.getString("reason"));
                                 }
-                            } catch (JSONException e) {
+                            } catch (JSONException | NumberFormatException e) {
                                 SeuLogUtil.error(e);
+                                // as on a failed request, the stored columns are shown
+                                if (Build.VERSION.SDK_INT >= 16){
+                                    new MyReadTask().executeOnExecutor(Executors.newCachedThreadPool());
+                                }else{
+                                    new MyReadTask().execute();
+                                }
                             }
                         }
                         super.onSuccess(statusCode, headers, response);
@@ -688,7 +696,7 @@ public class NewsFragment extends SudyFragment {
                         } else {
                             SeuLogUtil.error(getActivity().getClass().getName(), response.getString("reason"));
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         SeuLogUtil.error(e);
                     }
                 }
@@ -800,14 +808,14 @@ public class NewsFragment extends SudyFragment {
             	getDataFromNet();
             } else {
             	rssColumns.addAll(result);
-                if (rssColumns != null && rssColumns.size() > 0 ) {
+                if (rssColumns != null && (rssColumns.size() > 0 || tempRss != null)) {
                     renderIndicator();
                     emptyLayout.setVisibility(View.GONE);
                     cancleDialogProgress();
                     pager.setVisibility(View.VISIBLE);
                 } else {
-                    // renderIndicator is still called on an empty list so that any tempRss can be
-                    // inserted. fragments is then cleared, and the empty state is shown.
+                    // renderIndicator is still called on an empty list so that the tabs and pages
+                    // drop the old columns. fragments is then cleared, and the empty state is shown.
                     renderIndicator();
                     fragments.clear();
                     emptyLayout.setVisibility(View.VISIBLE);
