@@ -17,6 +17,7 @@ import com.minonix.iportal.lock.ForceOfflineActivity;
 import com.minonix.iportal.lock.LockLoginActivity;
 import com.minonix.iportal.lock.LockRegisterActivity;
 import com.minonix.iportal.my.MyMainActivity;
+import com.minonix.iportal.standin.NewsStandIn;
 import com.minonix.iportal.standin.StartLoginSupport;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
@@ -79,13 +80,15 @@ public class LockLogoutOfflineTest extends PhoneTestCase {
 	/**
 	 * After the first start and a login (the default apps install, the main screen shows the app tab) the user
 	 * sets a gesture from 我的 (too short, not repeated the same, then twice the same); the next start asks for
-	 * it: a wrong one leaves four tries, the right one opens the main screen; there 我的 logs out. (One test:
-	 * AppOperationUtil keeps the database of the JVM's first Application in a static, so in a later test of
-	 * the class the installed apps would not show.)
+	 * it: a wrong one leaves four tries, the right one opens the main screen; there 我的 logs out, and the news
+	 * tab shows the guest's columns again, not lisi's. (One test: AppOperationUtil keeps the database of the
+	 * JVM's first Application in a static, so in a later test of the class the installed apps would not show.)
 	 */
 	@Test
 	public void gestureLockFromMyAskedAtStartThenLogoutFromMy() throws Exception {
 		final Activity main = startToMain(new ArrayList<String>());
+		NewsTestSupport.openNews(main, "学校要闻", "校园动态", "教务通知");
+		NewsStandIn.setSubscriptions(1002, 101L, 105L);
 		logIn("lisi", "ls123456");
 		final Activity install = launch(nextStartedActivity(20000));
 		waitUntil("the default apps installed", 30000, new Callable<Boolean>() {
@@ -113,7 +116,9 @@ public class LockLogoutOfflineTest extends PhoneTestCase {
 		draw(lock, 0, 1, 2, 4);
 		assertEquals("手势密码错误，还可以再输入4次", text(lock, R.id.lock_tip));
 		draw(lock, 0, 1, 2, 5);
-		Activity my = openMy(launch(nextStartedActivity(5000)));
+		Activity again = launch(nextStartedActivity(5000));
+		NewsTestSupport.openNews(again, "学校要闻", "校园风光");
+		Activity my = openMy(again);
 		assertEquals("李四", text(my, R.id.my_name));
 		assertEquals("退出登录", text(my, R.id.my_logout));
 		my.findViewById(R.id.my_logout).performClick();
@@ -121,6 +126,7 @@ public class LockLogoutOfflineTest extends PhoneTestCase {
 		assertNull(SeuMobileUtil.getCurrentUser());
 		assertFalse(MainActivity.isLogin);
 		assertEquals("登录", text(my, R.id.my_logout));
+		NewsTestSupport.openNews(again, "学校要闻", "校园动态", "教务通知"); // the guest's news columns again
 		my.findViewById(R.id.my_logout).performClick();
 		assertEquals(LoginActivity.class.getName(), nextStartedActivity(5000).getComponent().getClassName());
 	}

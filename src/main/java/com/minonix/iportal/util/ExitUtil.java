@@ -39,6 +39,8 @@ public class ExitUtil {
 			pref.clearCacheSys();
 			SeuMobileUtil.updateUser("");
 			SeuMobileUtil.clearCurrentUser();
+			// the stored news columns were the user's: the guest's are fetched again, as after a login
+			pref.saveCacheUser(SeuMobileUtil.Navigation_Rss_Column_Time, 0L);
 			LoginService.getInstance().clearAuth();
 			LoginService.getInstance().clearCookie();
 			MainActivity.isLogin = false;
