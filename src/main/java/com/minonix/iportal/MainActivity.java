@@ -1638,11 +1638,9 @@ public class MainActivity extends SudyActivity {
 												.escapeCharacter(titleOld);
 										article.setTitle(title);
 
-										// getString throws for a missing key instead of returning
-										// null, so this null check never triggers, and an absent
-										// flag ends the loop with a JSONException.
+										// The flag is optional; only "1" marks a special topic.
 										article.setSpecialTopic(object
-												.getString("isSpecialTopic") != null
+												.has("isSpecialTopic")
 												&& object
 														.getString("isSpecialTopic")
 														.equals("1"));
