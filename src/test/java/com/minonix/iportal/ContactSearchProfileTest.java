@@ -26,6 +26,7 @@ import com.minonix.iportal.my.EditUserDetailActivity;
 import com.minonix.iportal.my.MyMainActivity;
 import com.minonix.iportal.my.UserDetailActivity;
 import com.minonix.iportal.my.UserFeedBackActivity;
+import com.minonix.iportal.standin.AppCentreTestSupport;
 import com.minonix.iportal.standin.ContactsPushSupport;
 
 import org.junit.BeforeClass;
@@ -121,7 +122,7 @@ public class ContactSearchProfileTest extends PhoneTestCase {
 		// a remote search refused by the server leaves the local hits as they were
 		type(search, R.id.searchtext_sc, "wangw");
 		row(search, LIST, "王五");
-		ContactsPushSupport.expireSessions(1001);
+		AppCentreTestSupport.dropSessions(1001);
 		remote.performClick();
 		waitUntil("the refusal", 20000, () -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
 		tapRow(search, LIST, "王五");

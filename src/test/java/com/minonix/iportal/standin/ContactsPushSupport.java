@@ -177,13 +177,6 @@ public final class ContactsPushSupport {
 		}
 	}
 
-	/** Ends the user's sessions on the server, as they end when they expire. */
-	public static void expireSessions(final long userId) throws Exception {
-		synchronized (state()) {
-			state().sessions.values().removeIf(id -> id == userId);
-		}
-	}
-
 	/** The feedback the server received. */
 	public static List<JSONObject> feedbacks() throws Exception {
 		return state().feedbacks;
