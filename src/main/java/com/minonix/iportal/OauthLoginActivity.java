@@ -225,13 +225,7 @@ public class OauthLoginActivity extends SudyActivity {
     }
 
     private static boolean isLoginSite(String url) {
-        String host = Uri.parse(url).getHost();
-        for (String site : (Urls.MI_Login_URL + "|" + Urls.URL_IDS_LOGIN).split("\\|")) {
-            if (host != null && host.equals(Uri.parse(site).getHost())) {
-                return true;
-            }
-        }
-        return false;
+        return Urls.isHostOf(url, Urls.MI_Login_URL + "|" + Urls.URL_IDS_LOGIN);
     }
 
     private View.OnClickListener backListener = new View.OnClickListener() {

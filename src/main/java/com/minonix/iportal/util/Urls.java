@@ -1,6 +1,7 @@
 package com.minonix.iportal.util;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.SparseArray;
 
 import java.util.HashMap;
@@ -1144,6 +1145,19 @@ public class Urls {
         }
 
         reset();
+    }
+
+    /**
+     * 地址的主机是否为servers（以"|"分隔的地址）中某个地址的主机
+     */
+    public static boolean isHostOf(String url, String servers) {
+        String host = Uri.parse(url).getHost();
+        for (String server : servers.split("\\|")) {
+            if (host != null && host.equalsIgnoreCase(Uri.parse(server.trim()).getHost())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.minonix.iportal.service.js;
 
-import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -13,7 +12,6 @@ import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
 
 import java.io.IOException;
-import java.net.URI;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -176,16 +174,9 @@ public class AjaxCall implements JsCall {
 
     // 请求只发往门户自己的服务器（Urls中各服务器的主机），别的网站的Cookie不带出，其响应也不交给页面
     static boolean isPortalHost(String url) {
-        String host = URI.create(url).getHost();
-        String servers = Urls.URL_APP_STORE + "|" + Urls.URL_MAKE_SERVER + "|" + Urls.URL_PUB_SERVER + "|"
+        return Urls.isHostOf(url, Urls.URL_APP_STORE + "|" + Urls.URL_MAKE_SERVER + "|" + Urls.URL_PUB_SERVER + "|"
                 + Urls.URL_MIDS_SERVER + "|" + Urls.URL_MIDS_SERVER_SSL + "|" + Urls.URL_UCP_SERVER + "|"
-                + Urls.URL_IM_SERVER + "|" + Urls.URL_AB_SERVER + "|" + Urls.URL_IDS_LOGIN;
-        for (String server : servers.split("\\|")) {
-            if (host != null && host.equalsIgnoreCase(Uri.parse(server.trim()).getHost())) {
-                return true;
-            }
-        }
-        return false;
+                + Urls.URL_IM_SERVER + "|" + Urls.URL_AB_SERVER + "|" + Urls.URL_IDS_LOGIN);
     }
 
 }
