@@ -443,18 +443,18 @@ public class LoginActivity extends SudyActivity implements IVpnDelegate {
 							String actionUrl = "";
 							String errorText = "";
 							for (Header h : headers != null ? headers : new Header[0]) {
-								if ("loginErrCode".equals(h.getName())) {
+								if (LoginService.LOGIN_ERR_CODE.equals(h.getName())) {
 									errCode = h.getValue();
-								} else if ("actionUrl".equals(h.getName())) {
+								} else if (LoginService.LOGIN_ACTION_URL.equals(h.getName())) {
 									actionUrl = h.getValue();
-								} else if ("loginErrorText".equals(h.getName())) {
+								} else if (LoginService.LOGIN_ERR_TEXT.equals(h.getName())) {
 									errorText = h.getValue();
 								}
 							}
 
-							if ("20001".equals(errCode)) {
+							if (LoginService.ACCOUNT_OR_PASSWORD_ERROR.equals(errCode)) {
 								toast("用户名或密码错误，请重新输入");
-							} else if ("20003".equals(errCode)) {
+							} else if (LoginService.FIRST_LOGIN_AUTH.equals(errCode)) {
 								// Code 20003 with an actionUrl opens the info-editing page. Its
 								// result comes back under request 5002, and a "success" result
 								// retries the login.
@@ -469,11 +469,11 @@ public class LoginActivity extends SudyActivity implements IVpnDelegate {
 											getResources().getString(
 													R.string.first_login_error));
 								}
-							} else if ("20004".equals(errCode)) {
+							} else if (LoginService.ACCOUNT_STOP_USING.equals(errCode)) {
 								toast("该学号/工号已不是在校师生了");
-							} else if ("20005".equals(errCode)) {
+							} else if (LoginService.ACCOUNT_FORBIDDEN.equals(errCode)) {
 								toast("此账号已禁用");
-							} else if ("20010".equals(errCode)) {
+							} else if (LoginService.ACCOUNT_LOCKED.equals(errCode)) {
 								// The server's locked-account text is URL-encoded. When it is
 								// absent, a fixed three-minute message is shown.
 								if (errorText == null || errorText.length() == 0) {
@@ -493,9 +493,9 @@ public class LoginActivity extends SudyActivity implements IVpnDelegate {
 							return;
 						} else if (statusCode == 0) {
 							toast("无法连接到服务器,请重试");
-						} else if (statusCode == -10) {
+						} else if (statusCode == LoginService.PUSH_REGISTER_ERROR) {
 							toast("注册push服务失败,请稍后重试");
-						} else if (statusCode == -11) {
+						} else if (statusCode == LoginService.MIPUSH_REGISTER_ERROR) {
 							toast("注册miPush服务失败,请稍后重试");
 						}else {
 							toast("服务器响应异常，登录失败");
