@@ -372,9 +372,9 @@ public class MainActivity extends SudyActivity {
 		// The NuBia tip is shown at most once, because IS_UPDATE is set to true right after,
 		// whether the tip was shown or not.
 		if (isUpdate == false) {
-			String Xiaomi = Build.MANUFACTURER;
+			String manufacturer = Build.MANUFACTURER;
 
-			if (Xiaomi.equalsIgnoreCase("NuBia")) {
+			if (manufacturer.equalsIgnoreCase("NuBia")) {
 				showDialog("为了能够接收推送消息，请到设置→通知中心→应用管理→允许应用通知；长按home键，锁定该应用；在手机管理里添加自启动；在智能省电模式中将其加入白名单");
 			}
 		}
