@@ -591,9 +591,9 @@ public class MainActivity extends SudyActivity {
 		case R.id.index_footer:
 			User u = SeuMobileUtil.getCurrentUser();
 			if (u == null) {
-				boolean flag = PreferenceUtil.getInstance(activity)
+				boolean helpPageShown = PreferenceUtil.getInstance(activity)
 						.queryPersistSysBoolean("app_helper_page");
-				if (Urls.TargetType == 325 && flag) {
+				if (Urls.TargetType == 325 && helpPageShown) {
 					SeuUtil.addJustHelpPage(activity,
 							R.layout.popwindow_just_homepager_helper);
 				}
@@ -800,11 +800,11 @@ public class MainActivity extends SudyActivity {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		if (hasFocus) {
-			boolean flag = PreferenceUtil.getInstance(activity)
+			boolean helpPageShown = PreferenceUtil.getInstance(activity)
 					.queryPersistSysBoolean("app_helper_page");
 			// For TargetType 325, the help overlay is added once per creation, only for a
 			// logged-out user on the card index page. isCreate is then cleared.
-			if (isCreate && Urls.TargetType == 325 && flag) {
+			if (isCreate && Urls.TargetType == 325 && helpPageShown) {
 				User u = SeuMobileUtil.getCurrentUser();
 				//判断首页显示哪个Fragment
 				if (u == null) {
