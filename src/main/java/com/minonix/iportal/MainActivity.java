@@ -428,12 +428,10 @@ public class MainActivity extends SudyActivity {
 	public void loadNewsFragment(String ani) {
 		setMarginTop(0);
 		if (Urls.TargetType == 241) {
-			ContactFragment newFragment = ContactFragment.newInstance();
-			contactFragment = newFragment;
+			contactFragment = ContactFragment.newInstance();
 			switchFragment(contactFragment);
 		} else {
-			NewsFragment newFragment = NewsFragment.newInstance();
-			newsFragment = newFragment;
+			newsFragment = NewsFragment.newInstance();
 			newsFragment.needQueryOnNet = true;
 			switchFragment(newsFragment);
 		}
@@ -445,12 +443,10 @@ public class MainActivity extends SudyActivity {
 	public void loadIndexFragment(String ani) {
 		setMarginTop(0);
 		if (Urls.IndexCardType == 0) {
-			IndexNoCardFragment newFragment = IndexNoCardFragment.newInstance();
-			indexNoCardFragment = newFragment;
+			indexNoCardFragment = IndexNoCardFragment.newInstance();
 			switchFragment(indexNoCardFragment);
 		} else {
-			IndexFragment newFragment = IndexFragment.newInstance();
-			indexFragment = newFragment;
+			indexFragment = IndexFragment.newInstance();
 			switchFragment(indexFragment);
 		}
 		indexFragmentBack = true;
@@ -464,17 +460,14 @@ public class MainActivity extends SudyActivity {
 
 		if (Urls.TargetType == 241 || Urls.TargetType == 901
 				|| Urls.SendMsg == 0) {
-			ShtvuMsgFrament newFragment = ShtvuMsgFrament.newInstance();
-			shtvuMsgFrament = newFragment;
+			shtvuMsgFrament = ShtvuMsgFrament.newInstance();
 			switchFragment(shtvuMsgFrament);
 		} else {
 			if (Urls.NeedMsg == 1) {
-				MsgMainFragment newFragment = MsgMainFragment.newInstance();
-				msgFragment = newFragment;
+				msgFragment = MsgMainFragment.newInstance();
 				switchFragment(msgFragment);
 			} else {
-				ContactFragment newFragment = ContactFragment.newInstance();
-				contactFragment = newFragment;
+				contactFragment = ContactFragment.newInstance();
 				switchFragment(contactFragment);
 			}
 		}
@@ -486,8 +479,7 @@ public class MainActivity extends SudyActivity {
 	public void loadActivityFragment(String ani) {
 		setMarginTop(48);
 
-		ActivityFragment newFragment = ActivityFragment.newInstance();
-		activityFragment = newFragment;
+		activityFragment = ActivityFragment.newInstance();
 		switchFragment(activityFragment);
 
 	}
@@ -497,8 +489,7 @@ public class MainActivity extends SudyActivity {
 	 */
 	public void loadShopFragment(String ani) {
 		setMarginTop(48);
-		ShopFragment newFragment = ShopFragment.newInstance();
-		shopFragment = newFragment;
+		shopFragment = ShopFragment.newInstance();
 		switchFragment(shopFragment);
 	}
 
@@ -509,26 +500,22 @@ public class MainActivity extends SudyActivity {
 		setMarginTop(0);
 		if (Urls.AppStyle == 3 || Urls.TargetType == 241 || Urls.TargetType == 261
 				|| Urls.TargetType == 46) {
-			AppShtvuFragment newFragment = AppShtvuFragment.newInstance();
-			appShtvuFragment = newFragment;
+			appShtvuFragment = AppShtvuFragment.newInstance();
 			switchFragment(appShtvuFragment);
 			appFragmentBack = true;
 		} else if (Urls.AppStyle == 2 || Urls.TargetType == 231
 				|| Urls.TargetType == 141 || Urls.TargetType == 313
 				|| Urls.TargetType == 46 || Urls.TargetType == 241
 				|| Urls.TargetType == 314) {
-			AppGenFragment newFragment = AppGenFragment.newInstance();
-			appGenFragment = newFragment;
+			appGenFragment = AppGenFragment.newInstance();
 			switchFragment(appGenFragment);
 			appFragmentBack = true;
 		} else if(Urls.AppStyle == 0 || Urls.AppItemHasDelete == 1) {
-			AppListFragment newFragment = AppListFragment.newInstance();
-			appListFragment = newFragment;
+			appListFragment = AppListFragment.newInstance();
 			switchFragment(appListFragment);
 			appFragmentBack = false;
 		} else {
-			AppMainFragment newFragment = AppMainFragment.newInstance();
-			appMainFragment = newFragment;
+			appMainFragment = AppMainFragment.newInstance();
 			switchFragment(appMainFragment);
 
 			appFragmentBack = true;
@@ -649,34 +636,27 @@ public class MainActivity extends SudyActivity {
 						// replace.
 						currentFragment = shtvuMsgFrament;
 
-						ShtvuMsgFrament newFragment = ShtvuMsgFrament
+						shtvuMsgFrament = ShtvuMsgFrament
 								.newInstance();
-						shtvuMsgFrament = newFragment;
 						switchFragment(shtvuMsgFrament);
 					} else {
 						currentFragment = contactFragment;
 
-						ContactFragment newFragment = ContactFragment
+						contactFragment = ContactFragment
 								.newInstance();
-
-						contactFragment = newFragment;
 						switchFragment(contactFragment);
 					}
 				} else {
 					if (Urls.NeedMsg == 1) {
 						currentFragment = msgFragment;
-						MsgMainFragment newFragment = MsgMainFragment
+						msgFragment = MsgMainFragment
 								.newInstance();
-
-						msgFragment = newFragment;
 
 						switchFragment(msgFragment);
 					} else {
 						currentFragment = contactFragment;
-						ContactFragment newFragment = ContactFragment
+						contactFragment = ContactFragment
 								.newInstance();
-
-						contactFragment = newFragment;
 						switchFragment(contactFragment);
 					}
 
