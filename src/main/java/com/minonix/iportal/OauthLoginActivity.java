@@ -86,9 +86,9 @@ public class OauthLoginActivity extends SudyActivity {
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
         if (bundle != null && bundle.getString("toClass") != null) {
-            String string = bundle.getString("toClass");
+            String toClassName = bundle.getString("toClass");
             try {
-                toClazz = Class.forName(string);
+                toClazz = Class.forName(toClassName);
             } catch (ClassNotFoundException e) {
                 SeuLogUtil.error(e);
                 e.printStackTrace();
