@@ -62,12 +62,12 @@ public class SudyActivity<V, T extends NetBasePresenter<V>> extends SherlockFrag
 	};
 
 	@Override
-	    protected void onCreate(final Bundle arg0) {
+	    protected void onCreate(final Bundle savedInstanceState) {
 		// The factory must be set before super.onCreate. Once inflation begins, the inflater
 		// rejects a new factory, and views would miss skinning.
 		mSkinInflaterFactory = new SkinInflaterFactory();
 		getLayoutInflater().setFactory(mSkinInflaterFactory);
-			super.onCreate(arg0);
+			super.onCreate(savedInstanceState);
 			activity = this;
 			ActivityUtil.activitys.add(this);
 
