@@ -296,11 +296,11 @@ public class InitUtil {
 
 	private void initClientConfig() {
 		long currentTimeMillis = System.currentTimeMillis();
-		long tempGetDefaultDiteFromNet = PreferenceUtil.getInstance(context).queryCacheSysLong("getDefaultDiteFromNet1.2.8");
-		boolean isNeedGet = DateUtil.isInMinutes(tempGetDefaultDiteFromNet, currentTimeMillis, 240);
+		long lastFetchTime = PreferenceUtil.getInstance(context).queryCacheSysLong("getDefaultDiteFromNet1.2.8");
+		boolean fetchedRecently = DateUtil.isInMinutes(lastFetchTime, currentTimeMillis, 240);
 
 		//如果已经获取过一次 那么接下来的240分钟内都不再获取
-		if (!isNeedGet) {
+		if (!fetchedRecently) {
 			AppCategoryUtil categoryUtil = new AppCategoryUtil(context, 1);
 			categoryUtil.saveCategorys();
 			PreferenceUtil.getInstance(context).savePersistSys("Init_Net_Config_Tag", 0l);
