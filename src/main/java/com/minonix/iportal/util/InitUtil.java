@@ -55,8 +55,8 @@ public class InitUtil {
 		this.Enter_App_Tag = PreferenceUtil.getInstance(context).queryPersistSysBoolean("Enter_App_Tag");
 		boolean upgradeOk = Upgrader.init(context);
 		String imei = SeuMobileUtil.getUserSerialNo(context);
-		String pwd = MdUtil.MD5_key(imei);
-		SeuMobileUtil.setUserSerialNoMd5(context, pwd);
+		String serialMd5 = MdUtil.MD5_key(imei);
+		SeuMobileUtil.setUserSerialNoMd5(context, serialMd5);
 		SeuMobileAppliaction.loadUserConfig(context);
 		PreferenceUtil.getInstance(context).savePersistSys("supportMutiDevice", "1");
 
