@@ -304,8 +304,6 @@ public class InitUtil {
 			AppCategoryUtil categoryUtil = new AppCategoryUtil(context, 1);
 			categoryUtil.saveCategorys();
 			PreferenceUtil.getInstance(context).savePersistSys("Init_Net_Config_Tag", 0l);
-			//初始化的url
-			final String URL_APP_INITCONFIG = Urls.URL_APP_INITCONFIG;
 			RequestParams params = new RequestParams();
 			params.put("deviceKey", SeuMobileUtil.getUserSerialNoMd5(context));
 			params.put("version", "1.2.8");
@@ -320,7 +318,7 @@ public class InitUtil {
 			}
 
 			//http请求 post请求
-			SeuHttpClient.getShortClient().post(URL_APP_INITCONFIG, params, new SudyJsonHttpResponseHandler() {
+			SeuHttpClient.getShortClient().post(Urls.URL_APP_INITCONFIG, params, new SudyJsonHttpResponseHandler() {
 				public void onFinish() {
 					super.onFinish();
 				};
