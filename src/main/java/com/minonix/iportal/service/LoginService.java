@@ -228,9 +228,8 @@ public class LoginService {
                                 // 保存服务器返回的密码
                                 PreferenceUtil.getInstance(ctx).savePersistSys(SeuMobileUtil.USER_PASSWORD, password);
 
-                                List<Cookie> temp = parseCookie(ssoCookie,
-                                        getUrlHost(Urls.MI_Login_URL));
-                                setCookies(temp);
+                                setCookies(parseCookie(ssoCookie,
+                                        getUrlHost(Urls.MI_Login_URL)));
                                 LoginService.this.enableAuth();
                                 // 登陆成功，给回调处理
                                 handler.sendSuccessMessage(statusCode, headers,
@@ -255,9 +254,8 @@ public class LoginService {
                                 String ssoCookie = getHeader(headers,
                                         SSO_COOKIE);
                                 if (ssoCookie != null) {
-                                    List<Cookie> temp = parseCookie(ssoCookie,
-                                            null);
-                                    setCookies(temp);
+                                    setCookies(parseCookie(ssoCookie,
+                                            null));
                                 }
                             }
                         }
@@ -395,9 +393,8 @@ public class LoginService {
                             SSO_COOKIE);
                     // use JSON.
 
-                    List<Cookie> temp = parseCookie(ssoCookie,
-                            getUrlHost(Urls.Serial_Login));
-                    setCookies(temp);
+                    setCookies(parseCookie(ssoCookie,
+                            getUrlHost(Urls.Serial_Login)));
                     LoginService.this.enableAuth();
 
                     Log.e("yang 串号返回：", "登录成功 200");
