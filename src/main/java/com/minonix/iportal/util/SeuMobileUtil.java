@@ -235,20 +235,17 @@ public class SeuMobileUtil {
 
     //获取手机型号，如CANTATA
     public static String getPhoneModel() {
-        String release = Build.MODEL;
-        return release;
+        return Build.MODEL;
     }
 
     //获取手机版本，如4.2
     public static String getPhoneRelease() {
-        String release = "android" + Build.VERSION.RELEASE;
-        return release;
+        return "android" + Build.VERSION.RELEASE;
     }
 
     //获取手机CPU指令集 如armeabi-v7a
     public static String getPhoneCpu() {
-        String cpu = Build.CPU_ABI;
-        return cpu;
+        return Build.CPU_ABI;
     }
 
     /**
@@ -639,8 +636,7 @@ public class SeuMobileUtil {
     public static int getIndexAppCols(Context context) {
         int width = getScreenWidth(context);
         int widthDp = UICommonUtil.px2dp(context, width);
-        int cols = (widthDp - 20) / 75;
-        return cols;
+        return (widthDp - 20) / 75;
     }
 
     /**
@@ -652,8 +648,7 @@ public class SeuMobileUtil {
         if (indexAppRowsStr == null || indexAppRowsStr.equals("")) {
             return 2;
         } else {
-            int indexAppRows = Integer.parseInt(indexAppRowsStr);
-            return indexAppRows;
+            return Integer.parseInt(indexAppRowsStr);
         }
     }
 
