@@ -1743,9 +1743,9 @@ public class SeuMobileUtil {
      * 0x01 does not.
      */
     public static boolean isNanwaiParent(int identity) {
-        boolean flag = Urls.NanWaiTeacher == 1;
+        boolean isNanWai = Urls.NanWaiTeacher == 1;
         boolean isParent = (identity & 0x80) == 0x80;
-        return flag && isParent;
+        return isNanWai && isParent;
     }
 
     /**
