@@ -55,7 +55,7 @@ public class SignuatureUtil {
 		/**
 		 * Defaults to ERROR until a handler sets a code explicitly.
 		 */
-		public int code = 1;
+		public int code = ERROR;
 		public String msg;
 		public Object value;
 
@@ -71,14 +71,14 @@ public class SignuatureUtil {
 	public static void checkSignature(final Result<CommonResult> result) {
 		final User user = SeuMobileUtil.getCurrentUser();
 		if (user == null) {
-			CommonResult result2 = new CommonResult(1, "no user");
+			CommonResult result2 = new CommonResult(CommonResult.ERROR, "no user");
 			result.onResult(result2);
 			return;
 		}
 		// A cached signature is returned without a network call.
 		String signature = getSignature(user.getId());
 		if (signature != null) {
-			CommonResult result2 = new CommonResult(0, "");
+			CommonResult result2 = new CommonResult(CommonResult.SUCCESS, "");
 			result2.value = signature;
 			result.onResult(result2);
 		} else {
@@ -97,7 +97,7 @@ public class SignuatureUtil {
 						JSONObject response) {
 					super.onSuccess(statusCode, headers, response);
 					// Starts as an error; only result "1" with full data turns it into success.
-					CommonResult commonResult = new CommonResult(1, "");
+					CommonResult commonResult = new CommonResult(CommonResult.ERROR, "");
 					if (response != null) {
 						try {
 							String result2 = response.getString("result");
@@ -132,7 +132,7 @@ public class SignuatureUtil {
 						Throwable throwable, JSONObject errorResponse) {
 					super.onFailure(statusCode, headers, throwable, errorResponse);
 					// The message is the throwable's text, or empty when none is given.
-					CommonResult commonResult = new CommonResult(1,throwable==null?"":throwable.toString());
+					CommonResult commonResult = new CommonResult(CommonResult.ERROR,throwable==null?"":throwable.toString());
 					result.onResult(commonResult);
 				}
 
