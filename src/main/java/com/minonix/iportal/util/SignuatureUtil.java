@@ -71,16 +71,16 @@ public class SignuatureUtil {
 	public static void checkSignature(final Result<CommonResult> result) {
 		final User user = SeuMobileUtil.getCurrentUser();
 		if (user == null) {
-			CommonResult result2 = new CommonResult(CommonResult.ERROR, "no user");
-			result.onResult(result2);
+			CommonResult commonResult = new CommonResult(CommonResult.ERROR, "no user");
+			result.onResult(commonResult);
 			return;
 		}
 		// A cached signature is returned without a network call.
 		String signature = getSignature(user.getId());
 		if (signature != null) {
-			CommonResult result2 = new CommonResult(CommonResult.SUCCESS, "");
-			result2.value = signature;
-			result.onResult(result2);
+			CommonResult commonResult = new CommonResult(CommonResult.SUCCESS, "");
+			commonResult.value = signature;
+			result.onResult(commonResult);
 		} else {
 			RequestParams params = new RequestParams();
 			params.put("userId", user.getId());
@@ -100,8 +100,8 @@ public class SignuatureUtil {
 					CommonResult commonResult = new CommonResult(CommonResult.ERROR, "");
 					if (response != null) {
 						try {
-							String result2 = response.getString("result");
-							if (result2.equals("1")) {
+							String resultCode = response.getString("result");
+							if (resultCode.equals("1")) {
 								JSONObject data = response.getJSONObject("data");
 								ParameterMap map = new ParameterMap("&");
 								map.putParameter("iportal.uxid", user.getUxid());
