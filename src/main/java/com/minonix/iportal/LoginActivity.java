@@ -983,10 +983,8 @@ public class LoginActivity extends SudyActivity implements IVpnDelegate {
 				Toast.makeText(this, "vpn用户名不能为空", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			String user = userName;
-			String passwd = password;// 明文
-			sfAuth.setLoginParam("NamePasswordAuth.name", user);
-			sfAuth.setLoginParam("NamePasswordAuth.password", passwd);
+			sfAuth.setLoginParam("NamePasswordAuth.name", userName);
+			sfAuth.setLoginParam("NamePasswordAuth.password", password);// 明文
 			// The return value only means the login call was accepted. The result arrives later in
 			// vpnCallback.
 			ret = sfAuth.vpnLogin(1);
