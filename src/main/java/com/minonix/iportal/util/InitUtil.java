@@ -55,8 +55,8 @@ public class InitUtil {
 		this.Enter_App_Tag = PreferenceUtil.getInstance(context).queryPersistSysBoolean("Enter_App_Tag");
 		boolean upgradeOk = Upgrader.init(context);
 		String imei = SeuMobileUtil.getUserSerialNo(context);
-		String pwd = MdUtil.MD5_key(imei);
-		SeuMobileUtil.setUserSerialNoMd5(context, pwd);
+		String serialMd5 = MdUtil.MD5_key(imei);
+		SeuMobileUtil.setUserSerialNoMd5(context, serialMd5);
 		SeuMobileAppliaction.loadUserConfig(context);
 		PreferenceUtil.getInstance(context).savePersistSys("supportMutiDevice", "1");
 
@@ -296,16 +296,14 @@ public class InitUtil {
 
 	private void initClientConfig() {
 		long currentTimeMillis = System.currentTimeMillis();
-		long tempGetDefaultDiteFromNet = PreferenceUtil.getInstance(context).queryCacheSysLong("getDefaultDiteFromNet1.2.8");
-		boolean isNeedGet = DateUtil.isInMinutes(tempGetDefaultDiteFromNet, currentTimeMillis, 240);
+		long lastFetchTime = PreferenceUtil.getInstance(context).queryCacheSysLong("getDefaultDiteFromNet1.2.8");
+		boolean fetchedRecently = DateUtil.isInMinutes(lastFetchTime, currentTimeMillis, 240);
 
 		//如果已经获取过一次 那么接下来的240分钟内都不再获取
-		if (!isNeedGet) {
+		if (!fetchedRecently) {
 			AppCategoryUtil categoryUtil = new AppCategoryUtil(context, 1);
 			categoryUtil.saveCategorys();
 			PreferenceUtil.getInstance(context).savePersistSys("Init_Net_Config_Tag", 0l);
-			//初始化的url
-			final String URL_APP_INITCONFIG = Urls.URL_APP_INITCONFIG;
 			RequestParams params = new RequestParams();
 			params.put("deviceKey", SeuMobileUtil.getUserSerialNoMd5(context));
 			params.put("version", "1.2.8");
@@ -320,7 +318,7 @@ public class InitUtil {
 			}
 
 			//http请求 post请求
-			SeuHttpClient.getShortClient().post(URL_APP_INITCONFIG, params, new SudyJsonHttpResponseHandler() {
+			SeuHttpClient.getShortClient().post(Urls.URL_APP_INITCONFIG, params, new SudyJsonHttpResponseHandler() {
 				public void onFinish() {
 					super.onFinish();
 				};
