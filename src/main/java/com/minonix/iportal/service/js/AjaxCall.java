@@ -41,7 +41,7 @@ public class AjaxCall implements JsCall {
             if (!request.async) {
                 HttpResponse resp = client.execute(req);
                 Response response = new Response(resp);
-                rs = new Result(1, "", JSON.parseObject(response.toString()));
+                rs = new Result(Result.SUCCESS, "", JSON.parseObject(response.toString()));
             } else {
                 AsyncUtil.execute(new Runnable() {
                     @Override
@@ -49,10 +49,10 @@ public class AjaxCall implements JsCall {
                         try {
                             HttpResponse resp = client.execute(req);
                             Response response = new Response(resp);
-                            callback.sendResult(new Result(1, "",
+                            callback.sendResult(new Result(Result.SUCCESS, "",
                                     JSON.parseObject(response.toString())));
                         } catch (Exception e) {
-                            callback.sendResult(new Result(0, e.getMessage(), null));
+                            callback.sendResult(new Result(Result.ERROR, e.getMessage(), null));
                             SeuLogUtil.error(e);
                         }
                     }
@@ -60,7 +60,7 @@ public class AjaxCall implements JsCall {
             }
         } catch (Exception e) {
             SeuLogUtil.error(e);
-            rs = new Result(0, e.getMessage(), null);
+            rs = new Result(Result.ERROR, e.getMessage(), null);
         }
 
         return rs;

@@ -41,7 +41,7 @@ public class AppCall implements JsCall {
                 queryApp(webView.getContext(), appVersionId, callback, "");
             } else {
                 JSONObject object = new JSONObject();
-                Result result = new Result(1, "应用安装成功", object);
+                Result result = new Result(Result.SUCCESS, "应用安装成功", object);
                 callback.sendResult(result);
             }
 
@@ -84,7 +84,7 @@ public class AppCall implements JsCall {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                     org.json.JSONObject errorResponse) {
                 JSONObject object = new JSONObject();
-                Result result = new Result(0, "应用安装失败", object);
+                Result result = new Result(Result.ERROR, "应用安装失败", object);
                 callback.sendResult(result);
                 super.onFailure(statusCode, headers, throwable, errorResponse);
             }
@@ -112,7 +112,7 @@ public class AppCall implements JsCall {
                             }
 
                         } else {
-                            callback.sendResult(new Result(0, response.optString("reason"), new JSONObject()));
+                            callback.sendResult(new Result(Result.ERROR, response.optString("reason"), new JSONObject()));
                             SeuLogUtil.error("AppCall", response.getString("reason"));
                         }
                     }
@@ -137,7 +137,7 @@ public class AppCall implements JsCall {
             @Override
             public void onInstallSuccess() {
                 JSONObject object = new JSONObject();
-                Result result = new Result(1, "应用安装成功", object);
+                Result result = new Result(Result.SUCCESS, "应用安装成功", object);
                 callback.sendResult(result);
             }
 
@@ -145,7 +145,7 @@ public class AppCall implements JsCall {
             public void onInstallFailure() {
                 super.onInstallFailure();
                 JSONObject object = new JSONObject();
-                Result result = new Result(0, "应用安装失败", object);
+                Result result = new Result(Result.ERROR, "应用安装失败", object);
                 callback.sendResult(result);
             }
 
@@ -160,14 +160,14 @@ public class AppCall implements JsCall {
             @Override
             public void onOpenFailure() {
                 JSONObject object = new JSONObject();
-                Result result = new Result(0, "应用打开失败", object);
+                Result result = new Result(Result.ERROR, "应用打开失败", object);
                 callback.sendResult(result);
             }
 
             @Override
             public void onDelete() {
                 JSONObject object = new JSONObject();
-                Result result = new Result(0, "应用已经被删除，打开失败", object);
+                Result result = new Result(Result.ERROR, "应用已经被删除，打开失败", object);
                 callback.sendResult(result);
             }
 

@@ -65,7 +65,7 @@ public class ColorCall implements JsCall {
             Log.e("'test", "colorcall:" + color);
             object = new JSONObject();
             object.put("color", color);
-            Result result = new Result(1, null, object);
+            Result result = new Result(Result.SUCCESS, null, object);
             callback.sendResult(result);
         }
         return null;

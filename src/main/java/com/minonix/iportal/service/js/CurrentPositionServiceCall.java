@@ -21,7 +21,7 @@ public class CurrentPositionServiceCall implements JsCall {
             String format = webView.getContext().getResources().getString(R.string.permJsCheck);
             String desc = MessageFormat.format(format, "获取地理位置",
                     JSCheckPermission.PermAccess_Location);
-            Result result = new Result(0, desc, null);
+            Result result = new Result(Result.ERROR, desc, null);
             callback.sendResult(result);
             return null;
         }
@@ -29,15 +29,15 @@ public class CurrentPositionServiceCall implements JsCall {
             PositionUtil util = new PositionUtil(webView.getContext());
             if (!util.isGpsEnable()) {
                 ToastUtil.show("请打开GPS定位");
-                callback.sendResult(new Result(0, "请打开GPS定位", null));
+                callback.sendResult(new Result(Result.ERROR, "请打开GPS定位", null));
             } else {
                 String location = util.getLocationStr();
                 if (location == null || location.length() == 0) {
                     ToastUtil.show("当前GPS信号不好，建议到户外重新定位");
-                    callback.sendResult(new Result(0, "当前GPS信号不好，建议到户外重新定位", null));
+                    callback.sendResult(new Result(Result.ERROR, "当前GPS信号不好，建议到户外重新定位", null));
                 } else {
                     JSONObject object = JSON.parseObject(location);
-                    Result result = new Result(1, null, object);
+                    Result result = new Result(Result.SUCCESS, null, object);
                     callback.sendResult(result);
                 }
             }

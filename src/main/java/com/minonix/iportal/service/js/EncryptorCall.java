@@ -29,14 +29,14 @@ public class EncryptorCall implements JsCall {
             try {
                 String code = Base64.encodeToString(encryptByPublicKey(data.getBytes(), pubKey), Base64.NO_WRAP);
                 json.put("code", code);
-                rs = new Result(1, "", json);
+                rs = new Result(Result.SUCCESS, "", json);
                 callback.sendResult(rs);
             } catch (Exception e) {
                 e.printStackTrace();
                 SeuLogUtil.error(e);
                 String msg = e.toString();
 
-                rs = new Result(0, msg, json);
+                rs = new Result(Result.ERROR, msg, json);
                 callback.sendResult(rs);
             }
         }

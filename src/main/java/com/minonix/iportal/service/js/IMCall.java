@@ -51,11 +51,11 @@ public class IMCall implements JsCall {
 			long id = SeuMobileUtil.getCurrentUserId();
 			JSONObject json = new JSONObject();
 			if (id == 0) {
-				JsCall.Result result = new Result(0, "你还没登录，请先登录", null);
+				JsCall.Result result = new Result(Result.ERROR, "你还没登录，请先登录", null);
 				callback.sendResult(result);
 			} else {
 				json.put("code", count);
-				JsCall.Result result = new Result(1, "", json);
+				JsCall.Result result = new Result(Result.SUCCESS, "", json);
 				callback.sendResult(result);
 			}
 		}

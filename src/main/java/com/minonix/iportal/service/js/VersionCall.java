@@ -22,7 +22,7 @@ public class VersionCall implements JsCall {
             Log.e("'test","version:"+version);
             JSONObject v = new JSONObject();
             v.put("version",version);
-            Result result = new Result(1,null,v);
+            Result result = new Result(Result.SUCCESS,null,v);
             callback.sendResult(result);
         }
         return null;

@@ -121,7 +121,7 @@ public class WindowServiceCall implements JsCall {
             String persistent = params.get("isPersistent");
             String windowId = params.get("windowId");
             if (height == null || height.length() == 0 || windowId == null || windowId.length() == 0) {
-                Result result = new Result(0, "setWidgetHeight请传人正确的参数！", null);
+                Result result = new Result(Result.ERROR, "setWidgetHeight请传人正确的参数！", null);
                 callback.sendResult(result);
             } else {
                 Log.e("setWidgetHeight", "setWidgetHeight 动态的高度" + height);
