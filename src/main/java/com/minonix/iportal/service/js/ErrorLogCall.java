@@ -52,7 +52,7 @@ public class ErrorLogCall implements JsCall {
             appVersionId = address.getPath();
             try {
                 if (address.getPath() != null) {
-                    app = (MicroApp) DBHelper.getInstance(context).getMicroAppDao()
+                    app = DBHelper.getInstance(context).getMicroAppDao()
                             .queryForId(Long.parseLong(address.getPath()));
                 }
             } catch (NumberFormatException e) {
@@ -69,10 +69,10 @@ public class ErrorLogCall implements JsCall {
             appId = address.getPath();
             try {
                 if (address.getPath() != null) {
-                    AppComment appComment = (AppComment) DBHelper.getInstance(context).getAppCommentDao()
+                    AppComment appComment = DBHelper.getInstance(context).getAppCommentDao()
                             .queryForId(Long.parseLong(address.getPath()));
                     if (appComment != null) {
-                        app = (MicroApp) DBHelper.getInstance(context).getMicroAppDao().queryBuilder().where()
+                        app = DBHelper.getInstance(context).getMicroAppDao().queryBuilder().where()
                                 .eq("orginAppId", appComment.getAppId()).queryForFirst();
                     }
                 }
