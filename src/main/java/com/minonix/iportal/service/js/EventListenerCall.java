@@ -104,9 +104,9 @@ public class EventListenerCall extends BroadcastReceiver implements JsCall {
 
 	private void sendMsg(com.alibaba.fastjson.JSONObject result) {
 		if (webView != null) {
-			WebView temp = webView.get();
-			if (temp != null) {
-				temp.loadUrl(MessageFormat.format("javascript:{0}({1});",
+			WebView view = webView.get();
+			if (view != null) {
+				view.loadUrl(MessageFormat.format("javascript:{0}({1});",
 						eventCallback, JSON.toJSONString(result)));
 			}
 		}
