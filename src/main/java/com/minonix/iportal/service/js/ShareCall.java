@@ -49,7 +49,7 @@ public class ShareCall implements JsCall  {
                 if(imagebase != null && imagebase.length() > 0)
                 {
                     // strip the data URI prefix before decoding
-                    imagebase_cut = imagebase.split(",")[1].toString() ;
+                    imagebase_cut = imagebase.split(",")[1] ;
                     ContextWrapper contextWrapper=new ContextWrapper(context);
                     Bitmap bitmap = ImageUtil.base64ToBitmap(imagebase_cut,"","");
                     Uri uri=Uri.parse(MediaStore.Images.Media.insertImage(contextWrapper.getContentResolver(), bitmap,null,null));
