@@ -71,7 +71,7 @@ public class AppShtvuFragment extends SudyFragment {
 	private static RequestHandle getAppHandler;
 	public static boolean isNeedGetNet;
 	private static ProgressDialog progressDialog;
-	public static boolean istwl = false;
+	public static boolean isTwelve = false;
 	private TextView appCompleteView;
 	private ImageView searchView;
 	private LinearLayout myApp;
@@ -393,7 +393,7 @@ public class AppShtvuFragment extends SudyFragment {
 		shtvuCollectApps.clear();
 		shtvuCollectApps.addAll(rs);
 		// The collect list is padded with one trailing entry of type 5 marked last whenever it
-		// holds at most 11 apps; with 12 or more nothing is appended. istwl records whether
+		// holds at most 11 apps; with 12 or more nothing is appended. isTwelve records whether
 		// exactly 11 real apps are shown, so 11 real apps plus the trailing entry fill 12 cells.
 		if (AppCollectUtil.listCollect().size() < 11) {
 			CacheApp app = new CacheApp();
@@ -404,7 +404,7 @@ public class AppShtvuFragment extends SudyFragment {
 			// and kept identical in both branches.
 			app.setIconUrl("2130838424");
 			shtvuCollectApps.add(app);
-			istwl = false;
+			isTwelve = false;
 		} else if (AppCollectUtil.listCollect().size() == 11) {
 			CacheApp app = new CacheApp();
 			app.setType(5);
@@ -412,7 +412,7 @@ public class AppShtvuFragment extends SudyFragment {
 			app.setDownload(true);
 			app.setIconUrl("2130838424");
 			shtvuCollectApps.add(app);
-			istwl = true;
+			isTwelve = true;
 		}
 
 		shtvuGridViewAdapter.notifyDataSetChanged();
