@@ -241,8 +241,7 @@ public class AppShtvuFragment extends SudyFragment {
 						// 隐藏掉最后的"+"图标
 						if (Urls.TargetType != 241) {
 							shtvuGridViewAdapter.notifyEditable(true);
-							CollectAppEvent event = new CollectAppEvent(2);
-							BusProvider.getInstance().post(event);
+							BusProvider.getInstance().post(new CollectAppEvent(2));
 						}
 
 						return true;
