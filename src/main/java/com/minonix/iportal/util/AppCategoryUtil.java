@@ -113,9 +113,9 @@ public class AppCategoryUtil {
                                 if (Urls.DeleteAppCategory == 1) {
                                     int typeId = Integer.parseInt(object.getString("id"));
                                     // keep only categories that contain at least one enterable cached app
-                                    String string = "select a.* from t_m_cacheapp a  where a.categoryIds like '%,"
+                                    String sql = "select a.* from t_m_cacheapp a  where a.categoryIds like '%,"
                                             + typeId + ",%' and a.canEnter = 1" + ";";
-                                    List<CacheApp> typeApps = DBQueryUtil.list(string, CacheApp.class);
+                                    List<CacheApp> typeApps = DBQueryUtil.list(sql, CacheApp.class);
                                     if (typeApps.size() > 0) {
                                         categroys.add(category);
                                     }
