@@ -526,7 +526,7 @@ public class AppCollectUtil {
 			if (packageInfo == null) {
 				// 未安装则开始安装
 				AppOperationUtil
-						.getInstance(activity, 3)
+						.getInstance(activity, AppOperationUtil.MODE_GENCH_OPEN)
 						.setInstallListener(new AppInstallListener() {
 
 							@Override
@@ -619,7 +619,7 @@ public class AppCollectUtil {
 					&& (upApps == null || upApps.size() == 0)) {
 
 				AppOperationUtil util = AppOperationUtil.getInstance(activity,
-						3);
+						AppOperationUtil.MODE_GENCH_OPEN);
 				util.setInstallListener(new AppInstallListener() {
 
 					@Override
@@ -681,7 +681,7 @@ public class AppCollectUtil {
 				// again by orginAppId because its id may differ from the one in app.
 				final UpdateApp upApp = upApps.get(0);
 				AppOperationUtil util = AppOperationUtil.getInstance(activity,
-						4);
+						AppOperationUtil.MODE_GENCH_UPDATE);
 				util.setInstallListener(new AppInstallListener() {
 
 					@Override
@@ -732,7 +732,7 @@ public class AppCollectUtil {
 
 				final UpdateApp upApp = upApps.get(0);
 				AppOperationUtil util = AppOperationUtil.getInstance(activity,
-						4);
+						AppOperationUtil.MODE_GENCH_UPDATE);
 				util.setInstallListener(new AppInstallListener() {
 
 					@Override

@@ -155,7 +155,7 @@ public class ComponetAppOpenUtil {
             }
             //2.应用没有安装
             else if(!app.isDownload()&&(upApps == null || upApps.size() == 0)){
-                AppOperationUtil util = AppOperationUtil.getInstance(activity, 3);
+                AppOperationUtil util = AppOperationUtil.getInstance(activity, AppOperationUtil.MODE_GENCH_OPEN);
                 util.setInstallListener(new AppInstallListener() {
                     @Override
                     public void onInstallSuccess() {
@@ -193,7 +193,7 @@ public class ComponetAppOpenUtil {
             //3.应用没有安装并且需要更新
             else if(!app.isDownload()&&upApps != null && upApps.size() > 0){
             	UpdateApp upApp = upApps.get(0);
-            	AppOperationUtil util = AppOperationUtil.getInstance(activity, 4);
+            	AppOperationUtil util = AppOperationUtil.getInstance(activity, AppOperationUtil.MODE_GENCH_UPDATE);
             	util.setInstallListener(new AppInstallListener() {
                     @Override
                     public void onInstallSuccess() {
@@ -228,7 +228,7 @@ public class ComponetAppOpenUtil {
             else{
             	    //此时不用看app是否安装，因为肯定安装了
 	            	UpdateApp upApp = upApps.get(0);
-	            	AppOperationUtil util = AppOperationUtil.getInstance(activity, 4);
+	            	AppOperationUtil util = AppOperationUtil.getInstance(activity, AppOperationUtil.MODE_GENCH_UPDATE);
 	            	util.setInstallListener(new AppInstallListener() {
 	                    @Override
 	                    public void onInstallSuccess() {
