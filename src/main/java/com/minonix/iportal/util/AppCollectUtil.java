@@ -311,9 +311,9 @@ public class AppCollectUtil {
 			} else {
 				// 本地没有此应用时先添加，再重新查询
 				AppOperationUtil.addMirApp(app);
-				MicroApp microApp1 = appDao.queryBuilder().where()
+				MicroApp addedApp = appDao.queryBuilder().where()
 						.eq("id", app.getId()).queryForFirst();
-				openAppMethod(microApp1);
+				openAppMethod(addedApp);
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();

@@ -89,8 +89,8 @@ public class ComponetAppOpenUtil {
                 // The app is not yet in the local table, so it is added from the cache record and
                 // read back so that openAppMethod gets the stored row.
                 AppOperationUtil.addMirApp(app);
-                com.minonix.iportal.db.app.MicroApp microApp1 = appDao.queryBuilder().where().eq("id",app.getId()).queryForFirst();
-                openAppMethod(microApp1);
+                com.minonix.iportal.db.app.MicroApp addedApp = appDao.queryBuilder().where().eq("id",app.getId()).queryForFirst();
+                openAppMethod(addedApp);
             }
         } catch (SQLException e) {
             e.printStackTrace();
