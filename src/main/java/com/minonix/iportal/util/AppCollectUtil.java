@@ -555,7 +555,7 @@ public class AppCollectUtil {
 								.iterator();
 						while (iter.hasNext()) {
 							String key = iter.next().toString();
-							intent.putExtra(key, (String) intentPath.getParams()
+							intent.putExtra(key, intentPath.getParams()
 									.get(key));
 						}
 					}
