@@ -2467,10 +2467,10 @@ public class AppOperationUtil {
 	public static LongSparseArray<Long> queryUser(long appId) {
 		LongSparseArray<Long> map = new LongSparseArray<Long>();
 		try {
-			Dao<UserMicroApp, String> userComDao = getHelper().getUserMicroAppDao();
-			List<UserMicroApp> ucoms = userComDao.queryBuilder().where().eq("appId", appId).query();
-			for (UserMicroApp uCom : ucoms) {
-				map.put(uCom.getUserId(), 0L);
+			Dao<UserMicroApp, String> userMicroAppDao = getHelper().getUserMicroAppDao();
+			List<UserMicroApp> uapps = userMicroAppDao.queryBuilder().where().eq("appId", appId).query();
+			for (UserMicroApp uApp : uapps) {
+				map.put(uApp.getUserId(), 0L);
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
