@@ -1789,7 +1789,6 @@ public class AppOperationUtil {
 		} else if (app.getType() == MicroApp.AppType_NativeApk) {
 			// 访问统计
 			saveVisitStatistic(app, activity);
-			final MicroApp tempApp = app;
 			String mainUrl;
 			String tempParams = PreferenceUtil.getInstance(activity).queryCacheSysString("PARAMS_" + app.getPackageName());
 			mainUrl = app.getMainUrl();
@@ -1821,7 +1820,7 @@ public class AppOperationUtil {
 							@Override
 							public void onInstallSuccess() {
 							}
-						}).installApp(tempApp);
+						}).installApp(app);
 					}
 				}, new String[] { activity.getResources().getString(R.string.tip_app_install_failed) });
 				return;
@@ -1863,8 +1862,7 @@ public class AppOperationUtil {
 	}
 
 	public static ParameterMap constructUrlParams(MicroApp app, String mainUrl, Context ctx) {
-		ParameterMap params = SeuMobileUtil.buildSignUrlParam(ctx,app);
-		return params;
+		return SeuMobileUtil.buildSignUrlParam(ctx,app);
 	}
 
 	public static IntentPath getIntentPath(String content) {
@@ -2552,15 +2550,13 @@ public class AppOperationUtil {
 	public static List<Component> queryIndex() {
 		String sql = "select c.* from t_m_component c, t_m_user_component uc where uc.componentId=c.id and "
 				+ "uc.isIndex=? and uc.userId=? order by uc.sort";
-		List<Component> coms = DBQueryUtil.list(sql, Component.class, "1", SeuMobileUtil.getCurrentUserId() + "");
-		return coms;
+		return DBQueryUtil.list(sql, Component.class, "1", SeuMobileUtil.getCurrentUserId() + "");
 	}
 
 	public static List<Component> queryIndexNews() {
 		String sql = "select c.* from t_m_component c, t_m_user_component uc where uc.componentId=c.id and "
 				+ "uc.componentId=? and uc.userId=? order by uc.sort";
-		List<Component> coms = DBQueryUtil.list(sql, Component.class, "1", SeuMobileUtil.getCurrentUserId() + "");
-		return coms;
+		return DBQueryUtil.list(sql, Component.class, "1", SeuMobileUtil.getCurrentUserId() + "");
 	}
 
 	public static List<Component> queryComponent(boolean isIndex) {
@@ -2569,8 +2565,7 @@ public class AppOperationUtil {
 		String sql = "select c.* from t_m_component c, t_m_user_component uc where uc.componentId=c.id and "
 				+ "uc.isIndex=? and uc.userId=? " + sub + " order by uc.sort";
 
-		List<Component> coms = DBQueryUtil.list(sql, Component.class, isIndex ? "1" : "0", SeuMobileUtil.getCurrentUserId() + "");
-		return coms;
+		return DBQueryUtil.list(sql, Component.class, isIndex ? "1" : "0", SeuMobileUtil.getCurrentUserId() + "");
 	}
 
 	public static int queryMaxSort() {
