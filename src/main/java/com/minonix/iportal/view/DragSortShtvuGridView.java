@@ -233,12 +233,12 @@ public class DragSortShtvuGridView extends GridView {
 
 			case DragEvent.ACTION_DROP:
 
-                int oldNew;
+                int dropPoint;
                 Log.e( "ACTION_DROP", "ACTION_DROP"+pointToPosition( x, y )+":"+ (Integer) event.getLocalState() );
 				
 				outGridviewSide=false;
 				
-				oldNew=pointToPosition( x, y );
+				dropPoint=pointToPosition( x, y );
 				int oldPosition;
 				int newPosition ;
 
@@ -248,7 +248,7 @@ public class DragSortShtvuGridView extends GridView {
 				// hovered slot.
 				if (x > 0 && y > 0 && x < getWidth() && y < getHeight()) {
 					
-	                if(oldNew==-1||oldNew==getChildCount()-1){
+	                if(dropPoint==-1||dropPoint==getChildCount()-1){
 	                    newPosition=outOldPoint;
 	                }
 	                else{
@@ -265,7 +265,7 @@ public class DragSortShtvuGridView extends GridView {
 	                    	oldPosition = (Integer) event.getLocalState();
 	                    	// Dropping back onto the starting slot records it as a possible tap,
 	                    	// which is checked on ACTION_DRAG_ENDED.
-	                    	if(newPosition==oldPosition&&oldNew!=-1&&oldNew!=getChildCount()-1){
+	                    	if(newPosition==oldPosition&&dropPoint!=-1&&dropPoint!=getChildCount()-1){
 	                            clickNewCell=outOldPoint;
 	                    	    }
 	                    	if(newPosition != -1 && newPosition!=oldPosition && newPosition != getChildCount()-1){
