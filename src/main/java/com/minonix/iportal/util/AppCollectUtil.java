@@ -311,9 +311,9 @@ public class AppCollectUtil {
 			} else {
 				// 本地没有此应用时先添加，再重新查询
 				AppOperationUtil.addMirApp(app);
-				MicroApp microApp1 = appDao.queryBuilder().where()
+				MicroApp addedApp = appDao.queryBuilder().where()
 						.eq("id", app.getId()).queryForFirst();
-				openAppMethod(microApp1);
+				openAppMethod(addedApp);
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -526,7 +526,7 @@ public class AppCollectUtil {
 			if (packageInfo == null) {
 				// 未安装则开始安装
 				AppOperationUtil
-						.getInstance(activity, 3)
+						.getInstance(activity, AppOperationUtil.MODE_GENCH_OPEN)
 						.setInstallListener(new AppInstallListener() {
 
 							@Override
@@ -555,7 +555,7 @@ public class AppCollectUtil {
 								.iterator();
 						while (iter.hasNext()) {
 							String key = iter.next().toString();
-							intent.putExtra(key, (String) intentPath.getParams()
+							intent.putExtra(key, intentPath.getParams()
 									.get(key));
 						}
 					}
@@ -619,7 +619,7 @@ public class AppCollectUtil {
 					&& (upApps == null || upApps.size() == 0)) {
 
 				AppOperationUtil util = AppOperationUtil.getInstance(activity,
-						3);
+						AppOperationUtil.MODE_GENCH_OPEN);
 				util.setInstallListener(new AppInstallListener() {
 
 					@Override
@@ -681,7 +681,7 @@ public class AppCollectUtil {
 				// again by orginAppId because its id may differ from the one in app.
 				final UpdateApp upApp = upApps.get(0);
 				AppOperationUtil util = AppOperationUtil.getInstance(activity,
-						4);
+						AppOperationUtil.MODE_GENCH_UPDATE);
 				util.setInstallListener(new AppInstallListener() {
 
 					@Override
@@ -732,7 +732,7 @@ public class AppCollectUtil {
 
 				final UpdateApp upApp = upApps.get(0);
 				AppOperationUtil util = AppOperationUtil.getInstance(activity,
-						4);
+						AppOperationUtil.MODE_GENCH_UPDATE);
 				util.setInstallListener(new AppInstallListener() {
 
 					@Override
