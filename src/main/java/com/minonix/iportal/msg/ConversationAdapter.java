@@ -201,7 +201,7 @@ public class ConversationAdapter extends BaseAdapter {
 				holder.unreadView.setVisibility(View.VISIBLE);
 				holder.tipsNum.hide();
 			} else {
-				holder.tipsNum.setBadgePosition(5);
+				holder.tipsNum.setBadgePosition(BadgeView.POSITION_CENTER);
 				holder.tipsNum.setText(con.getUnReadCount()>99?"99+":con.getUnReadCount()+"");
 				holder.tipsNum.show();
 				holder.unreadView.setVisibility(View.GONE);

@@ -184,7 +184,7 @@ public class DialogFileDetailActivity extends SudyActivity {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		try {
 			Uri uri;
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", localFile);
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			} else {

@@ -216,7 +216,7 @@ public class DialogSavePicActivity extends SudyActivity {
 	public void scanDirAsync(String imgFileName) {
 		Intent scanIntent = new Intent(ACTION_MEDIA_SCANNER_SCAN_DIR);
 		Uri uri=null;
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			uri=FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(imgFileName));
 		} else {
 			uri=Uri.fromFile(new File(imgFileName));
