@@ -1365,7 +1365,7 @@ public class DialogPersonAdapter extends BaseAdapter {
 			int index = chatList.indexOf(item);
 			chatList.remove(item);
 			if (chatList.size() > 0) {
-				Chat chat = (Chat) chatList.get(chatList.size() - 1);
+				Chat chat = chatList.get(chatList.size() - 1);
 				// The event carries the newest remaining timestamp, or the current time when the
 				// list becomes empty.
 				BusProvider.getInstance().post(new MsgAdapterEvent(chat.getTimeStamp()));
