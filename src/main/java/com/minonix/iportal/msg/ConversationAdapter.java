@@ -389,10 +389,7 @@ public class ConversationAdapter extends BaseAdapter {
 	 * Returns bigTime minus smallTime. A positive result means bigTime is later.
 	 */
 	public static long mistMing(long bigTime, long smallTime) {
-		long mistming;
-
-		mistming = bigTime - smallTime;
-		return mistming;
+		return bigTime - smallTime;
 	}
 
 	/**
@@ -451,12 +448,10 @@ public class ConversationAdapter extends BaseAdapter {
 			
 			deleteMsgFromLocal(_userId,_targetId);
 			
-			List<Conversation> conv = null;
 			int index = 0;
 			for (int i = 0; i < cons.size(); i++) {
-				conv = cons;
-				if (conv.get(i).getUserId().equals(_userId)
-						&& conv.get(i).getTargetId().equals(_targetId)) {// 该条会话记录还是存在的
+				if (cons.get(i).getUserId().equals(_userId)
+						&& cons.get(i).getTargetId().equals(_targetId)) {// 该条会话记录还是存在的
 					index = i + 1;
 					break;
 				}

@@ -62,8 +62,7 @@ public class MsgMainFragment extends SudyFragment{
 	private SherlockFragmentActivity mCtx;
 	
 	public static MsgMainFragment newInstance(){
-		MsgMainFragment f = new MsgMainFragment();
-		return f;
+		return new MsgMainFragment();
 	}
 	
 	@Override

@@ -55,8 +55,7 @@ public class MsgFilesNativeFragment extends SudyFragment {
 	}
 
 	public static MsgFilesNativeFragment newInstance() {
-		MsgFilesNativeFragment fragment = new MsgFilesNativeFragment();
-		return fragment;
+		return new MsgFilesNativeFragment();
 	}
 
 	@SuppressLint("InflateParams")
@@ -127,8 +126,7 @@ public class MsgFilesNativeFragment extends SudyFragment {
 			MsgFileNativeFragment fragement = MsgFileNativeFragment.newInstance(data.get(i));
 			fragments.put(i, fragement);
 		}
-		int index = 0;
-		pager.setCurrentItem(index);
+		pager.setCurrentItem(0);
 		indicator.notifyDataSetChanged();
 		adapter.notifyDataSetChanged();
 	}
