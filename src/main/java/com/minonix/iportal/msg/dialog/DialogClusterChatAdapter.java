@@ -335,9 +335,9 @@ public class DialogClusterChatAdapter extends BaseAdapter {
 					}
 				});
 				// With no current user the row is still bound, without the own avatar.
-				User ul = SeuMobileUtil.getCurrentUser();
-				if (ul != null) {
-					ShowHeadUtil.getInstance(ctx).showContactListHead(ul,
+				User user = SeuMobileUtil.getCurrentUser();
+				if (user != null) {
+					ShowHeadUtil.getInstance(ctx).showContactListHead(user,
 							holder.footView);
 				}
 				holder.layout.setGravity(Gravity.RIGHT);
