@@ -814,7 +814,7 @@ public class DialogPersonAdapter extends BaseAdapter {
 						}
 						String url = item.getImLinkUrl();
 						User user = SeuMobileUtil.getCurrentUser();
-						String fake = "iportal.im.imid="
+						String urlParam = "iportal.im.imid="
 								+ item.getId()
 								+ "&iportal.im.recvUid="
 								+ (user == null ? "" : user.getId())
@@ -828,9 +828,9 @@ public class DialogPersonAdapter extends BaseAdapter {
 						// If the URL already has a query string, the extra parameters are appended
 						// with "&" instead of "?".
 						if (url.indexOf("?") != -1) {
-							url += "&" + fake;
+							url += "&" + urlParam;
 						} else {
-							url += "?" + fake;
+							url += "?" + urlParam;
 						}
 						Intent intent = new Intent(ctx,
 								HtmlAppActivity.class);
