@@ -365,9 +365,9 @@ public class MsgFileSelectActivity extends SudyActivity {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				if (msg_radio.getId() == checkedId) {
-					chooseMsg();
+					chooseNetFiles();
 				}else if(connact_radio.getId() == checkedId){
-					chooseConnact();
+					chooseNativeFiles();
 				}
 			}
 		});
@@ -413,14 +413,14 @@ public class MsgFileSelectActivity extends SudyActivity {
 	/**
 	 * 选择网络文件
 	 */
-	private void chooseMsg() {
+	private void chooseNetFiles() {
 		switchFragment(currentFragment, msgFileNetFragment);
 	}
 	/**
 	 * 选择本地文件
 	 */
 
-	private void chooseConnact() {
+	private void chooseNativeFiles() {
 		switchFragment(currentFragment, msgNativeFragment);
 	}
 
