@@ -814,7 +814,7 @@ public class DialogPersonAdapter extends BaseAdapter {
 						}
 						String url = item.getImLinkUrl();
 						User user = SeuMobileUtil.getCurrentUser();
-						String fake = "iportal.im.imid="
+						String urlParam = "iportal.im.imid="
 								+ item.getId()
 								+ "&iportal.im.recvUid="
 								+ (user == null ? "" : user.getId())
@@ -828,9 +828,9 @@ public class DialogPersonAdapter extends BaseAdapter {
 						// If the URL already has a query string, the extra parameters are appended
 						// with "&" instead of "?".
 						if (url.indexOf("?") != -1) {
-							url += "&" + fake;
+							url += "&" + urlParam;
 						} else {
-							url += "?" + fake;
+							url += "?" + urlParam;
 						}
 						Intent intent = new Intent(ctx,
 								HtmlAppActivity.class);
@@ -1365,7 +1365,7 @@ public class DialogPersonAdapter extends BaseAdapter {
 			int index = chatList.indexOf(item);
 			chatList.remove(item);
 			if (chatList.size() > 0) {
-				Chat chat = (Chat) chatList.get(chatList.size() - 1);
+				Chat chat = chatList.get(chatList.size() - 1);
 				// The event carries the newest remaining timestamp, or the current time when the
 				// list becomes empty.
 				BusProvider.getInstance().post(new MsgAdapterEvent(chat.getTimeStamp()));
