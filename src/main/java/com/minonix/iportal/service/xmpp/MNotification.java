@@ -109,7 +109,7 @@ public class MNotification {
 						// lookup then yields no chat.
 						id = "-1";
 					}
-					return (Chat) DBHelper.getInstance(context).getChatDao()
+					return DBHelper.getInstance(context).getChatDao()
 							.queryForId(id);
 				} catch (SQLException e) {
 					e.printStackTrace();
