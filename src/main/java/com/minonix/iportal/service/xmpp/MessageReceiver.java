@@ -126,7 +126,7 @@ public class MessageReceiver extends BroadcastReceiver {
 			if(currentUser != null){
 				Log.e(TAG, "alex :11");
 			String msgText = bundle.getString(JPushInterface.EXTRA_MESSAGE);
-			String xmppType = bundle.getString(JPushInterface.EXTRA_EXTRA);
+			String extraJson = bundle.getString(JPushInterface.EXTRA_EXTRA);
 			Message msg = new Message();
 			msg.setContent(msgText);
             final String tempExtras;
@@ -135,13 +135,13 @@ public class MessageReceiver extends BroadcastReceiver {
 				String extras = "";
 				// EXTRA_EXTRA must be JSON with an integer "xmpptype". A missing or non-JSON value
 				// throws and the message is discarded by the catch below.
-				JSONObject jsonObject = new JSONObject(xmppType);
+				JSONObject jsonObject = new JSONObject(extraJson);
 				if(jsonObject.getInt("xmpptype") == 0){
 					// For type 0 the whole message is rebuilt from the JSON message text,
 					// replacing the content set above.
 					msg = Message.fromJson(msgText);
 				}
-				Log.e(TAG, "alex xmmpType:"+xmppType);
+				Log.e(TAG, "alex xmmpType:"+extraJson);
 				if(jsonObject.has("extras")){
 					try {
 						extras = jsonObject.getString("extras");
