@@ -88,10 +88,9 @@ public class ShowHeadUtil {
 					result.isHasPhoto(), result.getSex(), v);
 		} else {
 			// Without a local result, the server's normal header URL for the id is shown.
-			long tp = userId;
-			url = Urls.ShowNormalHeader_Url + "?userId=" + tp;
+			url = Urls.ShowNormalHeader_Url + "?userId=" + userId;
 			ImageUtil.showNetWorkRoundImage(Urls.ShowNormalHeader_Url
-					+ "?userId=" + tp, v, options);
+					+ "?userId=" + userId, v, options);
 		}
 		return url;
 	}
