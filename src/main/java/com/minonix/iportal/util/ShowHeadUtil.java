@@ -342,14 +342,14 @@ public class ShowHeadUtil {
 
 				// A user row takes its fields from t_m_user; a friend row appears only when no
 				// user row exists for that id, so each id maps to one result.
-				for (String[] sss : gRS) {
+				for (String[] row : gRS) {
 					ShowHeadResult su = new ShowHeadResult();
-					su.setUserId(Long.parseLong(sss[0]));
-					su.setSex(sss[1]);
+					su.setUserId(Long.parseLong(row[0]));
+					su.setSex(row[1]);
 					// Any stored value other than "0" counts as true, including null-free strings
 					// like "1".
-					su.setActivated(sss[2].equals("0") ? false : true);
-					su.setHasPhoto(sss[3].equals("0") ? false : true);
+					su.setActivated(row[2].equals("0") ? false : true);
+					su.setHasPhoto(row[3].equals("0") ? false : true);
 					rs.put(su.getUserId(), su);
 				}
 			}
