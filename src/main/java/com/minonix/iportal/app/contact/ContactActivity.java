@@ -630,7 +630,7 @@ public class ContactActivity extends SudyActivity {
 	private View.OnClickListener backListener = new View.OnClickListener() {
 		@Override
 		public void onClick(final View v) {
-			startMainActivity();
+			goBack();
 		}
 	};
 
@@ -648,7 +648,7 @@ public class ContactActivity extends SudyActivity {
 
 	@Override
 	public void onBackPressed() {
-		startMainActivity();
+		goBack();
 	}
 
 	/**
@@ -656,7 +656,7 @@ public class ContactActivity extends SudyActivity {
 	 * returns to the top level, unless the flag is set, in which case it closes because that
 	 * single level came from the intent.
 	 */
-	private void startMainActivity() {
+	private void goBack() {
 		listView.invalidate();
 		if (departments.size() == 0) {
 			finish();
