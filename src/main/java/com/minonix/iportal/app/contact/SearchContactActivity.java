@@ -952,7 +952,7 @@ public class SearchContactActivity extends SudyActivity {
 										long myId = SeuMobileUtil.getCurrentUserId();
 										friend.setOwnerId(myId);
 
-										new MyInsertArticleDBTask().execute(friend);
+										new MyInsertFriendDBTask().execute(friend);
 
 										// group -10 holds blacklisted people
 										if(friend.getGroupId() == -10)
@@ -1026,7 +1026,7 @@ public class SearchContactActivity extends SudyActivity {
 		 * Replaces the local friend record by deleting on userId and ownerId and then calling
 		 * createOrUpdate, so only one row per pair remains. Errors are only logged.
 		 */
-		class MyInsertArticleDBTask extends AsyncTask<Object, Integer, Friend> {
+		class MyInsertFriendDBTask extends AsyncTask<Object, Integer, Friend> {
 
 			@Override
 			protected Friend doInBackground(Object... params) {
