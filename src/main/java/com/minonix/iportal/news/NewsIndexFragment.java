@@ -317,7 +317,7 @@ public class NewsIndexFragment extends SudyFragment implements XListView.IXListV
 							}
 
 							JSONArray articleArray = data.getJSONArray("articles");
-							List<Article> a = new ArrayList<Article>();
+							List<Article> articles = new ArrayList<Article>();
 							for (int i = 0; i < articleArray.length(); i++) {
 								Article article = new Article();
 								JSONObject object = articleArray.getJSONObject(i);
@@ -361,12 +361,12 @@ public class NewsIndexFragment extends SudyFragment implements XListView.IXListV
 									e.printStackTrace();
 									SeuLogUtil.error(e);
 								}
-								a.add(article);
+								articles.add(article);
 							}
 							// The dialog is dismissed before the insert runs in the background, so
 							// the spinner may close before the rows appear.
 							cancleDialogProgress();
-							new MyInsertArticleDBTask().execute(a);
+							new MyInsertArticleDBTask().execute(articles);
 						} else {
 							if (Urls.TargetType == 901) {
 								emptyView.setMovieResource(R.drawable.no_data);
