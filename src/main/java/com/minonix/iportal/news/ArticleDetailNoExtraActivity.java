@@ -128,9 +128,9 @@ public class ArticleDetailNoExtraActivity extends SudyActivity {
 						JSONArray data = response.getJSONArray("data");
 						comments.clear();
 						for (int i = 0; i < data.length(); i++) {
-							JSONObject obj = data.getJSONObject(i);
-							comments.add(obj.optString("userName") + "  " + obj.optString("createTime") + "\n"
-									+ obj.optString("content"));
+							JSONObject comment = data.getJSONObject(i);
+							comments.add(comment.optString("userName") + "  " + comment.optString("createTime") + "\n"
+									+ comment.optString("content"));
 						}
 						commentTitle.setText("评论（" + comments.size() + "）");
 						commentAdapter.notifyDataSetChanged();
