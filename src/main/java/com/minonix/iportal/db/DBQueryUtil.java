@@ -108,7 +108,7 @@ public class DBQueryUtil {
 								throws SQLException {
 							// Each row is mapped by column name, so selected column names must
 							// match the fields of clazz.
-							return (T) parse(columnNames, columnValues, clazz);
+							return parse(columnNames, columnValues, clazz);
 						}
 					}, params);
 			results = rawResults.getResults();
@@ -126,7 +126,7 @@ public class DBQueryUtil {
 		for (int i = 0; i < columnNames.length; i++) {
 			ob.put(columnNames[i], columnValues[i]);
 		}
-		T t = (T) JSON.toJavaObject(ob, clazz);
+		T t = JSON.toJavaObject(ob, clazz);
 		return t;
 	}
 }
