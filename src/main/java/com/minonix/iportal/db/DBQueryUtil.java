@@ -70,8 +70,7 @@ public class DBQueryUtil {
 		QueryBuilder<AppCategoryApp, String> builder = caDao.queryBuilder();
 		builder.orderBy("sort", true);
 		builder.where().eq("appCategoryId", categoryId).and().eq("type",2);
-		List<AppCategoryApp> categoryApps = builder.query();
-		return categoryApps;
+		return builder.query();
 	}
 	public static List<RecoApp> queryRecoApps(Context context,
 			long categoryId, boolean orderTop) {
@@ -126,7 +125,6 @@ public class DBQueryUtil {
 		for (int i = 0; i < columnNames.length; i++) {
 			ob.put(columnNames[i], columnValues[i]);
 		}
-		T t = JSON.toJavaObject(ob, clazz);
-		return t;
+		return JSON.toJavaObject(ob, clazz);
 	}
 }

@@ -38,8 +38,7 @@ public class Dom {
 	public ChatMix domParser(String text) {
 		ChatMix mix = parse(text);
 		if (mix == null) {
-			String txt = "<xml><font size=\"14\" format=\"\" fontColor=\"#FFFF0000\"/>不可识别的消息</xml>";
-			mix = parse(txt);
+			mix = parse("<xml><font size=\"14\" format=\"\" fontColor=\"#FFFF0000\"/>不可识别的消息</xml>");
 		}
 		return mix;
 	}

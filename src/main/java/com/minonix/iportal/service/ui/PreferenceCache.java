@@ -94,15 +94,13 @@ public class PreferenceCache {
 	}
 
 	private void buildValue(MCache mcache) {
-		String value = mcache.expireTime + "_" + mcache.value;
-		mcache.value = value;
+		mcache.value = mcache.expireTime + "_" + mcache.value;
 	}
 
 	private void buildKey(MCache mcache) {
 		// The userId sits in the stored key, so each user's entries and the system entries (userId
 		// -1) never collide.
-		String key = PEFER_CACHE + mcache.userId + "_" + mcache.key;
-		mcache.key = key;
+		mcache.key = PEFER_CACHE + mcache.userId + "_" + mcache.key;
 	}
 
 	private String getCache(String key, long userId) {
