@@ -48,13 +48,13 @@ public class DBQueryUtil {
 			// Type 2 links map category entries to RecommendApp ids, already ordered by sort.
 			List<AppCategoryApp> categoryApps = queryAppCategoryApps(context,
 					categoryId);
-			Dao<RecommendApp, Long> rankDao = DBHelper.getInstance(context)
+			Dao<RecommendApp, Long> recommendAppDao = DBHelper.getInstance(context)
 					.getRappDao();
 			for (AppCategoryApp categoryApp : categoryApps) {
 				long appVersionId = categoryApp.getAppId();
 				// queryForId yields null when no row has this id, and that null is added to the
 				// list as is.
-				RecommendApp app = rankDao.queryForId(appVersionId);
+				RecommendApp app = recommendAppDao.queryForId(appVersionId);
 				reApps.add(app);
 			}
 		} catch (SQLException e) {
