@@ -76,14 +76,14 @@ public class Dom {
 			for (int i = 0; i < nodes.getLength(); i++) {
 				Node node = nodes.item(i);
 				if (node instanceof Text) {
-					String context = node.getTextContent();
+					String content = node.getTextContent();
 					// Normalises CRLF and lone CR to LF before splitting, so each line break gives
 					// exactly one BrItem.
-					context = context.replaceAll("\\r\\n", "\n");
-					context = context.replaceAll("\\r", "\n");
+					content = content.replaceAll("\\r\\n", "\n");
+					content = content.replaceAll("\\r", "\n");
 					// Limit -1 keeps trailing empty strings, so "a\n" still yields a break after
 					// "a"; empty segments add a break but no text item.
-					String[] splits = context.split("\\n", -1);
+					String[] splits = content.split("\\n", -1);
 					TextItem textItem = new TextItem();
 					// Text nodes are URL-decoded, so "+" becomes a space and a malformed % escape
 					// throws and drops the whole message.
