@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.minonix.iportal.util.SettingManager;
+import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuUtil;
 import com.minonix.iportal.util.ToastUtil;
@@ -69,7 +70,7 @@ public abstract class SudyJsonHttpResponseHandler extends TextHttpResponseHandle
         switch (statusCode) {
             // Returns before the final SeuLogUtil call, so this status is neither shown nor
             // logged.
-            case 2001:
+            case SeuHttpClient.NOT_LOGIN:
                 // status 2001 is neither reported nor logged
                 return;
             // Status 0 means no HTTP response. The code is 0003 for an unknown host, 0002 when the

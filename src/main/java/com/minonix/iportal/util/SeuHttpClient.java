@@ -25,7 +25,7 @@ import org.apache.http.impl.client.BasicCookieStore;
  */
 public class SeuHttpClient extends AsyncHttpClient {
 	/** Failure status of a request that needs a login that could not be had. */
-	private static final int NOT_LOGIN = 2001;
+	public static final int NOT_LOGIN = 2001;
 	private static final int TIMEOUT = 20 * 1000;
 	private static final int SHORT_TIMEOUT = 5 * 1000;
 	private static final CookieStore COOKIE_STORE = new BasicCookieStore();
