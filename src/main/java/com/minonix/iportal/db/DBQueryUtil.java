@@ -48,13 +48,13 @@ public class DBQueryUtil {
 			// Type 2 links map category entries to RecommendApp ids, already ordered by sort.
 			List<AppCategoryApp> categoryApps = queryAppCategoryApps(context,
 					categoryId);
-			Dao<RecommendApp, Long> rankDao = DBHelper.getInstance(context)
+			Dao<RecommendApp, Long> recommendAppDao = DBHelper.getInstance(context)
 					.getRappDao();
 			for (AppCategoryApp categoryApp : categoryApps) {
 				long appVersionId = categoryApp.getAppId();
 				// queryForId yields null when no row has this id, and that null is added to the
 				// list as is.
-				RecommendApp app = rankDao.queryForId(appVersionId);
+				RecommendApp app = recommendAppDao.queryForId(appVersionId);
 				reApps.add(app);
 			}
 		} catch (SQLException e) {
@@ -70,8 +70,7 @@ public class DBQueryUtil {
 		QueryBuilder<AppCategoryApp, String> builder = caDao.queryBuilder();
 		builder.orderBy("sort", true);
 		builder.where().eq("appCategoryId", categoryId).and().eq("type",2);
-		List<AppCategoryApp> categoryApps = builder.query();
-		return categoryApps;
+		return builder.query();
 	}
 	public static List<RecoApp> queryRecoApps(Context context,
 			long categoryId, boolean orderTop) {
@@ -108,7 +107,7 @@ public class DBQueryUtil {
 								throws SQLException {
 							// Each row is mapped by column name, so selected column names must
 							// match the fields of clazz.
-							return (T) parse(columnNames, columnValues, clazz);
+							return parse(columnNames, columnValues, clazz);
 						}
 					}, params);
 			results = rawResults.getResults();
@@ -126,7 +125,6 @@ public class DBQueryUtil {
 		for (int i = 0; i < columnNames.length; i++) {
 			ob.put(columnNames[i], columnValues[i]);
 		}
-		T t = (T) JSON.toJavaObject(ob, clazz);
-		return t;
+		return JSON.toJavaObject(ob, clazz);
 	}
 }
