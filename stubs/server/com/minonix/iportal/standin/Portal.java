@@ -965,8 +965,7 @@ class Portal {
 			return Reply.fail("用户不存在");
 		}
 		if (state.friend(r.userId(), id) == null) {
-			JSONObject o = obj("result", "2", "data", new JSONObject());
-			return Reply.json(o);
+			return Reply.json(obj("result", "2", "data", new JSONObject()));
 		}
 		return Reply.ok(state.friendJson(r.userId(), id, r.base));
 	}
