@@ -52,12 +52,11 @@ public class StartTest extends PhoneTestCase {
 		show(activity);
 		View news = activity.findViewById(R.id.news_footer);
 		news.performClick();
-		final Activity main = activity;
 		waitUntil("the news list shows", 30000, new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return main.findViewById(R.id.fragment_view_pager) != null
-						&& NewsTestSupport.rows(NewsTestSupport.shownList(main)).size() > 1;
+				return activity.findViewById(R.id.fragment_view_pager) != null
+						&& NewsTestSupport.rows(NewsTestSupport.shownList(activity)).size() > 1;
 			}
 		});
 		show(activity);
