@@ -30,8 +30,7 @@ public class FriendsAndSystemTest extends MsgTestSupport {
 		assertEquals("u:1001", zhaoliu.waitFor("已同意你的好友请求").getJSONObject("attributes").getString("im_requestUserId"));
 		assertTrue(text(box.findViewById(R.id.dialog_listview), "你们已经是好友了") != null);
 
-		View refused = waitRow(box, "孙七 请求添加你为好友");
-		refused.findViewById(R.id.msg_request_refuse).performClick();
+		waitRow(box, "孙七 请求添加你为好友").findViewById(R.id.msg_request_refuse).performClick();
 		waitUntil("refused", 20000, () -> text(chatRow(box, "孙七 请求添加你为好友"), "已拒绝") != null);
 		assertFalse(friends(1005, 1001, true));
 		assertFalse(friends(1001, 1005, false));
