@@ -48,7 +48,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
- * The host set up as a phone, for the start and every job test: a connected Wi-Fi network that names its type
+ * The host set up as a phone, for the start and every test: a connected Wi-Fi network that names its type
  * ("WIFI"), mounted external storage, the permissions a user grants, and the stand-in server running. Each test
  * class runs in its own JVM (surefire reuseForks=false), so it starts with the stand-in's seed state; each test
  * method gets a fresh Application (preferences, databases, files).
