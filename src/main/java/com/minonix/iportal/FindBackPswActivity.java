@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.minonix.iportal.util.SeuWebView;
 import com.minonix.iportal.util.Urls;
 import com.minonix.iportal.util.ViewUtil;
+import com.minonix.iportal.util.constant.ConfigConstant;
 
 /**
  * 找回密码页面
@@ -25,6 +26,6 @@ public class FindBackPswActivity extends SudyActivity {
 	}
 
 	protected String getPageUrl() {
-		return (Urls.TargetType == 316 || Urls.TargetType == 46) ? Urls.Zyful_Forget_Password_Url : Urls.FindBackPwd_URL;
+		return (Urls.TargetType == ConfigConstant.ClientType_zyful || Urls.TargetType == ConfigConstant.ClientType_Inner46) ? Urls.Zyful_Forget_Password_Url : Urls.FindBackPwd_URL;
 	}
 }

@@ -57,6 +57,7 @@ import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
+import com.minonix.iportal.util.constant.ConfigConstant;
 import com.yiban.sso.sdk.SSO;
 import com.yiban.sso.sdk.Token;
 import com.yiban.sso.sdk.YiBanUser;
@@ -117,9 +118,9 @@ public class LoginActivity extends SudyActivity implements IVpnDelegate {
 		
 		// The layout depends on the build target. The views looked up below must exist in all
 		// three layouts, because none of the later lookups check for null.
-		if (Urls.TargetType == 901) {
+		if (Urls.TargetType == ConfigConstant.ClientType_suda) {
 			setContentView(R.layout.activity_login_suda);
-		}else if (Urls.TargetType == 316) {
+		}else if (Urls.TargetType == ConfigConstant.ClientType_zyful) {
 			setContentView(R.layout.activity_login_zyful);
 		}
 		else {
@@ -155,14 +156,14 @@ public class LoginActivity extends SudyActivity implements IVpnDelegate {
 		loginBtn = (TextView) findViewById(R.id.btn_login);
 		login_image =(ImageView)findViewById(R.id.login_image);
 		
-		if (Urls.TargetType == 901) {
+		if (Urls.TargetType == ConfigConstant.ClientType_suda) {
 			login_image.setVisibility(View.VISIBLE);	
 		}else {
 			login_image.setVisibility(View.GONE);
 		}
 		
 		
-		if (Urls.TargetType == 316) {
+		if (Urls.TargetType == ConfigConstant.ClientType_zyful) {
 			protocolCheckBox = (CheckBox) findViewById(R.id.luas_protocol);
 			TextView protocolIntentTv = (TextView) findViewById(R.id.luas_protocol_tv2);
 			TextView protocolTv = (TextView) findViewById(R.id.luas_protocol_tv);
@@ -187,7 +188,7 @@ public class LoginActivity extends SudyActivity implements IVpnDelegate {
 			});		
 		}
 		
-		if (Urls.TargetType == 251) {
+		if (Urls.TargetType == ConfigConstant.ClientType_ahau) {
 			//Sangfor VPN
 			initVpnModule();
 		}
@@ -212,7 +213,7 @@ public class LoginActivity extends SudyActivity implements IVpnDelegate {
 		suda_need = (LinearLayout)findViewById(R.id.suda_need);
 		suda_forget_pwd = (TextView)findViewById(R.id.suda_forget_password);
 		service = (TextView)findViewById(R.id.service);
-		if (Urls.TargetType ==901){
+		if (Urls.TargetType ==ConfigConstant.ClientType_suda){
 			suda_need.setVisibility(View.VISIBLE);
 		}else {
 			suda_need.setVisibility(View.GONE);
@@ -242,7 +243,7 @@ public class LoginActivity extends SudyActivity implements IVpnDelegate {
 
 		forget_zyful_psw_linear = (LinearLayout) findViewById(R.id.forget_zyful_psw_linear);
 		forget_zyful_psw = (TextView)findViewById(R.id.forget_zyful_psw);
-		if (Urls.TargetType == 316 || Urls.TargetType == 46) {
+		if (Urls.TargetType == ConfigConstant.ClientType_zyful || Urls.TargetType == ConfigConstant.ClientType_Inner46) {
 			forget_zyful_psw_linear.setVisibility(View.VISIBLE);
 			forget_zyful_psw.setOnClickListener(findBackPwdListener);
 		}else {
@@ -251,13 +252,13 @@ public class LoginActivity extends SudyActivity implements IVpnDelegate {
 		
 		forget_pwd = (TextView)findViewById(R.id.forget_password);
 		forget_pwd.setOnClickListener(findBackPwdListener);
-		if (Urls.TargetType == 241) {
+		if (Urls.TargetType == ConfigConstant.ClientType_shtvu) {
 			forget_pwd.setVisibility(View.VISIBLE);
 		}else {
 			forget_pwd.setVisibility(View.GONE);
 		}
 		//易班判断
-		if(Urls.YiBan==1){
+		if(Urls.YiBan==ConfigConstant.YiBan_Need){
 			PackageInfo yibanInfo = null;
 			try {
 				yibanInfo =  this.getPackageManager().getPackageInfo("com.yiban.app", 0);
@@ -287,7 +288,7 @@ public class LoginActivity extends SudyActivity implements IVpnDelegate {
 
 		// protocolCheckBox is only bound for target 316, so the && order keeps other targets from
 		// touching a null field.
-		if (Urls.TargetType == 316 && !protocolCheckBox.isChecked()) {
+		if (Urls.TargetType == ConfigConstant.ClientType_zyful && !protocolCheckBox.isChecked()) {
 			toast("请勾选同意服务协议，即可登录");
 		}else if(userName==null || userName.isEmpty() ||
 				password==null || password.isEmpty()) {
@@ -295,7 +296,7 @@ public class LoginActivity extends SudyActivity implements IVpnDelegate {
 		} else {
 			// Target 251 must first bring up the VPN. The app login request is sent later from
 			// vpnCallback through doResourceRequest.
-			if (Urls.TargetType == 251) {
+			if (Urls.TargetType == ConfigConstant.ClientType_ahau) {
 				// Sangfor VPN
 				initSslVpn();
 			} else {
@@ -307,7 +308,7 @@ public class LoginActivity extends SudyActivity implements IVpnDelegate {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (Urls.TargetType == 251) {
+		if (Urls.TargetType == ConfigConstant.ClientType_ahau) {
 			// Sangfor VPN
 			SangforAuth sfAuth = SangforAuth.getInstance();
 			// The delegate is set again on every resume so VPN callbacks reach this activity
@@ -608,7 +609,7 @@ public class LoginActivity extends SudyActivity implements IVpnDelegate {
 
 
 	    // A bar setting of 0 switches the action bar to the alternate color scheme.
-	    if (SettingManager.getInitBarNum(activity) == 0 ) {
+	    if (SettingManager.getInitBarNum(activity) == ConfigConstant.DifferentThemeNum_IsSuda ) {
 			RelativeLayout action_common_two = (RelativeLayout) view.findViewById(R.id.action_common_two);
 			action_common_two.setBackgroundColor(getResources().getColor(R.color.suda_bg));
 			leftActionBar.setBackgroundColor(getResources().getColor(R.color.suda_bg));
@@ -627,7 +628,7 @@ public class LoginActivity extends SudyActivity implements IVpnDelegate {
 		// When login is mandatory and this screen was reached from the gesture lock or offline
 		// mode, backing out returns to the main screen instead of leaving the app. showType 2 is
 		// used for the offline case.
-		if(Urls.MandatoryLogin != 0){
+		if(Urls.MandatoryLogin != ConfigConstant.MandatoryLogin){
 			if(isGestureLock || fromOffline){
 				if(fromOffline){
 					MainActivity.showType = 2;
@@ -730,7 +731,7 @@ public class LoginActivity extends SudyActivity implements IVpnDelegate {
 						userId = SeuMobileUtil.getCurrentUserId();
 						
 						// These three targets skip the message and group-message config requests.
-						if (Urls.TargetType != 315 && Urls.TargetType != 322 && Urls.TargetType != 324) {
+						if (Urls.TargetType != ConfigConstant.ClientType_wtc && Urls.TargetType != ConfigConstant.ClientType_hhu && Urls.TargetType != ConfigConstant.ClientType_qjxy) {
 							//获取消息配置项
 							getMsgConfig();
 							//获取群消息配置项
@@ -791,7 +792,7 @@ public class LoginActivity extends SudyActivity implements IVpnDelegate {
 								startActivity(intent);
 								finish();
 							}else {
-								if(Urls.MandatoryLogin == 0){
+								if(Urls.MandatoryLogin == ConfigConstant.MandatoryLogin){
 									InitUtil initUtil = new InitUtil(activity);
 									initUtil.passToMainActivity();
 								}else{

@@ -71,6 +71,7 @@ import com.minonix.iportal.util.SeuUtil;
 import com.minonix.iportal.util.UpdateAppUtil;
 import com.minonix.iportal.util.Urls;
 import com.minonix.iportal.util.ViewUtil;
+import com.minonix.iportal.util.constant.ConfigConstant;
 import com.minonix.iportal.view.FooterView;
 
 import java.sql.SQLException;
@@ -159,8 +160,8 @@ public class MainActivity extends SudyActivity {
 		// re-routes through InitUtil or falls back to the index page.
 		if (showType == 1) {
 			// 跳转至聊天界面
-			if (Urls.NeedMsg == 0) {
-				if (Urls.MandatoryLogin == 0) {
+			if (Urls.NeedMsg == ConfigConstant.NeedMsg_AdressBook) {
+				if (Urls.MandatoryLogin == ConfigConstant.MandatoryLogin) {
 					InitUtil util = new InitUtil(activity);
 					util.passToMainActivity();
 				} else {
@@ -241,7 +242,7 @@ public class MainActivity extends SudyActivity {
 		// Only the exact string "1" is acted on here, whereas onNewIntent parses any non-empty
 		// showType value as a number.
 		if (show != null && show.equals("1")) {
-			if (Urls.NeedMsg == 0) {
+			if (Urls.NeedMsg == ConfigConstant.NeedMsg_AdressBook) {
 				loadIndexFragment("rtl");
 			} else {
 				From_Type = From_Type_Normal;
@@ -252,7 +253,7 @@ public class MainActivity extends SudyActivity {
 			}
 		} else {
 			// 取配置，设置首页显示
-			if (Urls.IndexBarType == 0) {
+			if (Urls.IndexBarType == ConfigConstant.IndexBarType_NotNeed) {
 				// 新闻首页
 				loadNewsFragment("rtl");
 			} else {
@@ -279,7 +280,7 @@ public class MainActivity extends SudyActivity {
 		appUpdateView = (ImageView) findViewById(R.id.app_footer_update);
 		// Footer visibility is adjusted after the first fragment has been loaded. In news-first
 		// mode the message and index tabs, along with their covers, are hidden.
-		if (Urls.IndexBarType == 0) {
+		if (Urls.IndexBarType == ConfigConstant.IndexBarType_NotNeed) {
 			RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup_footer);
 			RadioButton newsbtn = (RadioButton) radioGroup
 					.findViewById(R.id.news_footer);
@@ -294,7 +295,7 @@ public class MainActivity extends SudyActivity {
 			((LinearLayout) findViewById(R.id.msg_footer_cover))
 					.setVisibility(View.GONE);
 
-		} else if (Urls.IndexBarType == 2) {
+		} else if (Urls.IndexBarType == ConfigConstant.IndexBarType_NotNeedNews) {
 			RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup_footer);
 			RadioButton newsbtn = (RadioButton) radioGroup
 					.findViewById(R.id.news_footer);
@@ -304,7 +305,7 @@ public class MainActivity extends SudyActivity {
 		// When TargetType is 231, the activity and shop tabs are shown and the message tab is
 		// hidden. The NeedContact check below can hide the message tab again no matter what
 		// TargetType is.
-		if (Urls.TargetType == 231) {
+		if (Urls.TargetType == ConfigConstant.ClientType_gench) {
 			RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup_footer);
 			RadioButton activitybtn = (RadioButton) radioGroup
 					.findViewById(R.id.activity_footer);
@@ -322,7 +323,7 @@ public class MainActivity extends SudyActivity {
 			shopcover.setVisibility(View.VISIBLE);
 			msgcover.setVisibility(View.GONE);
 		}
-		if (Urls.TargetType == 315) {
+		if (Urls.TargetType == ConfigConstant.ClientType_wtc) {
 			RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup_footer);
 			RadioButton msgbtn = (RadioButton) radioGroup
 					.findViewById(R.id.msg_footer);
@@ -334,7 +335,7 @@ public class MainActivity extends SudyActivity {
 			appbtn.setVisibility(View.GONE);
 			msgcover.setVisibility(View.GONE);
 		}
-		if (Urls.NeedContact == 0) {
+		if (Urls.NeedContact == ConfigConstant.NeedContact_NotNeed) {
 			RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup_footer);
 			RadioButton msgbtn = (RadioButton) radioGroup
 					.findViewById(R.id.msg_footer);
@@ -412,7 +413,7 @@ public class MainActivity extends SudyActivity {
 	}
 
 	public void filterMsg() {
-		if (Urls.NeedMsg == 0) {
+		if (Urls.NeedMsg == ConfigConstant.NeedMsg_AdressBook) {
 			// When messaging is turned off, the unread badge is always cleared.
 			footerView.setBadgeViewText(0L);
 		} else {
@@ -427,7 +428,7 @@ public class MainActivity extends SudyActivity {
 	 */
 	public void loadNewsFragment(String ani) {
 		setMarginTop(0);
-		if (Urls.TargetType == 241) {
+		if (Urls.TargetType == ConfigConstant.ClientType_shtvu) {
 			contactFragment = ContactFragment.newInstance();
 			switchFragment(contactFragment);
 		} else {
@@ -442,7 +443,7 @@ public class MainActivity extends SudyActivity {
 	 */
 	public void loadIndexFragment(String ani) {
 		setMarginTop(0);
-		if (Urls.IndexCardType == 0) {
+		if (Urls.IndexCardType == ConfigConstant.IndexCardType_NotNeed) {
 			indexNoCardFragment = IndexNoCardFragment.newInstance();
 			switchFragment(indexNoCardFragment);
 		} else {
@@ -458,12 +459,12 @@ public class MainActivity extends SudyActivity {
 	public void loadMsgFragment(String ani) {
 		setMarginTop(0);
 
-		if (Urls.TargetType == 241 || Urls.TargetType == 901
-				|| Urls.SendMsg == 0) {
+		if (Urls.TargetType == ConfigConstant.ClientType_shtvu || Urls.TargetType == ConfigConstant.ClientType_suda
+				|| Urls.SendMsg == ConfigConstant.SendMsg_NotNeed) {
 			shtvuMsgFrament = ShtvuMsgFrament.newInstance();
 			switchFragment(shtvuMsgFrament);
 		} else {
-			if (Urls.NeedMsg == 1) {
+			if (Urls.NeedMsg == ConfigConstant.NeedMsg_ContcatsMan) {
 				msgFragment = MsgMainFragment.newInstance();
 				switchFragment(msgFragment);
 			} else {
@@ -498,19 +499,19 @@ public class MainActivity extends SudyActivity {
 	 */
 	public void loadAppFragment(String ani) {
 		setMarginTop(0);
-		if (Urls.AppStyle == 3 || Urls.TargetType == 241 || Urls.TargetType == 261
-				|| Urls.TargetType == 46) {
+		if (Urls.AppStyle == ConfigConstant.AppStyle_shtvu || Urls.TargetType == ConfigConstant.ClientType_shtvu || Urls.TargetType == ConfigConstant.ClientType_zju
+				|| Urls.TargetType == ConfigConstant.ClientType_Inner46) {
 			appShtvuFragment = AppShtvuFragment.newInstance();
 			switchFragment(appShtvuFragment);
 			appFragmentBack = true;
-		} else if (Urls.AppStyle == 2 || Urls.TargetType == 231
-				|| Urls.TargetType == 141 || Urls.TargetType == 313
-				|| Urls.TargetType == 46 || Urls.TargetType == 241
-				|| Urls.TargetType == 314) {
+		} else if (Urls.AppStyle == ConfigConstant.AppStyle_gench || Urls.TargetType == ConfigConstant.ClientType_gench
+				|| Urls.TargetType == ConfigConstant.ClientType_hfuu || Urls.TargetType == ConfigConstant.ClientType_lvu
+				|| Urls.TargetType == ConfigConstant.ClientType_Inner46 || Urls.TargetType == ConfigConstant.ClientType_shtvu
+				|| Urls.TargetType == ConfigConstant.ClientType_qzct) {
 			appGenFragment = AppGenFragment.newInstance();
 			switchFragment(appGenFragment);
 			appFragmentBack = true;
-		} else if(Urls.AppStyle == 0 || Urls.AppItemHasDelete == 1) {
+		} else if(Urls.AppStyle == ConfigConstant.AppStyle_seu || Urls.AppItemHasDelete == ConfigConstant.AppItemHasDelete_Need) {
 			appListFragment = AppListFragment.newInstance();
 			switchFragment(appListFragment);
 			appFragmentBack = false;
@@ -563,7 +564,7 @@ public class MainActivity extends SudyActivity {
 		radioBtnItemId = itemId;
 		switch (itemId) {
 		case R.id.news_footer:
-			if (Urls.TargetType == 241) {
+			if (Urls.TargetType == ConfigConstant.ClientType_shtvu) {
 				// For TargetType 241 the news tab requires login, and the message tab always does.
 				// Without a user, the login screen is opened instead of the fragment.
 				if (isLogin) {
@@ -580,7 +581,7 @@ public class MainActivity extends SudyActivity {
 			if (u == null) {
 				boolean helpPageShown = PreferenceUtil.getInstance(activity)
 						.queryPersistSysBoolean("app_helper_page");
-				if (Urls.TargetType == 325 && helpPageShown) {
+				if (Urls.TargetType == ConfigConstant.ClientType_just && helpPageShown) {
 					SeuUtil.addJustHelpPage(activity,
 							R.layout.popwindow_just_homepager_helper);
 				}
@@ -628,8 +629,8 @@ public class MainActivity extends SudyActivity {
 				checkbtn.setChecked(true);
 				setMarginTop(0);
 
-				if (Urls.TargetType == 241 || Urls.TargetType == 49
-						|| Urls.SendMsg == 0) {
+				if (Urls.TargetType == ConfigConstant.ClientType_shtvu || Urls.TargetType == ConfigConstant.ClientType_Inner49
+						|| Urls.SendMsg == ConfigConstant.SendMsg_NotNeed) {
 					if (radioBtnItemId == R.id.msg_footer) {
 						// currentFragment is set to the old instance before the new one is built,
 						// so switchFragment sees a different object and always performs the
@@ -647,7 +648,7 @@ public class MainActivity extends SudyActivity {
 						switchFragment(contactFragment);
 					}
 				} else {
-					if (Urls.NeedMsg == 1) {
+					if (Urls.NeedMsg == ConfigConstant.NeedMsg_ContcatsMan) {
 						currentFragment = msgFragment;
 						msgFragment = MsgMainFragment
 								.newInstance();
@@ -755,7 +756,7 @@ public class MainActivity extends SudyActivity {
 		isLogin = SeuMobileUtil.getCurrentUser() != null;
 		filterMsg();
 		queryNewAppsOnresume();
-		if (Urls.TargetType == 322) {
+		if (Urls.TargetType == ConfigConstant.ClientType_hhu) {
 			long lastTime = PreferenceUtil.getInstance(activity)
 					.queryCacheUserLong(
 							SeuMobileUtil.Navigation_Rss_Column_Time);
@@ -784,11 +785,11 @@ public class MainActivity extends SudyActivity {
 					.queryPersistSysBoolean("app_helper_page");
 			// For TargetType 325, the help overlay is added once per creation, only for a
 			// logged-out user on the card index page. isCreate is then cleared.
-			if (isCreate && Urls.TargetType == 325 && helpPageShown) {
+			if (isCreate && Urls.TargetType == ConfigConstant.ClientType_just && helpPageShown) {
 				User u = SeuMobileUtil.getCurrentUser();
 				//判断首页显示哪个Fragment
 				if (u == null) {
-					if (currentFragment instanceof IndexFragment && Urls.TargetType == 325) {
+					if (currentFragment instanceof IndexFragment && Urls.TargetType == ConfigConstant.ClientType_just) {
 						SeuUtil.addJustHelpPage(this,
 								R.layout.popwindow_just_homepager_helper);
 						isCreate = false;
@@ -797,9 +798,9 @@ public class MainActivity extends SudyActivity {
 			} else {
 				Log.e("yang", "yang index");
 				// Without cards, or in news-first mode, no homepage help overlay is shown.
-				if (Urls.IndexCardType == 0) {//0是无卡片，1是有卡片
+				if (Urls.IndexCardType == ConfigConstant.IndexCardType_NotNeed) {//0是无卡片，1是有卡片
 					return;
-				} else if (Urls.IndexBarType == 0) {
+				} else if (Urls.IndexBarType == ConfigConstant.IndexBarType_NotNeed) {
 					return;
 				}
 				SeuUtil.addHelpPage(this, R.layout.popwindow_homepage_helper,
@@ -861,7 +862,7 @@ public class MainActivity extends SudyActivity {
 		// The column is stored on this activity's intent, so the news fragment can pick it up once
 		// the news tab is checked.
 		getIntent().putExtra("tempRss", rss);
-		if (Urls.TargetType == 241) {
+		if (Urls.TargetType == ConfigConstant.ClientType_shtvu) {
 			Intent intent = new Intent(this, NewsActivity.class);
 			intent.putExtra("tempRss", rss);
 			startActivity(intent);
@@ -985,7 +986,7 @@ public class MainActivity extends SudyActivity {
 	 * 上次检查时间不在今天时查询新应用
 	 */
 	private void queryNewAppsOnresume() {
-		if (Urls.NewAppType == 0)
+		if (Urls.NewAppType == ConfigConstant.NewAppType_NotNeed)
 			return;
 		long checkedTime = PreferenceUtil.getInstance(getApplicationContext())
 				.queryCacheSysLong("QUERY_CHECKED_TIME");
@@ -999,7 +1000,7 @@ public class MainActivity extends SudyActivity {
 	}
 
 	private void queryNewAppsOncreate() {
-		if (Urls.NewAppType == 0 || !isLogin)
+		if (Urls.NewAppType == ConfigConstant.NewAppType_NotNeed || !isLogin)
 			return;
 		long time = PreferenceUtil.getInstance(getApplicationContext())
 				.queryPersistSysLong("NEW_APPS_TIME");
@@ -1008,7 +1009,7 @@ public class MainActivity extends SudyActivity {
 
 	public static void queryNewAppsFromNet(final SudyActivity context,
 			long timeStamp) {
-		if (Urls.NewAppType == 0)
+		if (Urls.NewAppType == ConfigConstant.NewAppType_NotNeed)
 			return;
 		RequestParams params = new RequestParams();
 		params.put("fromTime", timeStamp);
@@ -1104,7 +1105,7 @@ public class MainActivity extends SudyActivity {
 	}
 
 	public static void deleteNewApp(Context context, long newAppId) {
-		if (Urls.NewAppType == 0)
+		if (Urls.NewAppType == ConfigConstant.NewAppType_NotNeed)
 			return;
 		String ids = PreferenceUtil.getInstance(context).queryPersistSysString(
 				"NEW_APPS_IDS");
@@ -1127,7 +1128,7 @@ public class MainActivity extends SudyActivity {
 	}
 
 	private static void showDialog(final SudyActivity context, String names) {
-		if (Urls.NewAppType == 0)
+		if (Urls.NewAppType == ConfigConstant.NewAppType_NotNeed)
 			return;
 		String[] nameArr = names.split(",");
 		// String.split never returns an empty array for a non-empty input, so this return is
@@ -1169,8 +1170,8 @@ public class MainActivity extends SudyActivity {
 			// cleared when there are neither, or when TargetType is 231, although it is only made
 			// visible when AppStyle is 0.
 			if ((updateApps.size() > 0 || names.length() > 0)
-					&& Urls.TargetType != 231) {
-				if (Urls.AppStyle == 0) {
+					&& Urls.TargetType != ConfigConstant.ClientType_gench) {
+				if (Urls.AppStyle == ConfigConstant.AppStyle_seu) {
 					// appUpdateView is a static field set in onCreate, so this requires a
 					// MainActivity to have been created first. Otherwise the catch below logs the
 					// failure.

@@ -41,6 +41,7 @@ import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.SeuWebView;
 import com.minonix.iportal.util.Urls;
+import com.minonix.iportal.util.constant.ConfigConstant;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.io.UnsupportedEncodingException;
@@ -253,7 +254,7 @@ public class OauthLoginActivity extends SudyActivity {
         TextView textView = (TextView) view.findViewById(R.id.title_actionbar_base);
         textView.setText("登录");
 
-        if (SettingManager.getInitBarNum(activity) == 0) {
+        if (SettingManager.getInitBarNum(activity) == ConfigConstant.DifferentThemeNum_IsSuda) {
             RelativeLayout action_common_two = (RelativeLayout) view.findViewById(R.id.action_common_two);
             action_common_two.setBackgroundColor(getResources().getColor(R.color.suda_bg));
             leftActionBar.setBackgroundColor(getResources().getColor(R.color.suda_bg));

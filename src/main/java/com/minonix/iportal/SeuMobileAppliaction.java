@@ -28,6 +28,7 @@ import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
+import com.minonix.iportal.util.constant.ConfigConstant;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.lang.reflect.Constructor;
@@ -252,21 +253,21 @@ public class SeuMobileAppliaction extends MultiDexApplication {
 		String studentOtherNotice = "";
 		// The notice tips are filled only for IndexCardType 0. Otherwise they stay empty and the
 		// tip fields come out as ''.
-		if(Urls.IndexCardType == 0){
+		if(Urls.IndexCardType == ConfigConstant.IndexCardType_NotNeed){
 			teacherNotice="请进入my.portal.example->个人详细信息维护->工号->非常用信息页面中修改。联系方式默认设为了部门内公开，希望您修改为正确值并设置为全部公开（对校内教职工），有利于校内工作联系，学校也可通过短信、微信、邮件、校园移动APP等通道向您发待办提醒消息及各部门通知。";
 			studentOtherNotice = "请进入my.portal.example->基本信息维护中修改。";
 		}
 		// Contact fields are editable by default. IndexCardType 0 or NanWaiTeacher 1 makes them
 		// read-only.
 		String canEdit = "1";
-		if(Urls.IndexCardType == 0){
+		if(Urls.IndexCardType == ConfigConstant.IndexCardType_NotNeed){
 			canEdit = "0";
 		}
-		if(Urls.NanWaiTeacher == 1){
+		if(Urls.NanWaiTeacher == ConfigConstant.NanWaiTeacher_Yes){
 			canEdit = "0";
 		}
 		String jsonString = "{'teacher': [{'propertyName': 'loginName','canEdit': '0','tip':'','canUpdateShare': '0'},{'propertyName': 'userName','canEdit': '0','tip':'','canUpdateShare': '0'},{'propertyName': 'Gender','canEdit': '0','tip':'" + teacherNotice + "','canUpdateShare': '1'},{'propertyName': 'mobilePhone','canEdit': '" + canEdit + "','tip':'" + teacherNotice + "','canUpdateShare': '1'},";
-		if(Urls.NanWaiTeacher == 1){
+		if(Urls.NanWaiTeacher == ConfigConstant.NanWaiTeacher_Yes){
 			// With NanWaiTeacher 1, teacher ContactTel stays editable even though the other
 			// contact fields were just locked.
 			jsonString += "{'propertyName': 'ContactTel','canEdit': '" +  1 + "','tip':'" + teacherNotice +"','canUpdateShare': '1'},";
@@ -277,12 +278,12 @@ public class SeuMobileAppliaction extends MultiDexApplication {
 		
 		jsonString += "'student': [{'propertyName': 'loginName','canEdit': '0','tip':'','canUpdateShare': '0'},{'propertyName': 'userName','canEdit': '0','tip':'','canUpdateShare': '0'},{'propertyName': 'Gender','canEdit': '0','tip':'"+ studentOtherNotice +"','canUpdateShare': '1'},{'propertyName': 'mobilePhone','canEdit': '" + canEdit + "','tip':'"+ studentOtherNotice +"','canUpdateShare': '1'},";
 		//如果是新版,学生的寝室电话也不让个人修改
-		if(Urls.IndexCardType == 0){
+		if(Urls.IndexCardType == ConfigConstant.IndexCardType_NotNeed){
 			;
 		}else{
 			jsonString += "{'propertyName': 'dormitoryTel','canEdit': '1','tip':'','canUpdateShare': '1'},";
 		}
-		if(Urls.IndexCardType == 1){
+		if(Urls.IndexCardType == ConfigConstant.IndexCardType_Need){
 			;
 		}else{
 			jsonString += "{'propertyName': 'dormitory','canEdit': '0','tip':'" + studentOtherNotice +"','canUpdateShare': '1'},";
@@ -290,12 +291,12 @@ public class SeuMobileAppliaction extends MultiDexApplication {
 		jsonString += "{'propertyName': 'selfIntro','canEdit': '1','tip':'','canUpdateShare': '1'},{'propertyName':\t'Email','canEdit': '" + canEdit + "','tip':'" + studentOtherNotice + "','canUpdateShare': '1'}], 'graduate': [{'propertyName': 'loginName','canEdit': '0','tip':'','canUpdateShare': '0'},{'propertyName': 'userName','canEdit': '0','tip':'','canUpdateShare': '0'},{'propertyName': 'Gender','canEdit': '0','tip':'" + studentOtherNotice + "','canUpdateShare': '1'},{'propertyName': 'mobilePhone','canEdit': '" + canEdit +"','tip':'" + studentOtherNotice + "','canUpdateShare': '1'},";
 		
 		//如果是新版,学生的寝室电话也不让个人修改
-		if(Urls.IndexCardType == 0){
+		if(Urls.IndexCardType == ConfigConstant.IndexCardType_NotNeed){
 			;
 		}else{
 			jsonString += "{'propertyName': 'dormitoryTel','canEdit': '1','tip':'','canUpdateShare': '1'},";
 		}
-		if(Urls.IndexCardType == 1){
+		if(Urls.IndexCardType == ConfigConstant.IndexCardType_Need){
 			;
 		}else{
 			jsonString += "{'propertyName': 'dormitory','canEdit': '0','tip':'" + studentOtherNotice +"','canUpdateShare': '1'},";

@@ -29,6 +29,7 @@ import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.ToastUtil;
 import com.minonix.iportal.util.Urls;
+import com.minonix.iportal.util.constant.ConfigConstant;
 import com.minonix.iportal.view.SystemBarTintManager;
 
 import java.util.List;
@@ -98,7 +99,7 @@ public class SudyActivity<V, T extends NetBasePresenter<V>> extends SherlockFrag
 				if (color != -1) {
 					// For TargetType 901, while getInitBarNum is 0, the suda_app color replaces
 					// the skin's color.
-					if (Urls.TargetType == 901 && SettingManager.getInitBarNum(activity) == 0){
+					if (Urls.TargetType == ConfigConstant.ClientType_suda && SettingManager.getInitBarNum(activity) == ConfigConstant.DifferentThemeNum_IsSuda){
 						color = getResources().getColor(R.color.suda_app);
 					}
 					Log.e("test","第一次进入颜色:"+color);
@@ -106,7 +107,7 @@ public class SudyActivity<V, T extends NetBasePresenter<V>> extends SherlockFrag
 						mStatusBarBackground.setStatusBarbackColor();
 				} else {
 						color = getResources().getColor(R.color.actionbar_bg_normal);
-					if (Urls.TargetType == 901 && SettingManager.getInitBarNum(activity) == 0){
+					if (Urls.TargetType == ConfigConstant.ClientType_suda && SettingManager.getInitBarNum(activity) == ConfigConstant.DifferentThemeNum_IsSuda){
 						color = getResources().getColor(R.color.suda_app);
 					}
 					StatusBarBackground mStatusBarBackground = new StatusBarBackground(this,color);
@@ -148,7 +149,7 @@ public class SudyActivity<V, T extends NetBasePresenter<V>> extends SherlockFrag
 		}
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void setTranslucentStatus(boolean on) {
 		Window win = getWindow();
 		WindowManager.LayoutParams winParams = win.getAttributes();

@@ -38,6 +38,7 @@ import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
+import com.minonix.iportal.util.constant.ConfigConstant;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -63,7 +64,7 @@ public class WelcomeActivity extends SudyActivity implements IVpnDelegate {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         MNotification.getInstance().createNotificationCategory(this);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On API 23 and above, doNext runs only through this callback or after the permission
             // result. Below 23, permissions are granted at install time, so it runs directly.
             PermissionsUtil.checkXPermissions(this, new PermissionsUtil.NonePermissions2Apply() {
@@ -109,11 +110,11 @@ public class WelcomeActivity extends SudyActivity implements IVpnDelegate {
                         // API 9 and above open the app's system details page for this package.
                         // Lower versions use the older settings class with the package name passed
                         // as an extra.
-                        if (Build.VERSION.SDK_INT >= 9) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                             mIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                             mIntent.setData(Uri.fromParts("package", getPackageName(), null));
                         }
-                        else if (Build.VERSION.SDK_INT <= 8) {
+                        else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                             mIntent.setAction(Intent.ACTION_VIEW);
                             mIntent.setClassName("com.android.settings", "com.android.setting.InstalledAppDetails");
                             mIntent.putExtra("com.android.settings.ApplicationPkgName", getPackageName());
@@ -163,7 +164,7 @@ public class WelcomeActivity extends SudyActivity implements IVpnDelegate {
             // The VPN is set up only when a user is already stored and TargetType is 251.
             // initVpnModule must run before initSslVpn, because the task's vpnInit uses the
             // instance that init configured.
-            if(Urls.TargetType == 251){
+            if(Urls.TargetType == ConfigConstant.ClientType_ahau){
                 initVpnModule();
                 initSslVpn();
             }
@@ -234,7 +235,7 @@ public class WelcomeActivity extends SudyActivity implements IVpnDelegate {
 
         }
         // VPN 未处于工作状态时重新设置回调
-        if(Urls.TargetType == 251 && SangforAuth.getInstance().vpnQueryStatus() != 5){
+        if(Urls.TargetType == ConfigConstant.ClientType_ahau && SangforAuth.getInstance().vpnQueryStatus() != 5){
             SangforAuth sfAuth = SangforAuth.getInstance();
             if(sfAuth != null)
             {

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -26,6 +27,7 @@ import com.minonix.iportal.http.SudyFileHttpResponseHandler;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
 import com.minonix.iportal.lock.LockLoginActivity;
 import com.minonix.iportal.ui.common.CommonProgressDialog;
+import com.minonix.iportal.util.constant.ConfigConstant;
 import com.minonix.mobile.init.core.Upgrader;
 import com.squareup.otto.Subscribe;
 
@@ -64,11 +66,11 @@ public class InitUtil {
 
 		String loginType = PreferenceUtil.getInstance(context).queryPersistSysString("loginType");
 		if (loginType == null || loginType.length() == 0) {
-			if (Urls.LoginType == 0) {
+			if (Urls.LoginType == ConfigConstant.LoginType_normal) {
 				loginType = "normal";
-			} else if (Urls.LoginType == 1) {
+			} else if (Urls.LoginType == ConfigConstant.LoginType_OAuth) {
 				loginType = "OAuth";
-			} else if (Urls.LoginType == 2) {
+			} else if (Urls.LoginType == ConfigConstant.LoginType_WebView) {
 				loginType = "WebView";
 			}
 			PreferenceUtil.getInstance(context).savePersistSys("loginType", loginType);
@@ -134,7 +136,7 @@ public class InitUtil {
 		if (Has_Upgrade_Tag) {
 			showDialog(content);
 		} else {
-			if (Urls.TargetType != 46 && Urls.TargetType != 271) {
+			if (Urls.TargetType != ConfigConstant.ClientType_Inner46 && Urls.TargetType != ConfigConstant.ClientType_fvti) {
 				if (Has_Advert_Tag) {
 					new Handler().postDelayed(new Runnable() {
 						@Override
@@ -417,7 +419,7 @@ public class InitUtil {
 			context.finish();
 		} else {
 			// 必须需要登陆，且当前用户不存在时
-			if (Urls.MandatoryLogin == 0 && user == null) {
+			if (Urls.MandatoryLogin == ConfigConstant.MandatoryLogin && user == null) {
 				Intent intent = new Intent(context, LoginActivity.class);
 				context.startActivity(intent);
 				context.finish();
@@ -498,7 +500,7 @@ public class InitUtil {
 
 		final RequestHandle handle = SeuHttpClient.getClient().get(url, reqParams, new SudyFileHttpResponseHandler(file) {
 			@Override
-			@TargetApi(11)
+			@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 			public void onProgress(int bytesWritten, int totalSize) {
 				// 判断下载进度
 				progressDialog.setProgressNumberFormat("%1d kb/%2d kb");

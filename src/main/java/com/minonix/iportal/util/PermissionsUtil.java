@@ -28,7 +28,7 @@ public class PermissionsUtil {
 
 	private static List<String> deniedPermissions(Activity activity) {
 		List<String> denied = new ArrayList<String>();
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return denied;
 		}
 		for (String permission : DANGROUS_PERMISSIONS) {

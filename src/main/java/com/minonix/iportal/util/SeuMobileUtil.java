@@ -64,6 +64,7 @@ import com.minonix.iportal.my.MyMainActivity;
 import com.minonix.iportal.service.download.FileDownMngr;
 import com.minonix.iportal.service.xmpp.ParameterMap;
 import com.minonix.iportal.ui.common.UICommonUtil;
+import com.minonix.iportal.util.constant.ConfigConstant;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.io.BufferedReader;
@@ -670,7 +671,7 @@ public class SeuMobileUtil {
     //第一次要添加两个数据到表中
     public static void initChatAndConv(Context ctx) {
         boolean isFirstInitChatAndConv = PreferenceUtil.getInstance(ctx).queryPersistSysBoolean("isFirstInitChatAndConv");
-        if (isFirstInitChatAndConv || Urls.TargetType == 322 || Urls.AppBadge == 1) {
+        if (isFirstInitChatAndConv || Urls.TargetType == ConfigConstant.ClientType_hhu || Urls.AppBadge == 1) {
         } else {
             PreferenceUtil.getInstance(ctx).savePersistSys("isFirstInitChatAndConv", true);
             try {
@@ -681,18 +682,18 @@ public class SeuMobileUtil {
                 if (conv == null) {
                     Conversation conv1 = new Conversation();
                     conv1.setId(-1L);
-                    if (Urls.IndexCardType == 0) {
+                    if (Urls.IndexCardType == ConfigConstant.IndexCardType_NotNeed) {
                         conv1.setMsgContent("欢迎使用示例学院官方移动门户！");
-                    } else if (Urls.NeedMsg == 0) {
+                    } else if (Urls.NeedMsg == ConfigConstant.NeedMsg_AdressBook) {
                         conv1.setMsgContent("欢迎使用消息通知！");
-                    } else if (Urls.TargetType == 901) {
+                    } else if (Urls.TargetType == ConfigConstant.ClientType_suda) {
                         conv1.setMsgContent("您好，欢迎使用“掌上校园”APP");
                     } else {
                         conv1.setMsgContent("欢迎使用即时消息！");
                     }
                     // This check runs after the if/else chain, so NanWaiTeacher == 1 overrides
                     // whichever message the chain chose.
-                    if (Urls.NanWaiTeacher == 1) {
+                    if (Urls.NanWaiTeacher == ConfigConstant.NanWaiTeacher_Yes) {
                         conv1.setMsgContent("欢迎使用示例中学移动APP");
                     }
                     conv1.setUserId("u:" + SeuMobileUtil.getCurrentUserId());
@@ -721,17 +722,17 @@ public class SeuMobileUtil {
                     chat1.setMyId("u:" + SeuMobileUtil.getCurrentUserId());
                     chat1.setBusinessType(1);
                     chat1.setContentType(20);
-                    if (Urls.IndexCardType == 0) {
+                    if (Urls.IndexCardType == ConfigConstant.IndexCardType_NotNeed) {
                         chat1.setContent("<html><decoration bubble=\"false\" showBorder=\"true\" borderCorner=\"arc\" bgColor=\"#FF000000\" />"
                                 + "欢迎使用示例学院官方移动门户，在这里您可以使用教务、办公、校园资讯等各类方便快捷的服务，让您的校园生活更简单，更舒心。在使用过程中有任何疑问和建议，欢迎拨打咨询电话000-00000000。</html>");
-                    } else if (Urls.NeedMsg == 0) {
+                    } else if (Urls.NeedMsg == ConfigConstant.NeedMsg_AdressBook) {
                         chat1.setContent("<html><decoration bubble=\"false\" showBorder=\"true\" borderCorner=\"arc\" bgColor=\"#FF000000\" />"
                                 + "欢迎登陆手机客户端！您现在可以收到学校重要通知消息啦！"
                                 + "</html>");
-                    } else if (Urls.TargetType == 901) {
+                    } else if (Urls.TargetType == ConfigConstant.ClientType_suda) {
                         chat1.setContent("<html><decoration bubble=\"false\" showBorder=\"true\" borderCorner=\"arc\" bgColor=\"#FF000000\" />" +
                                 "您好，欢迎使用“掌上校园”APP！</html>");
-                    } else if (Urls.TargetType == 328 || Urls.TargetType == 241 || Urls.TargetType == 317 || Urls.SendMsg == 0) {
+                    } else if (Urls.TargetType == ConfigConstant.ClientType_ldxy || Urls.TargetType == ConfigConstant.ClientType_shtvu || Urls.TargetType == ConfigConstant.ClientType_bidcenter || Urls.SendMsg == ConfigConstant.SendMsg_NotNeed) {
                         chat1.setContent("<html><decoration bubble=\"false\" showBorder=\"true\" borderCorner=\"arc\" bgColor=\"#FF000000\" />"
                                 + "欢迎使用即时消息！</html>");
 
@@ -741,11 +742,11 @@ public class SeuMobileUtil {
                     }
                     // The later checks override the chain above in order. If both apply,
                     // TargetType 49 wins over NanWaiTeacher.
-                    if (Urls.NanWaiTeacher == 1) {
+                    if (Urls.NanWaiTeacher == ConfigConstant.NanWaiTeacher_Yes) {
                         chat1.setContent("<html><decoration bubble=\"false\" showBorder=\"true\" borderCorner=\"arc\" bgColor=\"#FF000000\" />"
                                 + "欢迎使用示例中学移动APP，这里有便捷的交流方式、多样的办公应用，我们将为您带来全新高效的办公体验，快来试试吧！</html>");
                     }
-                    if (Urls.TargetType == 49) {
+                    if (Urls.TargetType == ConfigConstant.ClientType_Inner49) {
                         chat1.setContent("<html><decoration bubble=\"false\" showBorder=\"true\" borderCorner=\"arc\" bgColor=\"#FF000000\" />"
                                 + "欢迎使用示例集团移动门户，它提供公司内部及相关单位组织架构和人员的通讯录功能，并可实时查看最新的新闻资讯、日常待办、工程待办、及各类管理信息，让工程管理更方便更快捷……</html>");
                     }
@@ -1743,7 +1744,7 @@ public class SeuMobileUtil {
      * 0x01 does not.
      */
     public static boolean isNanwaiParent(int identity) {
-        boolean isNanWai = Urls.NanWaiTeacher == 1;
+        boolean isNanWai = Urls.NanWaiTeacher == ConfigConstant.NanWaiTeacher_Yes;
         boolean isParent = (identity & 0x80) == 0x80;
         return isNanWai && isParent;
     }
@@ -1755,7 +1756,7 @@ public class SeuMobileUtil {
      */
     public static boolean isNanwaiParent(long userId, Context mCtx) {
         boolean isParent = false;
-        if (Urls.NanWaiTeacher != 0) {
+        if (Urls.NanWaiTeacher != ConfigConstant.NanWaiTeacher_Not) {
             try {
                 Dao<Department, Long> deptDao = DBHelper.getInstance(mCtx).getDeptDao();
                 GenericRawResults<String[]> depts = deptDao.queryRaw("select d.parentDeptId,d.name from t_m_department d join t_m_dept_user du on d.id=du.deptId where du.userId=? order by du.sort", userId + "");

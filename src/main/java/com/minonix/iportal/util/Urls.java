@@ -6,6 +6,7 @@ import android.util.SparseArray;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.minonix.iportal.util.constant.ConfigConstant;
 
 public class Urls {
 
@@ -440,7 +441,7 @@ public class Urls {
 
 
         // Server addresses of each deployment target
-        if (TargetType == 42) {
+        if (TargetType == ConfigConstant.ClientType_Inner42) {
             ip = "app.vendor.example";
             URL_APP_STORE = "http://" + ip + ":20190";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
@@ -469,7 +470,7 @@ public class Urls {
             URL_IDS_LOGIN = "http://203.0.113.10:4382/cas/login";
             URL_AB_SERVER = URL_MIDS_SERVER;
 
-        } else if (TargetType == 46) {
+        } else if (TargetType == ConfigConstant.ClientType_Inner46) {
             ip = "203.0.113.10";
             URL_APP_STORE = "http://" + ip + ":4690";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
@@ -482,7 +483,7 @@ public class Urls {
             URL_IM_SERVER = "http://" + ip + ":4685";
             URL_IDS_LOGIN = "http://203.0.113.10:4682/cas/login";
             URL_AB_SERVER = URL_MIDS_SERVER;
-        } else if (TargetType == 49) {
+        } else if (TargetType == ConfigConstant.ClientType_Inner49) {
             ip = "203.0.113.10";
             URL_APP_STORE = "http://" + ip + ":4990";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
@@ -495,7 +496,7 @@ public class Urls {
             URL_IM_SERVER = "http://" + ip + ":4985";
             URL_IDS_LOGIN = "http://203.0.113.10:4982/cas/login";
             URL_AB_SERVER = URL_MIDS_SERVER;
-        } else if (TargetType == 32) {
+        } else if (TargetType == ConfigConstant.ClientType_Inner32) {
             ip = "203.0.113.10";
             URL_APP_STORE = "http://" + ip + ":3290";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
@@ -509,7 +510,7 @@ public class Urls {
             URL_IDS_LOGIN = "http://203.0.113.10:3282/cas/login";
             URL_AB_SERVER = URL_MIDS_SERVER;
             HTTPPORT = 7835;
-        } else if (TargetType == 35) {
+        } else if (TargetType == ConfigConstant.ClientType_Inner35) {
             ip = "203.0.113.10";
             URL_APP_STORE = "http://" + ip + ":3590";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
@@ -523,7 +524,7 @@ public class Urls {
             URL_IDS_LOGIN = "http://203.0.113.10:3582/cas/login";
             URL_AB_SERVER = URL_MIDS_SERVER;
             HTTPPORT = 7829;
-        } else if (TargetType == 101) {
+        } else if (TargetType == ConfigConstant.ClientType_sjtu) {
             URL_APP_STORE = "http://m.univ01.example:80";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
@@ -537,7 +538,7 @@ public class Urls {
             URL_IDS_LOGIN = "http://m.univ01.example:8080/cas/login";
             URL_AB_SERVER = URL_MIDS_SERVER;
             HTTPPORT = 7831;
-        } else if (TargetType == 201) {
+        } else if (TargetType == ConfigConstant.ClientType_seu) {
             URL_APP_STORE = "http://m.univ02.example";
             URL_APP_INITCONFIG = "http://m.univ02.example/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
@@ -550,7 +551,7 @@ public class Urls {
             URL_IDS_LOGIN = "http://ids1.univ02.example:80/amserver/UI/Login|http://ids.univ02.example:80/amserver/UI/Login|http://ids2.univ02.example:80/amserver/UI/Login";
             URL_AB_SERVER = "http://ucpsrv.univ02.example";
             HTTPPORT = 7833;
-        } else if (TargetType == 301) {
+        } else if (TargetType == ConfigConstant.ClientType_fudan) {
             URL_APP_STORE = "http://m1.univ03.example";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
@@ -563,7 +564,7 @@ public class Urls {
             URL_IDS_LOGIN = "https://uis1.univ03.example:443/amserver/UI/Login|https://uis2.univ03.example/amserver/UI/Login";
             URL_AB_SERVER = URL_MIDS_SERVER;
             HTTPPORT = 7834;
-        } else if (TargetType == 401) {
+        } else if (TargetType == ConfigConstant.ClientType_dhu) {
             URL_APP_STORE = "http://app.univ04.example";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
@@ -580,7 +581,7 @@ public class Urls {
             URL_AB_SERVER = URL_MIDS_SERVER;
 
             HTTPPORT = 7835;
-        } else if (TargetType == 501) {
+        } else if (TargetType == ConfigConstant.ClientType_shvtc) {
             URL_APP_STORE = "http://mobile.univ05.example";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
@@ -593,7 +594,7 @@ public class Urls {
             URL_IDS_LOGIN = "http://mobile3.univ05.example:8282/cas/login";
             URL_AB_SERVER = URL_MIDS_SERVER;
             HTTPPORT = 7836;
-        } else if (TargetType == 601) {
+        } else if (TargetType == ConfigConstant.ClientType_cumt) {
             URL_APP_STORE = "http://mc.univ06.example";
             URL_APP_INITCONFIG =URL_APP_STORE+ "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
@@ -606,7 +607,7 @@ public class Urls {
             URL_IDS_LOGIN = "http://ids.univ06.example/authserver/login";
             URL_AB_SERVER = URL_MIDS_SERVER;
             HTTPPORT = 7837;
-        } else if (TargetType == 701) {
+        } else if (TargetType == ConfigConstant.ClientType_shupl) {
             URL_APP_STORE = "http://m.univ07.example";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
@@ -619,7 +620,7 @@ public class Urls {
             URL_IDS_LOGIN = "http://m4.univ07.example:8088/cas/login";
             URL_AB_SERVER = URL_MIDS_SERVER;
             HTTPPORT = 7838;
-        } else if (TargetType == 801) {
+        } else if (TargetType == ConfigConstant.ClientType_xhui) {
             URL_APP_STORE = "http://mobile.univ08.example";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
@@ -632,7 +633,7 @@ public class Urls {
             URL_IDS_LOGIN = "http://mids.univ08.example:8090/cas/login";
             URL_AB_SERVER = "http://mab.univ08.example:8090";
             HTTPPORT = 7839;
-        } else if (TargetType == 901) {
+        } else if (TargetType == ConfigConstant.ClientType_suda) {
             URL_APP_STORE = "http://aff.univ09.example";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 3522;
@@ -645,7 +646,7 @@ public class Urls {
             URL_IDS_LOGIN = "http://mids.univ09.example/_customize/passLogin";
             URL_AB_SERVER = "http://mab.univ09.example";
             HTTPPORT = 7840;
-        } else if (TargetType == 111) {
+        } else if (TargetType == ConfigConstant.ClientType_nju) {
             String ip = "http://apptest.univ10.example";
             URL_APP_STORE = ip + ":8072";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
@@ -659,7 +660,7 @@ public class Urls {
             URL_IDS_LOGIN = "http://cer.univ10.example:80/amserver/UI/Login|http://cer.univ10.example/amserver/UI/Login";
             URL_AB_SERVER = ip + ":8080";
             HTTPPORT = 7841;
-        } else if (TargetType == 121) {
+        } else if (TargetType == ConfigConstant.ClientType_yuhua) {
             URL_APP_STORE = "http://203.0.113.13:8086";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
@@ -672,7 +673,7 @@ public class Urls {
             URL_IDS_LOGIN = "http://203.0.113.13:8081/cas/login";
             URL_AB_SERVER = "http://203.0.113.16:8088";
             HTTPPORT = 7842;
-        } else if (TargetType == 131) {
+        } else if (TargetType == ConfigConstant.ClientType_shnu) {
             URL_APP_STORE = "http://s.univ11.example";
             URL_APP_INITCONFIG =URL_APP_STORE+ "/mobile/initClientConfig21_1.mo";
             URL_MAKE_SERVER = "http://snsnews.univ11.example";
@@ -686,7 +687,7 @@ public class Urls {
             URL_AB_SERVER = "http://snsmsg.univ11.example";
             URL_MIDS_SERVER_SSL = "https://snsapp.univ11.example";
             HTTPPORT = 7843;
-        } else if (TargetType == 141) {
+        } else if (TargetType == ConfigConstant.ClientType_hfuu) {
             URL_APP_STORE = "http://m.univ12.example";
             URL_APP_INITCONFIG =URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_MAKE_SERVER = "http://203.0.113.17";
@@ -700,7 +701,7 @@ public class Urls {
             URL_AB_SERVER = "http://mab.univ12.example";
             URL_MIDS_SERVER_SSL = "https://mids.univ12.example";
             HTTPPORT = 7844;
-        } else if (TargetType == 151) {
+        } else if (TargetType == ConfigConstant.ClientType_sandau) {
             URL_APP_STORE = "http://m.univ13.example:8081";
             URL_APP_INITCONFIG =URL_APP_STORE+ "/mobile/initClientConfig21_1.mo";
             URL_MAKE_SERVER = "http://m.univ13.example:8080";
@@ -714,7 +715,7 @@ public class Urls {
             URL_UCP_SERVER = "http://m.univ13.example:8085";
             URL_AB_SERVER = "http://m.univ13.example:8085";
             HTTPPORT = 7844;
-        } else if (TargetType == 161) {
+        } else if (TargetType == ConfigConstant.ClientType_ouc) {
             URL_APP_STORE = "http://mob.univ14.example:80";
             URL_APP_INITCONFIG = URL_APP_STORE+"/mobile/initClientConfig21_1.mo";
             URL_MAKE_SERVER = "http://203.0.113.18";
@@ -742,7 +743,7 @@ public class Urls {
             URL_UCP_SERVER = "http://mucp.univ15.example:83";
             URL_AB_SERVER = "http://mab.univ15.example:81";
             HTTPPORT = 7848;
-        } else if (TargetType == 181) {
+        } else if (TargetType == ConfigConstant.ClientType_jxtnflsparents) {
             URL_APP_STORE = "http://mobile.univ15.example";
             URL_APP_INITCONFIG =URL_APP_STORE+ "/mobile/initClientConfig21_1.mo";
             URL_MAKE_SERVER = "http://203.0.113.19";
@@ -756,7 +757,7 @@ public class Urls {
             URL_UCP_SERVER = "http://mucp.univ15.example:83";
             URL_AB_SERVER = "http://mab.univ15.example:81";
             HTTPPORT = 7849;
-        } else if (TargetType == 191) {
+        } else if (TargetType == ConfigConstant.ClientType_jxtnflsteacher) {
             ip = "m.univ16.example";
             URL_APP_STORE = "http://" + ip + ":9050";
             URL_APP_INITCONFIG = URL_APP_STORE+ "/mobile/initClientConfig21_1.mo";
@@ -770,7 +771,7 @@ public class Urls {
             URL_IDS_LOGIN = "http://m.univ16.example:9020/cas/login";
             URL_AB_SERVER = URL_UCP_SERVER;
             HTTPPORT = 7850;
-        } else if (TargetType == 211) {
+        } else if (TargetType == ConfigConstant.ClientType_njcccc) {
             String ip = "http://203.0.113.20";
             URL_APP_STORE = ip + ":8090";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
@@ -784,7 +785,7 @@ public class Urls {
             URL_IDS_LOGIN = "http://203.0.113.20:8282/cas/login";
             URL_AB_SERVER = ip + ":8686";
             HTTPPORT = 7851;
-        } else if (TargetType == 221) {
+        } else if (TargetType == ConfigConstant.ClientType_sues) {
             URL_APP_STORE = "http://m.univ17.example";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
@@ -799,7 +800,7 @@ public class Urls {
             URL_AB_SERVER = "http://mucp.univ17.example";
             HTTPPORT = 7852;
 
-        } else if (TargetType == 231) {
+        } else if (TargetType == ConfigConstant.ClientType_gench) {
             URL_APP_STORE = "http://m.univ18.example";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
@@ -814,7 +815,7 @@ public class Urls {
             URL_AB_SERVER = "http://mab.univ18.example";
             HTTPPORT = 7853;
 
-        } else if (TargetType == 241) {
+        } else if (TargetType == ConfigConstant.ClientType_shtvu) {
             URL_APP_STORE = "http://myportal.univ19.example";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
@@ -828,7 +829,7 @@ public class Urls {
             URL_AB_SERVER = "http://ucp.univ19.example";
             HTTPPORT = 7854;
 
-        } else if (TargetType == 251) {
+        } else if (TargetType == ConfigConstant.ClientType_ahau) {
             URL_APP_STORE = "http://hall.univ20.example";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
@@ -843,7 +844,7 @@ public class Urls {
             URL_AB_SERVER = "http://mab.univ20.example";
             HTTPPORT = 7855;
 
-        } else if (TargetType == 261) {
+        } else if (TargetType == ConfigConstant.ClientType_zju) {
             URL_APP_STORE = "http://m1.univ21.example:8080";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
@@ -858,7 +859,7 @@ public class Urls {
             URL_AB_SERVER = "http://mucp.univ21.example";
             HTTPPORT = 7856;
 
-        } else if (TargetType == 271) {
+        } else if (TargetType == ConfigConstant.ClientType_fvti) {
             URL_APP_STORE = "http://m.univ22.example";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
@@ -873,7 +874,7 @@ public class Urls {
             URL_AB_SERVER = "http://mab.univ22.example";
             HTTPPORT = 7857;
 
-        } else if (TargetType == 281) {
+        } else if (TargetType == ConfigConstant.ClientType_njppcc) {
             URL_APP_STORE = "http://www.univ23.example:1680";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
@@ -888,7 +889,7 @@ public class Urls {
             URL_AB_SERVER = "http://www.univ23.example";
             HTTPPORT = 7858;
 
-        }else if (TargetType == 291) {
+        }else if (TargetType == ConfigConstant.ClientType_ahbvc) {
             URL_APP_STORE = "http://m.univ24.example";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
@@ -902,7 +903,7 @@ public class Urls {
             URL_IDS_LOGIN = "http://portal.univ24b.example:8080/sso/login";
             URL_AB_SERVER = "http://mucp.univ24.example";
             HTTPPORT = 7859;
-        }else if (TargetType == 311) {
+        }else if (TargetType == ConfigConstant.ClientType_simc) {
             URL_APP_STORE = "http://203.0.113.23:8080";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
@@ -916,7 +917,7 @@ public class Urls {
             URL_IDS_LOGIN = "http://ids1.univ25.example:81/amserver/UI/Login";
             URL_AB_SERVER = "http://203.0.113.23:81";
             HTTPPORT = 7860;
-        }else if (TargetType == 312) {
+        }else if (TargetType == ConfigConstant.ClientType_jsou) {
             URL_APP_STORE = "http://m.univ26.example";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
@@ -930,7 +931,7 @@ public class Urls {
             URL_IDS_LOGIN = "http://ids3.univ26.example/login";
             URL_AB_SERVER = "http://mids.univ26.example:8060";
             HTTPPORT = 7861;
-        }else if (TargetType == 313) {
+        }else if (TargetType == ConfigConstant.ClientType_lvu) {
             URL_APP_STORE = "http://m.univ27.example";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
@@ -944,7 +945,7 @@ public class Urls {
             URL_IDS_LOGIN = "http://authserver.univ27.example/cas/login";
             URL_AB_SERVER = "http://mab.univ27.example";
             HTTPPORT = 7862;
-        }else if (TargetType == 314) {
+        }else if (TargetType == ConfigConstant.ClientType_qzct) {
             URL_APP_STORE = "http://app.univ28.example:8081";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
@@ -958,7 +959,7 @@ public class Urls {
             URL_IDS_LOGIN = "http://cas.univ28.example/cas/login";
             URL_AB_SERVER = "http://ucp.univ28.example:8083";
             HTTPPORT = 7863;
-        }else if (TargetType == 315) {
+        }else if (TargetType == ConfigConstant.ClientType_wtc) {
             URL_APP_STORE = "http://m.univ29.example";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
@@ -972,7 +973,7 @@ public class Urls {
             URL_IDS_LOGIN = "http://authserver.univ29.example/authserver/login";
             URL_AB_SERVER = "http://mapp.univ29.example";
             HTTPPORT = 7864;
-        }else if (TargetType == 316) {
+        }else if (TargetType == ConfigConstant.ClientType_zyful) {
             URL_APP_STORE = "http://my.univ30.example";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
@@ -986,7 +987,7 @@ public class Urls {
             URL_IDS_LOGIN = "http://cas.univ30.example/cas/login";
             URL_AB_SERVER = "http://mab.univ30.example";
             HTTPPORT = 7865;
-        }else if (TargetType == 317) {
+        }else if (TargetType == ConfigConstant.ClientType_bidcenter) {
             URL_APP_STORE = "http://203.0.113.10:7080";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
@@ -999,7 +1000,7 @@ public class Urls {
             URL_IDS_LOGIN = "http://203.0.113.10:7085/cas/login";
             URL_AB_SERVER = "http://203.0.113.10:7084";
             HTTPPORT = 7866;
-        } else if (TargetType == 318) {
+        } else if (TargetType == ConfigConstant.ClientType_sudy) {
             URL_APP_STORE = "http://m.vendor.example:1082";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 1085;
@@ -1012,7 +1013,7 @@ public class Urls {
             URL_IDS_LOGIN = "http://ids.vendor-cn.example:1190/cas/login";
             URL_AB_SERVER = "http://m.vendor.example:1080";
             HTTPPORT = 7867;
-        } else if (TargetType == 319) {
+        } else if (TargetType == ConfigConstant.ClientType_byau) {
             URL_APP_STORE = "http://apps.univ31.example";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
@@ -1025,7 +1026,7 @@ public class Urls {
             URL_IDS_LOGIN = "http://ids.univ31.example/cas/login";
             URL_AB_SERVER = "http://mab.univ31.example";
             HTTPPORT = 7868;
-        } else if (TargetType == 320) {
+        } else if (TargetType == ConfigConstant.ClientType_jluzh) {
             URL_APP_STORE = "https://my.univ32.example";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
@@ -1038,7 +1039,7 @@ public class Urls {
             URL_IDS_LOGIN = "https://authserver.univ32.example/cas/login";
             URL_AB_SERVER = "https://im.univ32.example";
             HTTPPORT = 7868;
-        } else if (TargetType == 321) {
+        } else if (TargetType == ConfigConstant.ClientType_bjut) {
             URL_APP_STORE = "http://172.16.16.51";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
@@ -1051,7 +1052,7 @@ public class Urls {
             URL_IDS_LOGIN = "http://172.16.16.223/cas/login";
             URL_AB_SERVER = "http://mab.univ31.example";
             HTTPPORT = 7868;
-        } else if (TargetType == 322) {
+        } else if (TargetType == ConfigConstant.ClientType_hhu) {
             URL_APP_STORE = "http://myapp.univ33.example";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
@@ -1064,7 +1065,7 @@ public class Urls {
             URL_IDS_LOGIN = "http://ids.univ33.example/amserver/UI/Login";
             URL_AB_SERVER = "http://mids.univ33.example";
             HTTPPORT = 7868;
-        } else if (TargetType == 323) {
+        } else if (TargetType == ConfigConstant.ClientType_nchs) {
             URL_APP_STORE = "http://my.univ34.example";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
@@ -1077,7 +1078,7 @@ public class Urls {
             URL_IDS_LOGIN = "https://cas.univ34.example/lyuapServer/login";
             URL_AB_SERVER = "http://mpb.univ34.example";
             HTTPPORT = 7868;
-        } else if (TargetType == 324) {
+        } else if (TargetType == ConfigConstant.ClientType_qjxy) {
             URL_APP_STORE = "http://203.0.113.25:23584";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
@@ -1090,7 +1091,7 @@ public class Urls {
             URL_IDS_LOGIN = "http://203.0.113.26:8081/_customize/passLogin";
             URL_AB_SERVER = "http://203.0.113.26:8081";
             HTTPPORT = 7868;
-        } else if (TargetType == 325) {
+        } else if (TargetType == ConfigConstant.ClientType_just) {
             URL_APP_STORE = "http://my.univ35.example";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
@@ -1103,7 +1104,7 @@ public class Urls {
             URL_IDS_LOGIN = "http://ids2.univ35.example/cas/login";
             URL_AB_SERVER = "http://mab.univ35.example";
             HTTPPORT = 7868;
-        } else if (TargetType == 326) {
+        } else if (TargetType == ConfigConstant.ClientType_newsSudy) {
             URL_APP_STORE = "http://203.0.113.10:18505";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 18504;
@@ -1116,7 +1117,7 @@ public class Urls {
             URL_IDS_LOGIN = "http://203.0.113.10:18500/cas/login";
             URL_AB_SERVER = "http://203.0.113.10:18500";
             HTTPPORT = 7868;
-        } else if (TargetType == 327) {
+        } else if (TargetType == ConfigConstant.ClientType_zjut) {
             URL_APP_STORE = "http://mypc.univ36.example";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
@@ -1129,7 +1130,7 @@ public class Urls {
             URL_IDS_LOGIN = "http://172.16.16.102/zfca/login";
             URL_AB_SERVER = "http://172.16.16.67";
             HTTPPORT = 7868;
-        } else if (TargetType == 328) {
+        } else if (TargetType == ConfigConstant.ClientType_ldxy) {
             URL_APP_STORE = "https://my.univ37.example";
             URL_APP_INITCONFIG = URL_APP_STORE + "/mobile/initClientConfig21_1.mo";
             URL_IM_XMPP_PORT = 5222;
@@ -1195,7 +1196,7 @@ public class Urls {
     }
 
     private static void reset() {
-        if (TargetType == 101) {
+        if (TargetType == ConfigConstant.ClientType_sjtu) {
             MI_Login_URL = (URL_MIDS_SERVER_SSL != null && URL_MIDS_SERVER_SSL.length() > 0) ? (URL_MIDS_SERVER_SSL + "/_ids_mobile/login16") : (URL_MIDS_SERVER + "/_ids_mobile/login16");
             Serial_Login = (URL_MIDS_SERVER_SSL != null && URL_MIDS_SERVER_SSL.length() > 0) ? (URL_MIDS_SERVER_SSL + "/_ids_mobile/serialNoLogin16") : (URL_MIDS_SERVER + "/_ids_mobile/serialNoLogin16");
         } else {
@@ -1228,7 +1229,7 @@ public class Urls {
         CreateCommentByArticleId_URL = URL_PUB_SERVER + "/mobile/createArticleComment.mo";
         CreateCommentNoUserByArticleId_URL = URL_PUB_SERVER + "/mobile/createArticleCommentNoUser.mo";
         CreateFeedBack_URL = URL_APP_STORE + "/mobile/createFeedBack.mo";
-        if (TargetType == 271) {
+        if (TargetType == ConfigConstant.ClientType_fvti) {
             GetArticleById_URL = URL_MAKE_SERVER + "/mobile/getArticleContentForEdit22_3.mo";
         } else {
             GetArticleById_URL = URL_MAKE_SERVER + "/mobile/getArticleContentForEdit.mo";
@@ -1240,7 +1241,7 @@ public class Urls {
         DeleteNavigationRss_URL = URL_APP_STORE + "/mobile/delUserNavigation15.mo";
         GetSubFoldersAndArticlessByFolderId_URL = URL_PUB_SERVER + "/mobile/listFolderAndArticles15.mo";
 
-        if (TargetType == 271) {
+        if (TargetType == ConfigConstant.ClientType_fvti) {
             CreateArticle_URL = URL_MAKE_SERVER + "/mobile/createArticle22_3.mo";
             UpdateArticle_URL = URL_MAKE_SERVER + "/mobile/saveEditArticle22_3.mo";
             DeleteArticle_URL = URL_MAKE_SERVER + "/mobile/deleteArticle22_3.mo";
@@ -1254,7 +1255,7 @@ public class Urls {
         DeleteGroups_URL = URL_AB_SERVER + "/_ids_mobile/deleteFriendGroups";
         DeleteFriend_URL = URL_AB_SERVER + "/_ids_mobile/deleteFriend";
         MoveFriend_URL = URL_AB_SERVER + "/_ids_mobile/moveFriend";
-        if (TargetType == 271) {
+        if (TargetType == ConfigConstant.ClientType_fvti) {
             UpdateArticleState_URL = URL_MAKE_SERVER + "/mobile/finalizeOrPublishArticle22_3.mo";
         } else {
             UpdateArticleState_URL = URL_MAKE_SERVER + "/mobile/finalizeOrPublishArticle.mo";
