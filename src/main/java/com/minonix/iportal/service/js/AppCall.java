@@ -132,7 +132,7 @@ public class AppCall implements JsCall {
     }
 
     private void install(final Context context, final CacheApp app, final Callback callback) {
-        AppOperationUtil.getInstance((Activity) context, 0).setInstallListener(new AppInstallListener() {
+        AppOperationUtil.getInstance((Activity) context, AppOperationUtil.MODE_NORMAL).setInstallListener(new AppInstallListener() {
 
             @Override
             public void onInstallSuccess() {
