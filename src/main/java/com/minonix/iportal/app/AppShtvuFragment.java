@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -51,6 +52,7 @@ import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
+import com.minonix.iportal.util.constant.ConfigConstant;
 import com.minonix.iportal.view.DragSortShtvuGridView;
 import com.minonix.iportal.view.GifMovieView;
 import com.minonix.iportal.view.HorizontallShtvuListView;
@@ -167,7 +169,7 @@ public class AppShtvuFragment extends SudyFragment {
 		emptyLayout = (LinearLayout) view.findViewById(R.id.gench_empty_layout);
 		// Type 901 shows a cancelable progress dialog whose cancel also aborts the pending app
 		// request; other targets show an animated loading view instead.
-		if (Urls.TargetType == 901) {
+		if (Urls.TargetType == ConfigConstant.ClientType_suda) {
 			progressDialog = CommonProgressDialog.createCommonProgressDialog(
 					activity, progressDialog, "正在加载...", getAppHandler);
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -234,12 +236,12 @@ public class AppShtvuFragment extends SudyFragment {
 
 		dragSortShtvuGridView
 				.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-					@TargetApi(11)
+					@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 					@Override
 					public boolean onItemLongClick(AdapterView<?> parent,
 							View view, int position, long id) {
 						// 隐藏掉最后的"+"图标
-						if (Urls.TargetType != 241) {
+						if (Urls.TargetType != ConfigConstant.ClientType_shtvu) {
 							shtvuGridViewAdapter.notifyEditable(true);
 							BusProvider.getInstance().post(new CollectAppEvent(2));
 						}
@@ -263,7 +265,7 @@ public class AppShtvuFragment extends SudyFragment {
 
 		appShtvuListAdapter = new AppShtvuListAdapter(activity, appCategoryData);
 		listView.setAdapter(appShtvuListAdapter);
-		if (Urls.TargetType == 901) {
+		if (Urls.TargetType == ConfigConstant.ClientType_suda) {
 			listView.setVerticalScrollBarEnabled(false);
 		}
 
@@ -311,8 +313,8 @@ public class AppShtvuFragment extends SudyFragment {
 		// while later launches show the cached categories first, also with no network, and refresh
 		// from the network afterwards in getCollectApp. Other targets always fetch, and only when a
 		// network is available.
-		if (Urls.TargetType == 901
-				|| Urls.TargetType == 322) {
+		if (Urls.TargetType == ConfigConstant.ClientType_suda
+				|| Urls.TargetType == ConfigConstant.ClientType_hhu) {
 			// A first launch with no network keeps the loading view as set in onCreateView.
 			if (!isNeedGetNet && NetWorkHelper.isNetworkAvailable(activity)) {
 				getAppFromNet();
@@ -426,7 +428,7 @@ public class AppShtvuFragment extends SudyFragment {
 
 		// This is the background refresh for cached launches. It leaves isNeedGetNet true, so
 		// MyInsertDBTask skips initData and the list already on screen is not rebuilt.
-		if ((Urls.TargetType == 901 || Urls.TargetType == 322)
+		if ((Urls.TargetType == ConfigConstant.ClientType_suda || Urls.TargetType == ConfigConstant.ClientType_hhu)
 				&& isNeedGetNet && NetWorkHelper.isNetworkAvailable(activity)) {
 			getAppFromNet();
 		}
@@ -459,7 +461,7 @@ public class AppShtvuFragment extends SudyFragment {
 				.findViewById(R.id.right_actionbar_app);
 		dynamicAddSkinView(right_actionbar_app, "background", R.drawable.app_bg);
 
-		if (SettingManager.getInitBarNum(activity) == 0) {
+		if (SettingManager.getInitBarNum(activity) == ConfigConstant.DifferentThemeNum_IsSuda) {
 			action_app_gen.setBackgroundColor(getResources().getColor(
 					R.color.suda_bg));
 			right_actionbar_app.setBackgroundColor(getResources().getColor(
@@ -650,8 +652,8 @@ public class AppShtvuFragment extends SudyFragment {
 		 */
 		@Override
 		protected void onPostExecute(List<CacheApp> result) {
-			if (Urls.TargetType == 901
-					|| Urls.TargetType == 322) {
+			if (Urls.TargetType == ConfigConstant.ClientType_suda
+					|| Urls.TargetType == ConfigConstant.ClientType_hhu) {
 				if (!isNeedGetNet) {
 					initData();
 				}

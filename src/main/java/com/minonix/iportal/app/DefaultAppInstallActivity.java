@@ -19,6 +19,7 @@ import com.minonix.iportal.util.JSONObjectUtil;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.Urls;
+import com.minonix.iportal.util.constant.ConfigConstant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,7 +104,7 @@ public class DefaultAppInstallActivity extends SudyActivity {
 	private void done() {
 		progressBar.setVisibility(View.GONE);
 		BusProvider.getInstance().post(new CollectAppEvent(1));
-		if (Urls.MandatoryLogin == 0) {
+		if (Urls.MandatoryLogin == ConfigConstant.MandatoryLogin) {
 			new InitUtil(this).passToMainActivity();
 		} else {
 			finish();

@@ -12,6 +12,7 @@ import com.minonix.iportal.db.DBQueryUtil;
 import com.minonix.iportal.db.app.AppCategory;
 import com.minonix.iportal.db.app.CacheApp;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
+import com.minonix.iportal.util.constant.ConfigConstant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,7 +111,7 @@ public class AppCategoryUtil {
                                 // With DeleteAppCategory set to 1, a category is kept only if an
                                 // enterable cached app lists its id in the comma-separated
                                 // categoryIds, for example ",12," matches id 12.
-                                if (Urls.DeleteAppCategory == 1) {
+                                if (Urls.DeleteAppCategory == ConfigConstant.DeleteAppCategory_Need) {
                                     int typeId = Integer.parseInt(object.getString("id"));
                                     // keep only categories that contain at least one enterable cached app
                                     String sql = "select a.* from t_m_cacheapp a  where a.categoryIds like '%,"
@@ -189,7 +190,7 @@ public class AppCategoryUtil {
         protected void onPostExecute(List<AppCategory> result) {
             // For these target types the re-read happens only when the fragment is not driving the
             // network refresh; otherwise only when a listener is set.
-            if (Urls.TargetType == 901 || Urls.TargetType == 322) {
+            if (Urls.TargetType == ConfigConstant.ClientType_suda || Urls.TargetType == ConfigConstant.ClientType_hhu) {
                 if (!AppShtvuFragment.isNeedGetNet) {
                     MyReadCategoryTask task = new MyReadCategoryTask();
                     task.execute();
@@ -225,7 +226,7 @@ public class AppCategoryUtil {
         @Override
         protected void onPostExecute(List<AppCategory> result) {
             PreferenceUtil.getInstance(activity).queryCacheSysLong("App_Category_Time");
-            if (Urls.TargetType == 901 || Urls.TargetType == 322) {
+            if (Urls.TargetType == ConfigConstant.ClientType_suda || Urls.TargetType == ConfigConstant.ClientType_hhu) {
                 // Here cached data is delivered first and then refreshed from the network every
                 // time; this fires only when a listener is set.
                 if (AppShtvuFragment.isNeedGetNet) {

@@ -32,6 +32,7 @@ import com.minonix.iportal.service.LoginService;
 import com.minonix.iportal.service.ui.TransactionCount;
 import com.minonix.iportal.service.xmpp.ParameterMap;
 import com.minonix.iportal.ui.common.CommonProgressDialog;
+import com.minonix.iportal.util.constant.ConfigConstant;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -292,7 +293,7 @@ public class AppCollectUtil {
 		}
 		// With target type 901 no progress dialog is shown. Every later dismiss call guards
 		// against this case.
-		if(Urls.TargetType!=901){
+		if(Urls.TargetType!=ConfigConstant.ClientType_suda){
 			startDialogProgress();
 		}
 		try {
@@ -305,7 +306,7 @@ public class AppCollectUtil {
 				// 同步保存为当前用户的应用
 				AppOperationUtil.createUserApp(microApp);
 				// User components are created only when Urls.SetCommponet is 1.
-				if (Urls.SetCommponet == 1) {
+				if (Urls.SetCommponet == ConfigConstant.SetCommponet_Need) {
 					createCurrentUserCom(microApp.getOrginAppId());
 				}
 			} else {
@@ -402,7 +403,7 @@ public class AppCollectUtil {
 					Intent intent = new Intent(activity, GroupMsgActivity.class);
 					activity.startActivity(intent);
 				} else if (app.getMainUrl().equals("iportal://app?id=8")) {
-					if (Urls.TargetType == 241) {
+					if (Urls.TargetType == ConfigConstant.ClientType_shtvu) {
 						Intent intent = new Intent(activity, ShtvuEditUserDetailActivity.class);
 						activity.startActivity(intent);
 					} else {
@@ -542,7 +543,7 @@ public class AppCollectUtil {
 				Intent intent;
 				// With target type 313, this one package is started through its launch intent. In
 				// that case the parsed class and extras are not used.
-				if (Urls.TargetType == 313&& app.getInstallUrl().equals("com.chaoxing.mobile")) {
+				if (Urls.TargetType == ConfigConstant.ClientType_lvu&& app.getInstallUrl().equals("com.chaoxing.mobile")) {
 					intent = new Intent();
 					PackageManager packageManager = activity.getPackageManager();
 					intent = packageManager.getLaunchIntentForPackage("com.chaoxing.mobile");

@@ -49,6 +49,7 @@ import com.minonix.iportal.service.download.FileDownMngr.ProgressChange;
 import com.minonix.iportal.service.ui.TransactionCount;
 import com.minonix.iportal.service.xmpp.ParameterMap;
 import com.minonix.iportal.ui.common.CommonProgressDialog;
+import com.minonix.iportal.util.constant.ConfigConstant;
 
 import java.io.File;
 import java.io.IOException;
@@ -211,7 +212,7 @@ public class AppOperationUtil {
 		app.getSort();
 		// 收藏
 		List<CacheApp> rs = AppCollectUtil.listCollect();
-		if (Urls.TargetType == 271) {
+		if (Urls.TargetType == ConfigConstant.ClientType_fvti) {
 			String jsonStr = app.getJson();
 			if (jsonStr != null) {
 				try {
@@ -227,7 +228,7 @@ public class AppOperationUtil {
 					SeuLogUtil.error(e);
 				}
 			}
-		} else if ((mode == MODE_DEFAULT && rs.size() < 11 || Urls.AppStyle != 3) && app.getCanEnter() == 1) {// 判断是否保存为收藏夹
+		} else if ((mode == MODE_DEFAULT && rs.size() < 11 || Urls.AppStyle != ConfigConstant.AppStyle_shtvu) && app.getCanEnter() == 1) {// 判断是否保存为收藏夹
 			AppCollectUtil.save(app);
 		}
 		// 判断是否已经安装过该应用
@@ -331,7 +332,7 @@ public class AppOperationUtil {
 		app.getSort();
 		// 收藏
 		List<CacheApp> rs = AppCollectUtil.listCollect();
-		if (Urls.TargetType == 271) {
+		if (Urls.TargetType == ConfigConstant.ClientType_fvti) {
 			String jsonStr = app.getJson();
 			if (jsonStr != null) {
 				try {
@@ -367,7 +368,7 @@ public class AppOperationUtil {
 			createUserApp(app);
 			if (mode == MODE_NORMAL) {
 				// 保存用户-应用组件表信息
-				if (Urls.SetCommponet == 1) {
+				if (Urls.SetCommponet == ConfigConstant.SetCommponet_Need) {
 					createCurrentUserCom(app.getOrginAppId());
 				}
 				installListener.onInstallSuccess();
@@ -563,7 +564,7 @@ public class AppOperationUtil {
 				}
 				_app.setState(1);
 
-				if (Urls.TargetType == 401) {
+				if (Urls.TargetType == ConfigConstant.ClientType_dhu) {
 					long minSort = queryMinSort();
 					app.setSort((int) minSort - 1);
 					_app.setSort((int) minSort - 1);
@@ -782,7 +783,7 @@ public class AppOperationUtil {
 								app.setMainUrl("com.minonix.iportal.app.publisharticle.ArticleSiteSelectActivity");
 							}
 							else if (app.getMainUrl().equals("iportal://app?id=2")) {
-								if (Urls.NanWaiTeacher == 0) {
+								if (Urls.NanWaiTeacher == ConfigConstant.NanWaiTeacher_Not) {
 									app.setMainUrl("com.minonix.iportal.app.contact.ContactActivity");
 								} 								
 							}
@@ -1676,7 +1677,7 @@ public class AppOperationUtil {
 			// 访问统计
 			saveVisitStatistic(app, activity);
 			try {
-				if (Urls.NanWaiTeacher == 0) {
+				if (Urls.NanWaiTeacher == ConfigConstant.NanWaiTeacher_Not) {
 					if (app.getId() == 2 || app.getMainUrl().equals("com.minonix.iportal.app.contact.ContactActivity")) {
 						ContactUtilNew.initContactFomeNet(activity, false);
 						Class<?> c = Class.forName(app.getMainUrl());
@@ -1725,7 +1726,7 @@ public class AppOperationUtil {
 						Intent intent = new Intent(activity, GroupMsgActivity.class);
 						activity.startActivity(intent);
 					} else if (app.getMainUrl().equals("iportal://app?id=8")) {
-						if (Urls.TargetType == 241) {
+						if (Urls.TargetType == ConfigConstant.ClientType_shtvu) {
 							Intent intent = new Intent(activity, ShtvuEditUserDetailActivity.class);
 							activity.startActivity(intent);
 						} else {

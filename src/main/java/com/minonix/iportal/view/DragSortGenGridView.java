@@ -3,6 +3,7 @@ package com.minonix.iportal.view;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Rect;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.util.SparseArray;
@@ -26,7 +27,7 @@ import com.minonix.iportal.SeuMobileAppliaction;
  * reordering may interrupt a regular item click listener.
  * </p>
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class DragSortGenGridView extends GridView {
 
     /**
@@ -87,7 +88,7 @@ public class DragSortGenGridView extends GridView {
 
     private Animation fadeOutAnimation;
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public DragSortGenGridView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         setOnDragListener(dragListener);
@@ -282,7 +283,7 @@ public class DragSortGenGridView extends GridView {
     }
 
     private View.OnDragListener dragListener = new View.OnDragListener() {
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         @Override
         public boolean onDrag(View v, DragEvent event) {
             final int action = event.getAction();
