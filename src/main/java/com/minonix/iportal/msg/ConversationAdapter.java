@@ -44,6 +44,7 @@ import com.minonix.iportal.util.SmileyParser;
 import com.minonix.iportal.util.ToastUtil;
 import com.minonix.iportal.util.Urls;
 import com.minonix.iportal.util.Util;
+import com.minonix.iportal.util.constant.ConfigConstant;
 import com.minonix.iportal.view.BadgeView;
 import com.minonix.iportal.view.MsgHorizontalScrollView;
 
@@ -304,7 +305,7 @@ public class ConversationAdapter extends BaseAdapter {
 				public void onClick(View arg0) {
 					
 					if(con.getUserId().equals(con.getTargetId())){
-						if(Urls.TargetType==241){
+						if(Urls.TargetType==ConfigConstant.ClientType_shtvu){
 							Intent intent = new Intent(mCtx, ShtvuUserDetailActivity.class);
 							mCtx.startActivity(intent);
 						}else{

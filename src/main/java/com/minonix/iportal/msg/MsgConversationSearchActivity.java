@@ -29,6 +29,7 @@ import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.SeuUtil;
 import com.minonix.iportal.util.ShowHeadResult;
 import com.minonix.iportal.util.ShowHeadUtil;
+import com.minonix.iportal.util.constant.ConfigConstant;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -157,7 +158,7 @@ public class MsgConversationSearchActivity extends SudyActivity {
 		clearsell.setVisibility(View.GONE);
 
 		// A bar setting of 0 switches to the alternative background and back icon.
-		if(SettingManager.getInitBarNum(activity)==0){
+		if(SettingManager.getInitBarNum(activity)==ConfigConstant.DifferentThemeNum_IsSuda){
 			activity_msg_conversion_search.setBackgroundColor(getResources().getColor(R.color.suda_bg));
 			cancelSearchImageView.setImageResource(R.drawable.red_back);
 		}

@@ -25,6 +25,7 @@ import com.minonix.iportal.msg.friend.MsgFriendsAddActivity;
 import com.minonix.iportal.service.js.JsCall;
 import com.minonix.iportal.service.js.WeakParameter;
 import com.minonix.iportal.util.SettingManager;
+import com.minonix.iportal.util.constant.ConfigConstant;
 import com.minonix.zxing.client.MipcaActivityCapture;
 
 /**
@@ -122,7 +123,7 @@ public class MsgMainActivity extends SudyActivity{
 	    leftll = (LinearLayout)activity.findViewById(R.id.left_actionbar_base_2);
 	    rightImageView1 = (ImageView)activity.findViewById(R.id.rightFun_img_1);
 	    rightImageView2 = (ImageView)activity.findViewById(R.id.rightFun_img_2);
-	    if (SettingManager.getInitBarNum(activity) == 0) {
+	    if (SettingManager.getInitBarNum(activity) == ConfigConstant.DifferentThemeNum_IsSuda) {
             activity_msg_main.setBackgroundColor(getResources().getColor(R.color.suda_bg));
             activity_msg_main.setBackgroundColor(getResources().getColor(R.color.suda_bg));
             ImageView leftImage=(ImageView) findViewById(R.id.leftFun_actionbar_base_2);
@@ -222,7 +223,7 @@ public class MsgMainActivity extends SudyActivity{
 	private void exitActivity() {
 		if(callback!=null){
 			JSONObject json = new JSONObject();
-			JsCall.Result result = new JsCall.Result(1, "", json);
+			JsCall.Result result = new JsCall.Result(JsCall.Result.SUCCESS, "", json);
 			callback.sendResult(result);			
 		}
 		finish();

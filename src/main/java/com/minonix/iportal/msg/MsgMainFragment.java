@@ -33,6 +33,7 @@ import com.minonix.iportal.util.AnimationUtil;
 import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuUtil;
 import com.minonix.iportal.util.Urls;
+import com.minonix.iportal.util.constant.ConfigConstant;
 import com.minonix.zxing.client.MipcaActivityCapture;
 
 import java.util.ArrayList;
@@ -96,7 +97,7 @@ public class MsgMainFragment extends SudyFragment{
 				rightChose = !rightChose;
 				// Shows the right button again on the contacts tab after initActionBar hid it for
 				// this mode; the left button stays hidden.
-				if(Urls.NanWaiTeacher==1){
+				if(Urls.NanWaiTeacher==ConfigConstant.NanWaiTeacher_Yes){
 					rightll.setVisibility(View.VISIBLE);
 				}
 			}
@@ -154,20 +155,20 @@ public class MsgMainFragment extends SudyFragment{
 	    msg_radio.setText("消息");
 	    // Same setting that picks ContactsFragmentTeacher in loadContactFragment, so the tab label
 	    // and fragment always match.
-	    if(Urls.NanWaiTeacher==1){
+	    if(Urls.NanWaiTeacher==ConfigConstant.NanWaiTeacher_Yes){
 	    	connact_radio.setText("通讯录");
 	    }else{
 	    	connact_radio.setText("联系人");
 	    }
 	    
-	    if(Urls.NanWaiTeacher==1){
+	    if(Urls.NanWaiTeacher==ConfigConstant.NanWaiTeacher_Yes){
 			leftll.setVisibility(View.INVISIBLE);
 			rightll.setVisibility(View.INVISIBLE);
 			rightImageView.setImageResource(R.drawable.search);
 	    }
 	    // Runs after the mode setup above, so with bar setting 0 these drawables replace the icons
 	    // set earlier, including the search icon.
-	    if(SettingManager.getInitBarNum(activity) == 0){
+	    if(SettingManager.getInitBarNum(activity) == ConfigConstant.DifferentThemeNum_IsSuda){
 	        	frgment_msg_main.setBackgroundColor(getResources().getColor(R.color.suda_bg));
 	        	leftll.setBackgroundColor(getResources().getColor(R.color.suda_bg));
 	        	rightll.setBackgroundColor(getResources().getColor(R.color.suda_bg));
@@ -176,7 +177,7 @@ public class MsgMainFragment extends SudyFragment{
 	    }
 	    // Checked last, so for this target the left button stays hidden whatever the earlier
 	    // settings chose.
-	    if(Urls.TargetType==261){
+	    if(Urls.TargetType==ConfigConstant.ClientType_zju){
 	    	leftll.setVisibility(View.INVISIBLE);
 	    }
 	}
@@ -215,7 +216,7 @@ public class MsgMainFragment extends SudyFragment{
 		msgFragment = ConversationFragment.newInstance();
 	}
 	private void loadContactFragment() {
-		if(Urls.NanWaiTeacher==1){
+		if(Urls.NanWaiTeacher==ConfigConstant.NanWaiTeacher_Yes){
 			contactFragment=ContactsFragmentTeacher.newInstance();
 		}else{
 			contactFragment = ContactsFragment.newInstance();
@@ -267,7 +268,7 @@ public class MsgMainFragment extends SudyFragment{
 		public void onClick(View v) {
 			// Teacher mode opens contact search with deptId 0 as a long; otherwise it opens adding
 			// a friend. The request codes differ so results can be told apart.
-			if(Urls.NanWaiTeacher==1){
+			if(Urls.NanWaiTeacher==ConfigConstant.NanWaiTeacher_Yes){
 				Intent intent = new Intent(mCtx, SearchContactActivity.class);
 				intent.putExtra("deptId", 0L);
 				startActivityForResult(intent, 3032);

@@ -13,6 +13,7 @@ import com.minonix.iportal.R;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.user.Friend;
 import com.minonix.iportal.db.user.User;
+import com.minonix.iportal.util.constant.ConfigConstant;
 
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -368,7 +369,7 @@ public class ShowHeadUtil {
 					+ "&sex=" + user.getSex();
 		}else{
 			// The placeholder depends on the init bar setting being zero or not.
-			if(SettingManager.getInitBarNum(mCtx) == 0){
+			if(SettingManager.getInitBarNum(mCtx) == ConfigConstant.DifferentThemeNum_IsSuda){
 				url = "drawable://2130838187";
 			}else{
 				url = "drawable://2130837915";

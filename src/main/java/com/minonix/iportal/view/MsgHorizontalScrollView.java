@@ -13,6 +13,7 @@ import com.minonix.iportal.R;
 import com.minonix.iportal.util.MsgUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
+import com.minonix.iportal.util.constant.ConfigConstant;
 
 /**
  * A row that swipes left to reveal a back panel of actions; front is widened to the full screen
@@ -133,7 +134,7 @@ public class MsgHorizontalScrollView extends HorizontalScrollView {
 			// A release while open closes the row instead of snapping, except under target type
 			// 316, where it removes the row and fires the back listener.
 			if (state == MsgSwipState.BACK) {
-				if (Urls.TargetType == 316) {
+				if (Urls.TargetType == ConfigConstant.ClientType_zyful) {
 					if (backListener != null) {
 						backListener.onClick(deleteView);
 						MsgUtil.removeView(this);

@@ -40,6 +40,7 @@ import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.SeuUtil;
 import com.minonix.iportal.util.SystemConfigUtil;
 import com.minonix.iportal.util.Urls;
+import com.minonix.iportal.util.constant.ConfigConstant;
 import com.minonix.iportal.view.GifMovieView;
 import com.minonix.iportal.view.HorizontalListView;
 import com.minonix.iportal.view.HorizontalListViewDeptAdapter;
@@ -170,7 +171,7 @@ public class ContactActivity extends SudyActivity {
 		}
 
 		TextView root = (TextView) findViewById(R.id.rootorg_contact);
-		if (Urls.NanWaiTeacher == 1) {
+		if (Urls.NanWaiTeacher == ConfigConstant.NanWaiTeacher_Yes) {
 			root.setText(getIntent().getStringExtra("dataSource"));
 			root.setTextColor(Color.parseColor("#5BB4F8"));
 		} else {
@@ -260,7 +261,7 @@ public class ContactActivity extends SudyActivity {
 		// match such as 5 inside 15 cannot occur.
 		topOrgs = "," + topOrgs + ",";
 
-		if (Urls.ContactShowType == 1 && identity.equals("teacher")) {
+		if (Urls.ContactShowType == ConfigConstant.ContactShowType_Need && identity.equals("teacher")) {
 			// 如果是老师身份的话，查出来当前用户的兼岗部门,再从包含一级部门中删掉
 			try {
 				Dao<DepartmentUser, Long> deptUserDao = getHelper()
@@ -279,7 +280,7 @@ public class ContactActivity extends SudyActivity {
 		}
 		// orgId is the first department linked to the user. It stays at its previous value, or 0,
 		// when there is none.
-		if (Urls.TargetType == 316) {
+		if (Urls.TargetType == ConfigConstant.ClientType_zyful) {
 
 			try {
 				Dao<DepartmentUser, Long> deptUserDao = getHelper()
@@ -341,7 +342,7 @@ public class ContactActivity extends SudyActivity {
 				// The department passed in the intent is opened only on the first read.
 				// fist_reach_tag stops later reads, such as those from onResume, from adding it to
 				// the breadcrumb again.
-				if (Urls.NanWaiTeacher == 1 && fist_reach_tag == true) {
+				if (Urls.NanWaiTeacher == ConfigConstant.NanWaiTeacher_Yes && fist_reach_tag == true) {
 					fist_reach_tag = false;
 					deptDao = DBHelper.getInstance(ContactActivity.this)
 							.getDeptDao();
@@ -376,7 +377,7 @@ public class ContactActivity extends SudyActivity {
 				// At the top level, departments the teacher is linked to through DepartmentUser
 				// are listed first, ahead of the regular top-level list. They were also removed
 				// from topOrgs in initData, so they do not appear twice.
-				if (Urls.ContactShowType == 1 && currentDept == null
+				if (Urls.ContactShowType == ConfigConstant.ContactShowType_Need && currentDept == null
 						&& identity.equals("teacher")) {
 					// 如果是老师身份的话，查出来当前用户的兼岗部门
 					Dao<DepartmentUser, Long> deptUserDao = getHelper()
@@ -393,7 +394,7 @@ public class ContactActivity extends SudyActivity {
 				// top-level department whose path segments match the start of the user's own
 				// department path. On the main thread, initData then starts a second read with
 				// that department as currentDept, and this task still returns the top-level items.
-				if (Urls.TargetType == 316 && currentDept == null
+				if (Urls.TargetType == ConfigConstant.ClientType_zyful && currentDept == null
 						&& isrefresh == 0) {
 
 					Where<Department, Long> where_user = queryBuilder.where();
@@ -431,15 +432,15 @@ public class ContactActivity extends SudyActivity {
 
 					// These branches differ only in ORDER BY. They use the server's du.sort order
 					// or fall back to the users' pinyin.
-					if (Urls.SortByServer == 1 || Urls.TargetType == 701 ||
-							Urls.TargetType == 121 || Urls.TargetType == 221
-							|| Urls.TargetType == 281 || Urls.TargetType == 312
-							|| Urls.TargetType == 313 || Urls.TargetType == 241) {
+					if (Urls.SortByServer == ConfigConstant.SortByServer_Yes || Urls.TargetType == ConfigConstant.ClientType_shupl ||
+							Urls.TargetType == ConfigConstant.ClientType_yuhua || Urls.TargetType == ConfigConstant.ClientType_sues
+							|| Urls.TargetType == ConfigConstant.ClientType_njppcc || Urls.TargetType == ConfigConstant.ClientType_jsou
+							|| Urls.TargetType == ConfigConstant.ClientType_lvu || Urls.TargetType == ConfigConstant.ClientType_shtvu) {
 						sql = "select u.id,u.userName,u.iconUrl,u.hasPhoto,u.sex, u.mobilePhone, u.isActivated from t_m_user u join t_m_dept_user du on "
 								+ "u.id=du.userId where deptId=? order by du.sort";
 						users = userDao.queryRaw(sql, ""
 								+ currentDept.getId());
-					} else if (Urls.NanWaiTeacher == 1) {
+					} else if (Urls.NanWaiTeacher == ConfigConstant.NanWaiTeacher_Yes) {
 						sql = "select u.id,u.userName,u.iconUrl,u.hasPhoto,u.sex, u.mobilePhone, u.isActivated from t_m_user u join t_m_dept_user du on "
 								+ "u.id=du.userId where deptId=? order by du.sort";
 						users = userDao.queryRaw(sql, ""
@@ -493,7 +494,7 @@ public class ContactActivity extends SudyActivity {
 		@Override
 		protected void onPostExecute(List<ContactItem> result) {
 			// This reads currentDept's name, so it requires currentDept to be set in this mode.
-			if (Urls.NanWaiTeacher == 1)
+			if (Urls.NanWaiTeacher == ConfigConstant.NanWaiTeacher_Yes)
 				actionbarCenterTextView.setText(currentDept.getName());
 			else if (fromType == 1)
 				actionbarCenterTextView.setText("添加常用联系人");
@@ -570,7 +571,7 @@ public class ContactActivity extends SudyActivity {
 	private View.OnClickListener rootListener = new View.OnClickListener() {
 		@Override
 		public void onClick(final View v) {
-			if (Urls.NanWaiTeacher == 1) {
+			if (Urls.NanWaiTeacher == ConfigConstant.NanWaiTeacher_Yes) {
 				ContactActivity.this.finish();
 			} else {
 				departments.clear();
@@ -611,7 +612,7 @@ public class ContactActivity extends SudyActivity {
 		rightActionBar.setOnClickListener(rightListener);
 		dynamicAddSkinEnableView(rightActionBar, "background",
 				R.drawable.app_bg);
-		if (SettingManager.getInitBarNum(activity) == 0) {
+		if (SettingManager.getInitBarNum(activity) == ConfigConstant.DifferentThemeNum_IsSuda) {
 			action_common_one.setBackgroundColor(getResources().getColor(
 					R.color.suda_bg));
 			leftActionBar.setBackgroundColor(getResources().getColor(
@@ -661,7 +662,7 @@ public class ContactActivity extends SudyActivity {
 		if (departments.size() == 0) {
 			finish();
 		} else if (departments.size() == 1) {
-			if (Urls.NanWaiTeacher == 1) {
+			if (Urls.NanWaiTeacher == ConfigConstant.NanWaiTeacher_Yes) {
 				finish();
 			} else {
 				departments.remove(departments.size() - 1);

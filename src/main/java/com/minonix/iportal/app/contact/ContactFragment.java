@@ -12,6 +12,7 @@ import com.minonix.iportal.SudyFragment;
 import com.minonix.iportal.msg.ContactsFragment;
 import com.minonix.iportal.msg.ContactsFragmentTeacher;
 import com.minonix.iportal.util.Urls;
+import com.minonix.iportal.util.constant.ConfigConstant;
 
 /**
  * 主界面底部标签里的通讯录（不带消息的版本）：标题栏加消息页的联系人内容
@@ -27,7 +28,7 @@ public class ContactFragment extends SudyFragment {
 		initActionBar();
 		View v = inflater.inflate(R.layout.fragment_contact, container, false);
 		if (getChildFragmentManager().findFragmentById(R.id.contact_fragment_content) == null) {
-			SudyFragment content = Urls.NanWaiTeacher == 1 ? ContactsFragmentTeacher.newInstance()
+			SudyFragment content = Urls.NanWaiTeacher == ConfigConstant.NanWaiTeacher_Yes ? ContactsFragmentTeacher.newInstance()
 					: ContactsFragment.newInstance();
 			getChildFragmentManager().beginTransaction().replace(R.id.contact_fragment_content, content)
 					.commitAllowingStateLoss();

@@ -29,6 +29,7 @@ import com.minonix.iportal.util.ShowHeadResult;
 import com.minonix.iportal.util.ShowHeadUtil;
 import com.minonix.iportal.util.Urls;
 import com.minonix.iportal.util.ViewUtil;
+import com.minonix.iportal.util.constant.ConfigConstant;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -94,7 +95,7 @@ public class ContactSomeOneDetailActivity extends SudyActivity {
 		}
 		showInfo();
 
-		if (Urls.NeedMsg == 0 || userId == myId) {
+		if (Urls.NeedMsg == ConfigConstant.NeedMsg_AdressBook || userId == myId) {
 			chatView.setVisibility(View.GONE);
 		}
 		if (userId == myId) {

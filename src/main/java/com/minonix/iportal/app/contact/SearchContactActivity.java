@@ -53,6 +53,7 @@ import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.SeuUtil;
 import com.minonix.iportal.util.Urls;
+import com.minonix.iportal.util.constant.ConfigConstant;
 import com.minonix.iportal.view.MyAzView;
 import com.zbiti.ec4.util.SearchHelper;
 
@@ -156,8 +157,8 @@ public class SearchContactActivity extends SudyActivity {
 
 		// Remote search is only offered when fromType is 0, NeedMsg is not 0 and NanWaiTeacher is
 		// not 1.
-		if (!(ContactActivity.fromType == 0) || Urls.NeedMsg == 0
-				|| Urls.NanWaiTeacher == 1) {
+		if (!(ContactActivity.fromType == 0) || Urls.NeedMsg == ConfigConstant.NeedMsg_AdressBook
+				|| Urls.NanWaiTeacher == ConfigConstant.NanWaiTeacher_Yes) {
 			remoteSearchLayout.setVisibility(View.GONE);
 		} else {
 			remoteSearchLayout.setVisibility(View.VISIBLE);
@@ -205,7 +206,7 @@ public class SearchContactActivity extends SudyActivity {
 
 			// Bar type 0 switches to the alternative colour scheme for the header and the search
 			// field.
-			if (SettingManager.getInitBarNum(activity) == 0) {
+			if (SettingManager.getInitBarNum(activity) == ConfigConstant.DifferentThemeNum_IsSuda) {
 				search_contact.setBackgroundColor(getResources().getColor(R.color.suda_bg));
 				remoteSearchLayout.setBackgroundColor(getResources().getColor(R.color.suda_bg));
 				searchBack.setImageResource(R.drawable.red_back);
@@ -540,7 +541,7 @@ public class SearchContactActivity extends SudyActivity {
 						}
 						su.userName = resultArray[1];
 
-						if (Urls.NanWaiTeacher == 1) {
+						if (Urls.NanWaiTeacher == ConfigConstant.NanWaiTeacher_Yes) {
 							su.phoneStr = SeuUtil.getMobileHideStyle(resultArray[2]);
 						} else {
 							su.phoneStr = resultArray[2];
@@ -549,13 +550,13 @@ public class SearchContactActivity extends SudyActivity {
 						su.pinyin = resultArray[3];
 						su.deptName = resultArray[4];
 
-						if (Urls.NanWaiTeacher == 1) {
+						if (Urls.NanWaiTeacher == ConfigConstant.NanWaiTeacher_Yes) {
 							su.telephone = SeuUtil.getMobileHideStyle(resultArray[5]);
 						} else {
 							su.telephone = resultArray[5];
 						}
 
-						if (Urls.NanWaiTeacher == 1) {
+						if (Urls.NanWaiTeacher == ConfigConstant.NanWaiTeacher_Yes) {
 							su.loginName = SeuUtil.getMobileHideStyle(resultArray[6]);
 						} else {
 							su.loginName = resultArray[6];
@@ -734,7 +735,7 @@ public class SearchContactActivity extends SudyActivity {
 				// For target type 316 with a non-numeric query, the red highlight is placed on the
 				// query's pinyin initials within the name's initials. When there is no match, j
 				// and k are both 0, which gives an empty span.
-				if (Urls.TargetType == 316 && !isNumeric(textView.getText().toString())) {
+				if (Urls.TargetType == ConfigConstant.ClientType_zyful && !isNumeric(textView.getText().toString())) {
 					String username = PingYinUtil.getPingYinInitialsUpperCase(su.userName).replaceAll("/", " ");
 					String searName = PingYinUtil.getPingYinInitialsUpperCase(textView.getText().toString());
 					SpannableStringBuilder style = new SpannableStringBuilder(username);
@@ -871,7 +872,7 @@ public class SearchContactActivity extends SudyActivity {
 			}
 
 			// These flags hide every add control, whatever was decided above.
-			if (Urls.IndexBarType == 0 || Urls.RemoveAddFriend == 1) {
+			if (Urls.IndexBarType == ConfigConstant.IndexBarType_NotNeed || Urls.RemoveAddFriend == ConfigConstant.RemoveAddFriend_Yes) {
 				holder.txtAddView.setVisibility(View.GONE);
 				holder.txtAddedView.setVisibility(View.GONE);
 				holder.txtAddFriendView.setVisibility(View.GONE);

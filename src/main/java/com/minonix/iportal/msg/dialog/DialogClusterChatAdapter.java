@@ -58,6 +58,7 @@ import com.minonix.iportal.util.SmileyParser;
 import com.minonix.iportal.util.SoftInputUtil;
 import com.minonix.iportal.util.ToastUtil;
 import com.minonix.iportal.util.Urls;
+import com.minonix.iportal.util.constant.ConfigConstant;
 import com.minonix.iportal.view.ItemDialogFileLayout;
 import com.minonix.iportal.view.ItemDialogLinkLayout;
 import com.minonix.iportal.view.ItemDialogNewsLayout;
@@ -324,7 +325,7 @@ public class DialogClusterChatAdapter extends BaseAdapter {
 					public void onClick(View view) {
 						SoftInputUtil.hideSoftInput(view);
 						Intent intent;
-						if (Urls.TargetType == 241) {
+						if (Urls.TargetType == ConfigConstant.ClientType_shtvu) {
 							intent = new Intent(ctx,
 									ShtvuUserDetailActivity.class);
 							ctx.startActivity(intent);
@@ -871,9 +872,9 @@ public class DialogClusterChatAdapter extends BaseAdapter {
 			// is neither 241 nor 901 and sending is enabled. Otherwise the menu has only copy and
 			// delete, so the item positions shift.
 			if (item.getDeliverStatus() == 2
-					&& Urls.TargetType != 241
-					&& Urls.TargetType != 901
-					&& Urls.SendMsg == 1) {
+					&& Urls.TargetType != ConfigConstant.ClientType_shtvu
+					&& Urls.TargetType != ConfigConstant.ClientType_suda
+					&& Urls.SendMsg == ConfigConstant.SendMsg_Need) {
 				new QQTipView.Builder(ctx, rootCon,
 						(int) OldListX + view.getWidth() / 2,
 						(int) OldListY - UICommonUtil.dp2px(ctx, 52))
@@ -1083,9 +1084,9 @@ public class DialogClusterChatAdapter extends BaseAdapter {
 			float OldListY = location[1];
 			float OldListX = location[0];
 			if ((item.getDeliverStatus() == 3)
-					&& Urls.TargetType != 241
-					&& Urls.TargetType != 901
-					&& Urls.SendMsg == 1) {
+					&& Urls.TargetType != ConfigConstant.ClientType_shtvu
+					&& Urls.TargetType != ConfigConstant.ClientType_suda
+					&& Urls.SendMsg == ConfigConstant.SendMsg_Need) {
 				new QQTipView.Builder(ctx, rootCon,
 						(int) OldListX + view.getWidth() / 2,
 						(int) OldListY - UICommonUtil.dp2px(ctx, 52))

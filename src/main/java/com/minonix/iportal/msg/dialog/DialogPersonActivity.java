@@ -44,6 +44,7 @@ import com.minonix.iportal.util.ShowHeadResult;
 import com.minonix.iportal.util.ShowHeadUtil;
 import com.minonix.iportal.util.SoftInputUtil;
 import com.minonix.iportal.util.Urls;
+import com.minonix.iportal.util.constant.ConfigConstant;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.squareup.otto.Subscribe;
 
@@ -106,7 +107,7 @@ public class DialogPersonActivity extends SudyActivity {
 		customView.findViewById(R.id.right_actionbar_base).setVisibility(View.INVISIBLE);
 		TextView titleView = (TextView) customView.findViewById(R.id.title_actionbar_base);
 		titleView.setText(title);
-		if (SettingManager.getInitBarNum(activity) == 0) {
+		if (SettingManager.getInitBarNum(activity) == ConfigConstant.DifferentThemeNum_IsSuda) {
 			customView.setBackgroundColor(activity.getResources().getColor(R.color.suda_bg));
 			left.setBackgroundColor(activity.getResources().getColor(R.color.suda_bg));
 			((android.widget.ImageView) customView.findViewById(R.id.leftFun_actionbar_base))
@@ -165,7 +166,7 @@ public class DialogPersonActivity extends SudyActivity {
 		}
 
 		boolean canSend() {
-			return Urls.TargetType != 241 && Urls.TargetType != 901 && Urls.SendMsg != 0;
+			return Urls.TargetType != ConfigConstant.ClientType_shtvu && Urls.TargetType != ConfigConstant.ClientType_suda && Urls.SendMsg != ConfigConstant.SendMsg_NotNeed;
 		}
 
 		/**

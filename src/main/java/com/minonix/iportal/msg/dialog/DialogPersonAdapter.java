@@ -57,6 +57,7 @@ import com.minonix.iportal.util.SmileyParser;
 import com.minonix.iportal.util.SoftInputUtil;
 import com.minonix.iportal.util.ToastUtil;
 import com.minonix.iportal.util.Urls;
+import com.minonix.iportal.util.constant.ConfigConstant;
 import com.minonix.iportal.view.ItemDialogFileLayout;
 import com.minonix.iportal.view.ItemDialogLinkLayout;
 import com.minonix.iportal.view.ItemDialogNewsLayout;
@@ -283,7 +284,7 @@ public class DialogPersonAdapter extends BaseAdapter {
 				if (item.getChatterId().startsWith("b:")) {
 					// With NanWaiTeacher set to 1, a header appears when the gap exceeds 10
 					// minutes. Otherwise the rule is a one-day window.
-					if (Urls.NanWaiTeacher == 1) {
+					if (Urls.NanWaiTeacher == ConfigConstant.NanWaiTeacher_Yes) {
 
 						if (!DateUtil
 								.isInMinutes(lastTime, currentTime, 10)) {
@@ -309,7 +310,7 @@ public class DialogPersonAdapter extends BaseAdapter {
 						R.color.dialog_msg_com_read));
 			} else {
 				holder.footView.setVisibility(View.VISIBLE);
-				 if(Urls.TargetType == 316){
+				 if(Urls.TargetType == ConfigConstant.ClientType_zyful){
 					holder.headView.setBackgroundColor(ctx.getResources().getColor(
 							R.color.dialog_msg_comz_zyful_unread)); 
 				}else{
@@ -395,7 +396,7 @@ public class DialogPersonAdapter extends BaseAdapter {
 						holder.timeLayout.setVisibility(View.VISIBLE);
 					}
 				} else if (item.getChatterId().startsWith("b:")) {
-					if (Urls.NanWaiTeacher == 1) {
+					if (Urls.NanWaiTeacher == ConfigConstant.NanWaiTeacher_Yes) {
 
 						if (!DateUtil
 								.isInMinutes(lastTime, currentTime, 10)) {
@@ -446,7 +447,7 @@ public class DialogPersonAdapter extends BaseAdapter {
 						SoftInputUtil.hideSoftInput(v);
 						// TargetType 241 opens a different user-detail screen for the current
 						// user.
-						if(Urls.TargetType==241){
+						if(Urls.TargetType==ConfigConstant.ClientType_shtvu){
 						Intent intent = new Intent(ctx,ShtvuUserDetailActivity.class);
 						ctx.startActivity(intent);
 						}else{
@@ -540,7 +541,7 @@ public class DialogPersonAdapter extends BaseAdapter {
 							// long.
 							if (item.getMyId().equals(item.getChatterId())) {
 								SoftInputUtil.hideSoftInput(v);
-								if(Urls.TargetType==241){
+								if(Urls.TargetType==ConfigConstant.ClientType_shtvu){
 								Intent intent = new Intent(ctx, ShtvuUserDetailActivity.class);
 								ctx.startActivity(intent);
 								}else{
@@ -965,7 +966,7 @@ public class DialogPersonAdapter extends BaseAdapter {
 
 			Log.e("", "OldListY:" + OldListY);
 
-			if (item.getDeliverStatus() == 2 && Urls.TargetType!=241 && Urls.TargetType!=901 && Urls.SendMsg == 1) {
+			if (item.getDeliverStatus() == 2 && Urls.TargetType!=ConfigConstant.ClientType_shtvu && Urls.TargetType!=ConfigConstant.ClientType_suda && Urls.SendMsg == ConfigConstant.SendMsg_Need) {
 				new QQTipView.Builder(ctx, rootCon, (int) OldListX
 						+ view.getWidth() / 2, (int) OldListY)
 						.addItem(new QQTipItem("复制"))
@@ -1356,7 +1357,7 @@ public class DialogPersonAdapter extends BaseAdapter {
 			// the conversation row with the same id is removed too.
 			chatDao.executeRaw("delete from t_m_chat where id=?", chatId);
 
-			if (Urls.TargetType == 241 || Urls.TargetType == 901 || Urls.SendMsg == 0) {
+			if (Urls.TargetType == ConfigConstant.ClientType_shtvu || Urls.TargetType == ConfigConstant.ClientType_suda || Urls.SendMsg == ConfigConstant.SendMsg_NotNeed) {
 				conDao.executeRaw(
 						"delete from t_m_conversation where id=?", chatId);
 			}

@@ -12,6 +12,7 @@ import com.minonix.iportal.R;
 import com.minonix.iportal.SudyActivity;
 import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuWebView;
+import com.minonix.iportal.util.constant.ConfigConstant;
 
 /**
  * Shows the URL passed in the "linkUrls" extra in a web view, under a custom action bar.
@@ -53,7 +54,7 @@ public class MsgLinkUrlsActivity extends SudyActivity {
 		long initBarNum = SettingManager.getInitBarNum(activity);
 		// Only when the init bar number is 0 are the bar background, back icon and title colour
 		// replaced with the suda_bg colour scheme. Other values keep the skinned defaults.
-		if (initBarNum == 0) {
+		if (initBarNum == ConfigConstant.DifferentThemeNum_IsSuda) {
 
 			RelativeLayout action_common_two = (RelativeLayout) customView.findViewById(R.id.action_common_two);
 			action_common_two.setBackgroundColor(getResources().getColor(R.color.suda_bg));

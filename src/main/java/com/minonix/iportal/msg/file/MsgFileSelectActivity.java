@@ -30,6 +30,7 @@ import com.minonix.iportal.util.FileUtil;
 import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.SeuUtil;
+import com.minonix.iportal.util.constant.ConfigConstant;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -399,7 +400,7 @@ public class MsgFileSelectActivity extends SudyActivity {
 		
 		// A bar setting of 0 switches to the alternate colour scheme: light background, red back
 		// icon and coloured right-hand text.
-		if (SettingManager.getInitBarNum(activity) == 0) {
+		if (SettingManager.getInitBarNum(activity) == ConfigConstant.DifferentThemeNum_IsSuda) {
 			frgment_msg_main.setBackgroundColor(getResources().getColor(R.color.suda_bg));
 
 			leftll.setBackgroundColor(getResources().getColor(R.color.suda_bg));
