@@ -49,6 +49,7 @@ import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
+import com.minonix.iportal.util.constant.ConfigConstant;
 import com.minonix.iportal.view.GifMovieView;
 import com.minonix.iportal.view.SeuActionBarView;
 
@@ -220,7 +221,7 @@ public class NewsFragment extends SudyFragment {
         //左部文字与右部图标
 		TextView leftView =(TextView)view.findViewById(R.id.left_actionbar_text_base);
 		GifMovieView gifMovieView = (GifMovieView) view.findViewById(R.id.right_actionbar_icon_base);
-		if(Urls.IndexBarType == 0){
+		if(Urls.IndexBarType == ConfigConstant.IndexBarType_NotNeed){
 			if(MainActivity.isLogin){
 				leftView.setText("登出");
 				leftView.setOnClickListener(leftListener);
@@ -233,14 +234,14 @@ public class NewsFragment extends SudyFragment {
 		/**
 		 * 快速搜索功能
 		 */
-		if(Urls.TargetType == 49 || Urls.TargetType == 261 || Urls.NewsSearch == 1){
+		if(Urls.TargetType == ConfigConstant.ClientType_Inner49 || Urls.TargetType == ConfigConstant.ClientType_zju || Urls.NewsSearch == ConfigConstant.NewsSearch_Need){
 			LinearLayout rightActionBar =(LinearLayout)view.findViewById(R.id.right_actionbar_base);
 			rightActionBar.setOnClickListener(rightLisrener);
 			dynamicAddSkinView(rightActionBar, "background", R.drawable.app_bg);
 			gifMovieView.setVisibility(View.VISIBLE);
 			gifMovieView.setImageDrawable(this.getResources().getDrawable(R.drawable.search));	
 		}
-		if(SettingManager.getInitBarNum(activity) == 0){
+		if(SettingManager.getInitBarNum(activity) == ConfigConstant.DifferentThemeNum_IsSuda){
 			action_common_two.setBackgroundColor(getResources().getColor(R.color.suda_bg));
 			leftActionBar.setBackgroundColor(getResources().getColor(R.color.suda_bg));
 			centerText.setTextColor(getResources().getColor(R.color.actionbar_bg_normal));
@@ -279,7 +280,7 @@ public class NewsFragment extends SudyFragment {
         // For this target type a cancellable progress dialog is used. Cancelling it aborts the
         // column request through getNewsHandler. Other targets show an inline loading animation
         // instead.
-        if (Urls.TargetType == 901) {
+        if (Urls.TargetType == ConfigConstant.ClientType_suda) {
             progressDialog = CommonProgressDialog.createCommonProgressDialog(activity,
                     progressDialog, "正在加载...", getNewsHandler);
             progressDialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
@@ -380,7 +381,7 @@ public class NewsFragment extends SudyFragment {
     private void initData() throws Exception {
         // From API 16 on, each task is given its own pool so it does not queue behind other
         // AsyncTasks on the shared serial executor.
-        if (Build.VERSION.SDK_INT >= 16){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             new MyReadTask().executeOnExecutor(Executors.newCachedThreadPool());
         }else{
             new MyReadTask().execute();
@@ -515,7 +516,7 @@ public class NewsFragment extends SudyFragment {
                         // On a failed request, fall back to reading the database again.
                         // needQueryOnNet is already false here, so that read renders whatever
                         // columns are stored instead of retrying the network.
-                        if (Build.VERSION.SDK_INT >= 16){
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                             new MyReadTask().executeOnExecutor(Executors.newCachedThreadPool());
                         }else{
                             new MyReadTask().execute();
@@ -602,7 +603,7 @@ public class NewsFragment extends SudyFragment {
                             } catch (JSONException | NumberFormatException e) {
                                 SeuLogUtil.error(e);
                                 // as on a failed request, the stored columns are shown
-                                if (Build.VERSION.SDK_INT >= 16){
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                                     new MyReadTask().executeOnExecutor(Executors.newCachedThreadPool());
                                 }else{
                                     new MyReadTask().execute();
@@ -863,7 +864,7 @@ public class NewsFragment extends SudyFragment {
             // Re-reading after the write makes the database the single source for rssColumns. The
             // column list shown on screen always comes from what was just stored, never straight
             // from the JSON.
-            if (Build.VERSION.SDK_INT >= 16){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                 new MyReadTask().executeOnExecutor(Executors.newCachedThreadPool());
             }else{
                 new MyReadTask().execute();
@@ -911,7 +912,7 @@ public class NewsFragment extends SudyFragment {
 
         @Override
         protected void onPostExecute(String result) {
-            if (Build.VERSION.SDK_INT >= 16){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                 new MyReadTask().executeOnExecutor(Executors.newCachedThreadPool());
             }else{
                 new MyReadTask().execute();

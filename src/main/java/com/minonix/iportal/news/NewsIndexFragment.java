@@ -36,6 +36,7 @@ import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.SeuUtil;
 import com.minonix.iportal.util.SeuWebView;
 import com.minonix.iportal.util.Urls;
+import com.minonix.iportal.util.constant.ConfigConstant;
 import com.minonix.iportal.view.GifMovieView;
 import com.minonix.iportal.view.NewsListView;
 import com.minonix.iportal.view.xlistview.XListView;
@@ -165,7 +166,7 @@ public class NewsIndexFragment extends SudyFragment implements XListView.IXListV
 
 		// TargetType 901 shows a cancellable progress dialog. Cancelling it aborts the in-flight
 		// article request through the shared static handle.
-		if (Urls.TargetType == 901) {
+		if (Urls.TargetType == ConfigConstant.ClientType_suda) {
 			progressDialog = CommonProgressDialog.createCommonProgressDialog(activity, progressDialog, "正在加载...", getIndexNewHandler);
 
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -368,7 +369,7 @@ public class NewsIndexFragment extends SudyFragment implements XListView.IXListV
 							cancleDialogProgress();
 							new MyInsertArticleDBTask().execute(articles);
 						} else {
-							if (Urls.TargetType == 901) {
+							if (Urls.TargetType == ConfigConstant.ClientType_suda) {
 								emptyView.setMovieResource(R.drawable.no_data);
 								cancleDialogProgress();
 							} else {
@@ -542,7 +543,7 @@ public class NewsIndexFragment extends SudyFragment implements XListView.IXListV
 				getArticleDataFromNet();
 			} else {
 				if (articles.size() == 0) {
-					if (Urls.TargetType == 901) {
+					if (Urls.TargetType == ConfigConstant.ClientType_suda) {
 						emptyView.setMovieResource(R.drawable.no_data);
 						cancleDialogProgress();
 					} else {
