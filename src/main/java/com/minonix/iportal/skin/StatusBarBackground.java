@@ -23,7 +23,7 @@ public class StatusBarBackground {
 		this.color = color;
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public void setStatusBarbackColor() {
 		Window window = activity.getWindow();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -9,6 +9,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.minonix.iportal.R;
 import com.minonix.iportal.SudyActivity;
 import com.minonix.iportal.ui.common.UICommonUtil;
+import com.minonix.iportal.util.constant.ConfigConstant;
 
 /**
  * Sizes of views that follow the screen, and the common title bar (actionbar_common_two).
@@ -80,7 +81,7 @@ public class ViewUtil {
 		left.setOnClickListener(backListener);
 		activity.dynamicAddSkinEnableView(left, "background", R.drawable.app_bg);
 		view.findViewById(R.id.right_actionbar_base).setVisibility(View.INVISIBLE);
-		if (SettingManager.getInitBarNum(activity) == 0) {
+		if (SettingManager.getInitBarNum(activity) == ConfigConstant.DifferentThemeNum_IsSuda) {
 			actionCommon.setBackgroundColor(activity.getResources().getColor(R.color.suda_bg));
 			left.setBackgroundColor(activity.getResources().getColor(R.color.suda_bg));
 			((ImageView) view.findViewById(R.id.leftFun_actionbar_base)).setImageResource(R.drawable.red_back);

@@ -11,6 +11,7 @@ import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
+import com.minonix.iportal.util.constant.ConfigConstant;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -38,9 +39,9 @@ public class TransactionCount {
     	PreferenceCache preferenceCache = PreferenceCache.getInstance(context);
     	// The expiry depends on the build target: 0 ms means the count is never served from cache,
     	// 10000 ms caches for 10 s, and otherwise it caches for 5 minutes.
-    	if(Urls.TargetType == 281){
+    	if(Urls.TargetType == ConfigConstant.ClientType_njppcc){
     		preferenceCache.saveUserCache(KEY_PREFER + app.getId(), count+"", 0);
-    	}else if(Urls.TargetType == 319){
+    	}else if(Urls.TargetType == ConfigConstant.ClientType_byau){
     		preferenceCache.saveUserCache(KEY_PREFER + app.getId(), count+"", 10000);
     	} else {
     		preferenceCache.saveUserCache(KEY_PREFER + app.getId(), count+"", 5*60*1000);
