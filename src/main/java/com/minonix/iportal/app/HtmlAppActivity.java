@@ -29,7 +29,7 @@ import com.squareup.otto.Subscribe;
 public class HtmlAppActivity extends SudyActivity {
 
 	// 页面通过NavigationService.setTitle设置的标题
-	public static String setTitle;
+	public static String pageTitle;
 
 	protected SeuWebView webView;
 	private TextView titleView;
@@ -46,7 +46,7 @@ public class HtmlAppActivity extends SudyActivity {
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		super.onCreate(savedInstanceState);
-		setTitle = null;
+		pageTitle = null;
 		setContentView(R.layout.activity_html_app);
 		SeuUtil.hideActionBar(this);
 
@@ -201,8 +201,8 @@ public class HtmlAppActivity extends SudyActivity {
 		super.onResume();
 		BusProvider.getInstance().register(this);
 		// 页面在界面注册事件前设置的标题
-		if (firstResume && setTitle != null) {
-			titleView.setText(setTitle);
+		if (firstResume && pageTitle != null) {
+			titleView.setText(pageTitle);
 		}
 		firstResume = false;
 	}

@@ -16,7 +16,7 @@ public class NavigationCall implements JsCall {
         if ("setTitle".equals(action)) {
             
             String title = params.get("title");
-            HtmlAppActivity.setTitle = title;
+            HtmlAppActivity.pageTitle = title;
             Result result = new Result(Result.SUCCESS, "title获取成功", null);
             callback.sendResult(result);
             HtmlTitleEvent htmlTitleEvent = new HtmlTitleEvent(title);
